@@ -1,0 +1,6 @@
+package dz.geocontact.util;
+
+public interface OnDoneListener<T> {
+
+  public void onDone(T data);
+}
