@@ -104,7 +104,7 @@ public class RadialMenuActivity extends Activity {
 
 			public void menuActiviated() 
 			{
-				Intent mapIndent = new Intent(RadialMenuActivity.this, SurveyHistoryActivity.class);
+				Intent mapIndent = new Intent(RadialMenuActivity.this, dz.geocontact.newui.activity.SurveyListeActivity.class);
 				startActivityForResult(mapIndent, 0);
 			}
 		});
