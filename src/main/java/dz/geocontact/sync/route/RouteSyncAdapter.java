@@ -138,7 +138,7 @@ public class RouteSyncAdapter extends AbstractThreadedSyncAdapter {
                                             if (check) {
                                                 new Update(Route.class)
                                                         .set("timestamp = ?", route.getTimestamp())
-                                                        .where("id = ?", route.getId())
+                                                        .where("name = ?", route.name)
                                                         .execute(); // update
                                             } else {
                                                 route.save(); // save

@@ -1,0 +1,16 @@
+// A small replacement of the ActiveAndroid ORM, written for this project: the start of an UPDATE.
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+public final class Update {
+	private final Class<? extends Model> mType;
+
+	public Update(Class<? extends Model> table) {
+		mType = table;
+	}
+
+	public Set set(String set, Object... args) {
+		return new Set(mType, set, args);
+	}
+}
