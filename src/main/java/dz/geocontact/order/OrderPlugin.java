@@ -81,6 +81,7 @@ public class OrderPlugin extends OsmandPlugin {
             }
         });
         if(GeoContactUtil.isConnected()) {
+            screen.addPreference(grp);
         }
     }
 	
