@@ -46,11 +46,12 @@ public abstract class OsmandPlugin {
 	public void settingsActivityCreate(SettingsActivity activity, PreferenceScreen screen) {
 	}
 
-	/** Installs a plug-in (once per id) and calls its init. */
+	/** Installs a plug-in, in place of one with the same id, and calls its init. */
 	public static synchronized void installPlugin(OsmandPlugin plugin, OsmandApplication app) {
-		for (OsmandPlugin p : installedPlugins) {
+		for (OsmandPlugin p : new ArrayList<>(installedPlugins)) {
 			if (p.getId().equals(plugin.getId())) {
-				return;
+				installedPlugins.remove(p);
+				enabledPlugins.remove(p);
 			}
 		}
 		installedPlugins.add(plugin);
