@@ -33,4 +33,8 @@ public class EntityType extends Model {
 	public String getJson() {
 		return json;
 	}
+
+	public int getColor() {
+		return color;
+	}
 }
