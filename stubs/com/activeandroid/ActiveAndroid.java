@@ -2,57 +2,41 @@
 package com.activeandroid;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class ActiveAndroid {
-	static final String DATABASE_NAME = "geocontact.db";
-
-	/** The app's model classes: each gets its table from its @Table and @Column. */
-	private static final String[] MODELS = {
-			"dz.geocontact.calendar.database.Event",
-			"dz.geocontact.logistics.database.Client",
-			"dz.geocontact.logistics.database.DeliveryProduct",
-			"dz.geocontact.logistics.database.Entreprises",
-			"dz.geocontact.logistics.database.Loaded",
-			"dz.geocontact.logistics.database.OrderProduct",
-			"dz.geocontact.logistics.database.Payment",
-			"dz.geocontact.logistics.database.Product",
-			"dz.geocontact.logistics.database.ProductReturned",
-			"dz.geocontact.logistics.database.Tour",
-			"dz.geocontact.logistics.database.UserRoleMobile",
-			"dz.geocontact.logistics.database.Warehouse",
-			"dz.geocontact.pro.database.Entity",
-			"dz.geocontact.pro.database.EntityStatus",
-			"dz.geocontact.pro.database.EntityType",
-			"dz.geocontact.pro.database.FileModel",
-			"dz.geocontact.pro.database.GeoFence",
-			"dz.geocontact.pro.database.GPSStatus",
-			"dz.geocontact.pro.database.Questionnaire",
-			"dz.geocontact.pro.database.Route",
-			"dz.geocontact.pro.database.Survey",
-			"dz.geocontact.pro.database.User"};
-
-	/** Tables that the app's SQL names and that have no model class: they hold only _id. */
-	private static final String[] PLAIN_TABLES = {"Photo", "WarehouseEntity"};
-
 	private ActiveAndroid() {
 	}
 
+	/**
+	 * Opens the database named by the application's meta-data AA_DB_NAME; at its creation it gets a
+	 * table for each model class named in AA_MODELS (from its @Table and @Column) and runs the
+	 * app's SQL files assets/migrations/*.sql.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void initialize(Context context) {
+		Bundle metaData;
+		try {
+			metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA).metaData;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		List<TableInfo> tables = new ArrayList<TableInfo>();
-		for (String name : MODELS) {
+		for (String name : metaData.getString("AA_MODELS").split(",")) {
 			try {
-				tables.add(Cache.getTableInfo((Class<? extends Model>) Class.forName(name)));
+				tables.add(Cache.getTableInfo((Class<? extends Model>) Class.forName(name.trim())));
 			} catch (ClassNotFoundException e) {
 				Log.w("ActiveAndroid", "model class not in the build, no table: " + name);
 			}
 		}
-		Cache.initialize(context, DATABASE_NAME, tables, PLAIN_TABLES);
+		Cache.initialize(context, metaData.getString("AA_DB_NAME"), tables);
 	}
 
 	/** The authority of the URIs that saves and deletes notify (see ContentProvider.createUri). */

@@ -5,8 +5,11 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 public final class Cache {
 	private static Context sContext;
@@ -16,8 +19,7 @@ public final class Cache {
 	private Cache() {
 	}
 
-	static synchronized void initialize(Context context, String name, final Iterable<TableInfo> tables,
-			final String[] plainTables) {
+	static synchronized void initialize(Context context, String name, final Iterable<TableInfo> tables) {
 		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		if (sHelper != null && app == sContext)
 			return;
@@ -29,8 +31,21 @@ public final class Cache {
 			public void onCreate(SQLiteDatabase db) {
 				for (TableInfo table : tables)
 					db.execSQL(table.createSql());
-				for (String table : plainTables)
-					db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+				try {
+					String[] files = sContext.getAssets().list("migrations");
+					Arrays.sort(files);
+					for (String file : files) {
+						Scanner sql = new Scanner(sContext.getAssets().open("migrations/" + file), "UTF-8").useDelimiter(";");
+						while (sql.hasNext()) {
+							String statement = sql.next().trim();
+							if (!statement.isEmpty())
+								db.execSQL(statement);
+						}
+						sql.close();
+					}
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 
 			@Override
