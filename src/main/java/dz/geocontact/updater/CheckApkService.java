@@ -13,7 +13,11 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.media.RingtoneManager;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import dz.geocontact.R;
+import dz.geocontact.util.ConstantsUtil;
+import dz.geocontact.util.GeoContactUtil;
 
 public class CheckApkService extends IntentService {
   public static final String LAST_UPDATE_CHECK = "lastUpdateCheck";
@@ -49,6 +53,10 @@ public class CheckApkService extends IntentService {
   }
 
   private void checkApk(int versionCode) {
+    JSONObject apk = GeoContactUtil.BlockingJsonReq(ConstantsUtil.checkUpdate(), null);
+    if (apk != null && apk.optInt("versionCode") > versionCode) {
+      notifyUser();
+    }
   }
 
   private void notifyUser() {

@@ -19,7 +19,7 @@ import java.util.Set;
 public class CompleteDownloadReciever extends BroadcastReceiver {
   public static final String PREFERENCE_NAME = "geocontactUpdaterPreference";
   public static final String KEY_NAME_DOWNLOAD_ID = "downloadId";
-  public static final String DOWNLOAD_FOLDER_NAME = "geocontact";
+  public static final String DOWNLOAD_FOLDER_NAME = Environment.DIRECTORY_DOWNLOADS;
   public static final String DOWNLOAD_FILE_NAME = "geocontact.apk";
 
   @Override

@@ -14,7 +14,7 @@ import java.io.File;
 public class DownloadApkService extends IntentService {
   public static final String PREFERENCE_NAME = "geocontactUpdaterPreference";
   public static final String KEY_NAME_DOWNLOAD_ID = "downloadId";
-  public static final String DOWNLOAD_FOLDER_NAME = "geocontact";
+  public static final String DOWNLOAD_FOLDER_NAME = Environment.DIRECTORY_DOWNLOADS;
   public static final String DOWNLOAD_FILE_NAME = "geocontact.apk";
   private static final String TAG = DownloadApkService.class.getName();
   private DownloadManager downloadManager;
