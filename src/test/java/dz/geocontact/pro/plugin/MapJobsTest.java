@@ -44,6 +44,8 @@ import java.util.List;
 
 import dz.geocontact.R;
 import dz.geocontact.TestServer;
+import dz.geocontact.activities.EntityListActivity;
+import dz.geocontact.util.GeoContactUtil;
 import dz.geocontact.logistics.activities.MenuNewActivity;
 import dz.geocontact.logistics.database.Loaded;
 import dz.geocontact.pro.database.GeoFence;
@@ -67,8 +69,9 @@ public class MapJobsTest {
 	}
 
 	/**
-	 * Signs in, runs the type and entity syncs, saves a questionnaire of the entities' type and a
-	 * free one as their sync would, and opens the map on the first entity.
+	 * Signs in, runs the type, entity and fence syncs, saves questionnaires (one of the entities'
+	 * type, a free one and its child) and a tour as their syncs would, and opens the map from the
+	 * launcher's "Carte" tile, centred on the first entity.
 	 */
 	private MapActivity openMap(String user, String password) throws Exception {
 		server = TestServer.start();
@@ -80,8 +83,9 @@ public class MapJobsTest {
 			return null;
 		});
 		TestServer.until(() -> new Select().from(GeoFence.class).exists());
-		questionnaire(1L, "Visite magasin", 1L);
-		questionnaire(2L, "Releve des prix", null);
+		questionnaire(1L, "Visite magasin", 1L, "{}");
+		questionnaire(2L, "Releve des prix", null, "{\"3\": {}}");
+		questionnaire(3L, "Sous-questionnaire", null, "{}");
 		Loaded tour = new Loaded();
 		tour.setEntities("{\"e-0001\": {\"order\": 1, \"status\": 0}}");
 		tour.save();
@@ -98,12 +102,12 @@ public class MapJobsTest {
 		return map;
 	}
 
-	private static void questionnaire(Long questId, String name, Long typeId) {
+	private static void questionnaire(Long questId, String name, Long typeId, String children) {
 		Questionnaire q = new Questionnaire();
 		q.setQuestId(questId);
 		q.setName(name);
 		q.setTypeId(typeId);
-		q.setChildren("{}");
+		q.setChildren(children);
 		q.setJson("[]");
 		q.save();
 	}
@@ -174,11 +178,28 @@ public class MapJobsTest {
 		menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		items = menuItems(menu);
 		assertTrue(items.toString(), items.contains("Ajouter Magasin") && items.contains("Releve des prix"));
-		assertFalse(items.contains("Visite magasin"));
+		assertFalse(items.contains("Visite magasin") || items.contains("Sous-questionnaire"));
+		assertFalse(items.contains("Relocaliser le POI"));
 		menu.getListView().performItemClick(null, items.indexOf("Ajouter Magasin"), 0);
 		started = shadowOf(map).getNextStartedActivityForResult().intent;
 		assertEquals(EntityActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(1L, started.getSerializableExtra("TYPE"));
+	}
+
+	@Test
+	public void longPressOnGroundOffersRelocationOnceValidated() throws Exception {
+		MapActivity map = openMap("agent", "agent-pass");
+		GeoContactUtil.VALIDATED.set(true);
+		OsmandMapTileView view = map.getMapView();
+		touch(view, 5, 5, 1500);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		List<String> items = menuItems(menu);
+		menu.getListView().performItemClick(null, items.indexOf("Relocaliser le POI"), 0);
+		Intent started = shadowOf(map).getNextStartedActivityForResult().intent;
+		assertEquals(EntityListActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(EntityListActivity.ACTION_GEO, started.getIntExtra(EntityListActivity.ACTION, 0));
+		assertEquals(view.getLatitudeFromPixel(5), started.getDoubleExtra(EntityListActivity.LATITUDE, 0), 1e-9);
+		assertEquals(view.getLongitudeFromPixel(5), started.getDoubleExtra(EntityListActivity.LONGITUDE, 0), 1e-9);
 	}
 
 	/** Clicks the options-menu item with that title, as the host's layer menu does. */
@@ -201,9 +222,13 @@ public class MapJobsTest {
 		ListView stops = (ListView) map.accessibleContent.get(0);
 		assertEquals("Superette El Amel", ((TextView) stops.getAdapter().getView(0, null, stops).findViewById(R.id.event_entity)).getText().toString());
 
-		clickLayerItem(map, "Points GeoContact");
-		assertFalse(layerClasses(map).contains(ProLayer.class));
-		clickLayerItem(map, "Points GeoContact");
-		assertTrue(layerClasses(map).contains(ProLayer.class));
+		String[] items = { "Points GeoContact", "Zones", "Questionnaires" };
+		Class<?>[] layers = { ProLayer.class, FenceLayer.class, GQGLayer.class };
+		for (int i = 0; i < items.length; i++) {
+			clickLayerItem(map, items[i]);
+			assertFalse(items[i], layerClasses(map).contains(layers[i]));
+			clickLayerItem(map, items[i]);
+			assertTrue(items[i], layerClasses(map).contains(layers[i]));
+		}
 	}
 }
