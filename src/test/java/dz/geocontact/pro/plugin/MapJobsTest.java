@@ -52,6 +52,7 @@ import dz.geocontact.pro.database.GeoFence;
 import dz.geocontact.sync.fence.FenceSyncAdapter;
 import dz.geocontact.logistics.TourLayer;
 import dz.geocontact.newui.entity.EntityActivity;
+import dz.geocontact.newui.survey.SurveyActivity;
 import dz.geocontact.pro.database.Entity;
 import dz.geocontact.pro.database.Questionnaire;
 import dz.geocontact.sync.entity.EntitySyncAdapter;
@@ -173,6 +174,7 @@ public class MapJobsTest {
 		Intent started = shadowOf(map).getNextStartedActivityForResult().intent;
 		assertEquals(EntityActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("e-0001", started.getStringExtra("ENTITY_UUID"));
+		Robolectric.buildActivity(EntityActivity.class, started).setup();
 
 		touch(view, 5, 5, 1500);
 		menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -184,6 +186,31 @@ public class MapJobsTest {
 		started = shadowOf(map).getNextStartedActivityForResult().intent;
 		assertEquals(EntityActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(1L, started.getSerializableExtra("TYPE"));
+		Robolectric.buildActivity(EntityActivity.class, started).setup();
+	}
+
+	@Test
+	public void questionnaireItemsOpenSurveys() throws Exception {
+		MapActivity map = openMap("agent", "agent-pass");
+		OsmandMapTileView view = map.getMapView();
+		Entity e = entity("e-0001");
+		touch(view, view.getRotatedMapXForPoint(e.getLatitude(), e.getLongitude()), view.getRotatedMapYForPoint(e.getLatitude(), e.getLongitude()), 1500);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(null, menuItems(menu).indexOf("Visite magasin"), 0);
+		Intent started = shadowOf(map).getNextStartedActivity();
+		assertEquals(SurveyActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("Visite magasin", ((Questionnaire) started.getSerializableExtra("QUESTIONNAIRE")).getName());
+		assertEquals("e-0001", ((Entity) started.getSerializableExtra("ENTITY")).getUuid());
+		Robolectric.buildActivity(SurveyActivity.class, started).setup();
+
+		touch(view, 5, 5, 1500);
+		menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(null, menuItems(menu).indexOf("Releve des prix"), 0);
+		started = shadowOf(map).getNextStartedActivity();
+		assertEquals("Releve des prix", ((Questionnaire) started.getSerializableExtra("QUESTIONNAIRE")).getName());
+		assertEquals(1, started.getIntExtra("MODE", 0));
+		assertEquals(view.getLatitudeFromPixel(5), started.getDoubleExtra("LATITUDE", 0), 1e-9);
+		Robolectric.buildActivity(SurveyActivity.class, started).setup();
 	}
 
 	@Test
