@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.activeandroid.Cache;
 import com.activeandroid.query.Select;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -22,7 +23,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
 import dz.geocontact.logistics.database.Tour;
+import dz.geocontact.sync.SyncPlugin;
 import dz.geocontact.sync.util.SyncUtil;
+import dz.geocontact.util.ConstantsUtil;
 import dz.geocontact.util.GeoContactUtil;
 import dz.geocontact.volley.toolbox.GsonRequest;
 import dz.geocontact.volley.toolbox.RequestFuture;
@@ -36,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,6 +69,19 @@ public class TourSyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
 	    ContentProviderClient provider, SyncResult syncResult) {
+	try {
+	    SQLiteDatabase db = Cache.openDatabase();
+	    JSONObject reqObj = new JSONObject();
+	    reqObj.put("timestamp", SyncPlugin.TOUR_LAST_SYNC.get());
+	    reqObj.put("ids", new JSONArray(getIds(db)));
+	    SyncUtil res = BlockingGsonReq(ConstantsUtil.getTourChanges(), reqObj);
+	    delete(db, res.getToDelete());
+	    persistResult(db, res.getToGet());
+	    SyncPlugin.TOUR_LAST_SYNC.set(res.getTimestamp());
+	} catch (RemoteException | JSONException | InterruptedException | ExecutionException
+		| NullPointerException e) {
+	    e.printStackTrace();
+	}
     }
 
     // Inserts unknown tours and updates the ones already stored
