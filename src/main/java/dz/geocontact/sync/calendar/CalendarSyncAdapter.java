@@ -210,7 +210,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 	 */
 	public void sendEvents(Cursor cursor, final SQLiteDatabase db) {
 
-		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm",
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm",
 				Locale.getDefault());
 		if (cursor.moveToFirst()) {
 			do {
