@@ -256,6 +256,8 @@ public class Server {
 			r.addProperty("dateD", date(string(r, "start")));
 			r.addProperty("dateF", date(string(r, "end")));
 			r.add("uuid", r.get("entity_uuid"));
+		} else if (coll.equals("orderc")) {
+			r.add("promotional", r.has("promotional") ? r.get("promotional") : JsonNull.INSTANCE);
 		}
 		JsonObject old = find(coll, key, r.get(key));
 		if (old == null && r.has("uuid") && !r.get("uuid").isJsonNull()) {
@@ -271,6 +273,9 @@ public class Server {
 				max = Math.max(max, o.get(key).getAsLong());
 			}
 			r.addProperty(key, max + 1);
+		}
+		if (coll.equals("orderc") && !r.has("ref")) {
+			r.addProperty("ref", "ORD-" + r.get(key).getAsString());
 		}
 		list.add(r);
 		stamps.put(r, tick());
