@@ -2,6 +2,7 @@ package dz.geocontact.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -10,8 +11,14 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.activeandroid.Cache;
 import com.google.gson.JsonArray;
@@ -33,8 +40,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 
+import dz.geocontact.R;
 import dz.geocontact.TestServer;
+import dz.geocontact.logistics.activities.MenuNewActivity;
 import dz.geocontact.sync.calendar.CalendarSyncAdapter;
 import dz.geocontact.sync.entity.EntitySyncAdapter;
 import dz.geocontact.sync.entityStatus.EntityStatusSyncAdapter;
@@ -72,6 +84,18 @@ public class SyncAdaptersTest {
 	public void serviceHandsTheAdapterToTheSystem() throws Exception {
 		QuestSyncService service = Robolectric.buildService(QuestSyncService.class).create().get();
 		assertTrue(service.onBind(new Intent("android.content.SyncAdapter")).getInterfaceDescriptor().contains("ISyncAdapter"));
+		// every sync service names an adapter XML whose authority has a provider
+		PackageManager pm = service.getPackageManager();
+		List<ResolveInfo> services = pm.queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(service.getPackageName()), PackageManager.GET_META_DATA);
+		assertEquals(18, services.size());
+		for (ResolveInfo info : services) {
+			XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(pm, "android.content.SyncAdapter");
+			while (xml.next() != XmlResourceParser.START_TAG) {
+			}
+			String authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+			assertEquals("gpcdz.geocontact.pro", xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"));
+			assertTrue(authority, pm.resolveContentProvider(authority, 0) != null);
+		}
 	}
 
 	@Test
@@ -121,7 +145,11 @@ public class SyncAdaptersTest {
 	}
 
 	@Test
-	public void failedEntityUploadSetsTheSyncError() throws Exception {
+	public void failedUploadAndOldestSyncTimeShowOnTheMenu() throws Exception {
+		long oldest = 1767225600000L;
+		SyncPlugin.ENTITY_LAST_SYNC.set(oldest + 7200000);
+		SyncPlugin.TYPE_LAST_SYNC.set(oldest);
+		SyncPlugin.QUEST_LAST_SYNC.set(oldest + 3600000);
 		ContentValues local = new ContentValues();
 		local.put("uuid", "e-new");
 		local.put("typeId", 1);
@@ -132,6 +160,12 @@ public class SyncAdaptersTest {
 		sync(new EntitySyncAdapter(RuntimeEnvironment.getApplication(), true), SyncPlugin.ENTITY_AUTHORITY, upload());
 		assertTrue(SyncPlugin.ENTITY_SYNC_ERROR.get());
 		assertEquals(1, count("SELECT COUNT(*) FROM Entity WHERE synch = 0"));
+		MenuNewActivity menu = Robolectric.buildActivity(MenuNewActivity.class).setup().get();
+		ListView drawer = menu.findViewById(R.id.list_drawer);
+		View line = drawer.getAdapter().getView(5, null, drawer);
+		assertEquals("Dernière synchronisation le\n" + new SimpleDateFormat("dd/MM/yyyy à kk:mm", menu.getResources().getConfiguration().locale).format(new Date(oldest)),
+				((TextView) line.findViewById(R.id.textID)).getText().toString());
+		assertEquals(R.drawable.ic_report_problem, shadowOf(line.findViewById(R.id.imgID).getBackground()).getCreatedFromResId());
 		server = TestServer.start();
 	}
 
