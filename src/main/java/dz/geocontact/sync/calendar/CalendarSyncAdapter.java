@@ -234,8 +234,9 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 								.getString(cursor
 										.getColumnIndex("entityUUID"))
 								: "");
-				obj.put("userId", cursor.getString(cursor
-						.getColumnIndex("userId")));
+				if (cursor.getString(cursor.getColumnIndex("userId")) != null)
+					obj.put("userId", cursor.getString(cursor
+							.getColumnIndex("userId")));
 
 				Response.Listener<String> listener = new Response.Listener<String>() {
 					@Override
