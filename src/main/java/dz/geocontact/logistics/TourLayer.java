@@ -439,8 +439,8 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 					public void onClick(View v) {
 						
 						// The client is the first whose entities text contains the stop's UUID.
-						// The second "ENTITY" put replaces the first, so the intent carries the
-						// entity id. extra is a field and keeps keys from earlier stops.
+						// The intent carries the Entity and its id. extra is a field and keeps
+						// keys from earlier stops.
 						if(position == 0){
 							Client c = new Select()
 							.from(Client.class)
@@ -448,7 +448,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 						    .executeSingle(); 
 							extra.putSerializable("CLIENT",c);
 							extra.putSerializable("ENTITY",currentProgress.entity);
-							extra.putSerializable("ENTITY", currentProgress.entity.getEntityId());
+							extra.putSerializable("ID_ENTITY", currentProgress.entity.getEntityId());
 							Intent i = new Intent(activity, DeliveryMenuActivity.class);
 							i.putExtras(extra);
 							activity.startActivity(i);

@@ -51,10 +51,10 @@ public class DeliveryMenuActivity extends Activity {
     int width,height;
     /**
      * Extras are read by these string values. The entity id passed to the database query is stored
-     * under "ENTITY", and the card identifier is stored under "ID_ENTITY".
+     * under "ID_ENTITY", and the Entity, whose text is the card identifier, under "ENTITY".
      */
-    public final static String ENTITY = "ID_ENTITY" ;
-    public final static String ID_ENTITY = "ENTITY" ;
+    public final static String ENTITY = "ENTITY" ;
+    public final static String ID_ENTITY = "ID_ENTITY" ;
     public final static String CLIENT = "CLIENT" ;
     /****************************************** NFC ***********************************************************/
 
