@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -136,6 +138,33 @@ public class DeliveryRoundTest {
 		}
 	}
 
+	/** The tour is on the map for the delivery roles only. */
+	@Test
+	public void tourOnlyForDeliveryRoles() throws Exception {
+		saveRound("[]");
+		AccountManager accounts = AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication());
+		Account account = accounts.getAccountsByType("gpcdz.geocontact.pro")[0];
+		accounts.setUserData(account, "ROLES", "[\"ROLE_USER\"]");
+		assertTrue(Robolectric.setupActivity(MapActivity.class).accessibleContent.isEmpty());
+		accounts.setUserData(account, "ROLES", "[\"ROLE_USER\",\"ROLE_AUTO_DELIVERY\"]");
+		assertEquals(1, Robolectric.setupActivity(MapActivity.class).accessibleContent.size());
+	}
+
+	/** A limited client who owes money is sent to the payment before any sale. */
+	@Test
+	public void limitedClientInDebtPaysFirst() throws Exception {
+		saveRound("[]");
+		Client client = new Select().from(Client.class).executeSingle();
+		client.setIsLimited(true);
+		client.setCreditBalance(30.0);
+		client.save();
+		SaleDeliveryActivity sale = Robolectric.buildActivity(SaleDeliveryActivity.class, visitIntent()).setup().get();
+		Intent next = shadowOf(sale).getNextStartedActivity();
+		assertEquals(PaymentWithoutPrinterActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(30.0, ((Client) next.getSerializableExtra("CLIENT")).getCreditBalance(), 1e-6);
+		assertTrue(sale.isFinishing());
+	}
+
 	/** A type whose first field is a required NFC field: a wrong tag is refused, the client's tag accepted. */
 	@Test
 	public void nfcTagOfTheClientIsRequired() throws Exception {
@@ -232,8 +261,8 @@ public class DeliveryRoundTest {
 		}
 		Robolectric.buildIntentService(PrintCommandeLivraisonService.class, print).create().handleIntent();
 		List<String> ticket = PrinterManager.getPrintedPages().get(PrinterManager.getPrintedPages().size() - 1);
-		System.out.println("DBG " + ticket);
-		assertTrue(ticket.toString(), ticket.toString().contains("Yaourt nature"));
+		assertTrue(ticket.toString(), ticket.toString().contains("Yaourt nature  3.00  40.00")
+				&& ticket.toString().contains("Montant a payé :  142.80"));
 	}
 
 	/** Presses the dialog's positive button; the dialog hands the click on through the main looper. */
@@ -270,16 +299,23 @@ public class DeliveryRoundTest {
 		LatLon target = map.getMyApplication().getRoutingHelper().getFinalLocation();
 		assertEquals(LAT, target.getLatitude(), 1e-9);
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(LAT + 0.0001);
-		fix.setLongitude(LON);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		map.getMapView().draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+		fixAt(map, LAT + 0.0002); // 22 m away
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		fixAt(map, LAT + 0.0001); // 11 m away
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
 		return dialog;
+	}
+
+	/** A GPS fix at that latitude on the stop's meridian; the map redraws its layers as the fix comes in. */
+	private static void fixAt(MapActivity map, double latitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(LON);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		map.getMapView().draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 	}
 
 	private static android.view.View tile(ListView list, int position) {
