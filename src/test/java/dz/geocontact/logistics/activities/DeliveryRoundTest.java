@@ -59,6 +59,7 @@ import dz.geocontact.logistics.utils.PrintCommandeLivraisonService;
 import dz.geocontact.logistics.database.Warehouse;
 import dz.geocontact.newui.survey.SurveyActivity;
 import dz.geocontact.pro.database.Entity;
+import dz.geocontact.pro.database.Questionnaire;
 import net.norlalix.data.LatLon;
 import net.norlalix.plus.activities.MapActivity;
 import server.Server;
@@ -110,10 +111,17 @@ public class DeliveryRoundTest {
 		assertEquals(3, items.getAdapter().getCount());
 		assertEquals(-1, new JSONObject(new Select().from(Loaded.class).<Loaded>executeSingle().getEntities())
 				.getJSONObject("e-0001").getInt("status"));
-		// "Magasin fermé" opens its questionnaire when there is one, else the stop just ends
+		Questionnaire closed = new Questionnaire();
+		closed.setQuestId(5L);
+		closed.setName("Magasin fermé");
+		closed.setJson("[]");
+		closed.save();
 		tile(items, 1).performClick();
 		assertFalse(dialog.isShowing());
-		assertEquals(null, shadowOf(map).getNextStartedActivity());
+		Intent survey = shadowOf(map).getNextStartedActivity();
+		assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
+		assertEquals(1, survey.getIntExtra("MODE", 0));
+		assertEquals(Long.valueOf(5), ((Questionnaire) survey.getSerializableExtra("QUESTIONNAIRE")).getQuestId());
 	}
 
 	/** The dialog's action opens the visit menu for the stop's client; its tiles pass the client on. */
