@@ -27,11 +27,13 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.activeandroid.Cache;
 import com.activeandroid.query.Select;
 import com.etsy.android.grid.StaggeredGridView;
 
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import dz.geocontact.R;
 import dz.geocontact.TestServer;
+import dz.geocontact.calendar.database.Event;
 import dz.geocontact.logistics.database.Client;
 import dz.geocontact.logistics.database.DeliveryProduct;
 import dz.geocontact.logistics.database.Loaded;
@@ -100,11 +103,26 @@ public class DeliveryRoundTest {
 		assertEquals(MapActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A tapped stop is in progress with a route to it; a fix within 20 m ends it and opens the visit dialog. */
+	/**
+	 * The side list holds the tour's stops, then today's appointments; a tapped stop is in progress with
+	 * a route to it; a fix within 20 m ends it and opens the visit dialog.
+	 */
 	@Test
 	public void stopTappedAndReachedOpensVisitDialog() throws Exception {
 		saveRound("[]");
+		Entity other = new Entity();
+		other.setUuid("e-0002");
+		other.setToShow("Alimentation Nour");
+		other.save();
+		Event visit = new Event();
+		visit.setEntityUuid("e-0002");
+		visit.setBegin(new Date());
+		visit.setEnd(new Date());
+		visit.save();
 		MapActivity map = Robolectric.setupActivity(MapActivity.class);
+		ListView stops = (ListView) map.accessibleContent.get(0);
+		assertEquals(2, stops.getCount());
+		assertEquals("Alimentation Nour", ((TextView) stops.getAdapter().getView(1, null, stops).findViewById(R.id.event_entity)).getText());
 		Dialog dialog = reachFirstStop(map);
 
 		ListView items = dialog.findViewById(R.id.grid_view);
@@ -281,6 +299,21 @@ public class DeliveryRoundTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** An optional NFC field: the menu asks whether to read the card, and "Non" leaves it usable. */
+	@Test
+	public void optionalNfcTagIsAskedFor() throws Exception {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+		saveRound("[{\"id\":31,\"type\":\"NFC\",\"ordre\":1,\"name\":\"Carte\",\"required\":false}]");
+		DeliveryMenuActivity menu = Robolectric.buildActivity(DeliveryMenuActivity.class, visitIntent()).setup().get();
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		question.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(question.isShowing());
+		assertEquals(question, ShadowDialog.getLatestDialog());
+		assertFalse(menu.isFinishing());
+	}
+
 	private Intent visitIntent() {
 		Entity entity = new Select().from(Entity.class).where("uuid = ?", "e-0001").executeSingle();
 		Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DeliveryMenuActivity.class);
@@ -300,7 +333,6 @@ public class DeliveryRoundTest {
 	/** Taps the first stop, checks it is in progress with a route, then brings a fix 11 m from it. */
 	private Dialog reachFirstStop(MapActivity map) throws Exception {
 		ListView stops = (ListView) map.accessibleContent.get(0);
-		assertEquals(1, stops.getCount());
 		stops.performItemClick(null, 0, 0);
 		assertEquals(1, new JSONObject(new Select().from(Loaded.class).<Loaded>executeSingle().getEntities())
 				.getJSONObject("e-0001").getInt("status"));
