@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.device.PrinterManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -168,7 +170,7 @@ public class DeliveryRoundTest {
 	@Test
 	public void tourOnlyForDeliveryRoles() throws Exception {
 		saveRound("[]");
-		AccountManager accounts = AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication());
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		Account account = accounts.getAccountsByType("gpcdz.geocontact.pro")[0];
 		accounts.setUserData(account, "ROLES", "[\"ROLE_USER\"]");
 		assertTrue(Robolectric.setupActivity(MapActivity.class).accessibleContent.isEmpty());
@@ -195,7 +197,7 @@ public class DeliveryRoundTest {
 	@Test
 	public void nfcTagOfTheClientIsRequired() throws Exception {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		saveRound("[{\"id\":31,\"type\":\"NFC\",\"ordre\":1,\"name\":\"Carte\",\"required\":true}]");
 		ActivityController<DeliveryMenuActivity> controller = Robolectric.buildActivity(DeliveryMenuActivity.class, visitIntent()).setup();
 		Dialog waiting = ShadowDialog.getLatestDialog();
@@ -303,7 +305,7 @@ public class DeliveryRoundTest {
 	@Test
 	public void optionalNfcTagIsAskedFor() throws Exception {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		saveRound("[{\"id\":31,\"type\":\"NFC\",\"ordre\":1,\"name\":\"Carte\",\"required\":false}]");
 		DeliveryMenuActivity menu = Robolectric.buildActivity(DeliveryMenuActivity.class, visitIntent()).setup().get();
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -316,7 +318,7 @@ public class DeliveryRoundTest {
 
 	private Intent visitIntent() {
 		Entity entity = new Select().from(Entity.class).where("uuid = ?", "e-0001").executeSingle();
-		Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DeliveryMenuActivity.class);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), DeliveryMenuActivity.class);
 		i.putExtra("CLIENT", new Select().from(Client.class).<Client>executeSingle());
 		i.putExtra("ENTITY", entity);
 		i.putExtra("ID_ENTITY", entity.getEntityId());
