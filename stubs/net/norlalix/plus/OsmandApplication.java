@@ -4,6 +4,7 @@ package net.norlalix.plus;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Environment;
 import android.view.accessibility.AccessibilityManager;
 
 import net.norlalix.plus.routing.RoutingHelper;
@@ -47,10 +48,11 @@ public class OsmandApplication extends Application {
 		return internalAPI;
 	}
 
-	/** A folder (or file) under the host's data folder. */
+	/** A folder (or file) under the host's data folder, <external storage>/geocontact, where the app's downloads go. */
 	public File getAppPath(String path) {
-		File root = getExternalFilesDir(null);
-		return new File(root != null ? root : getFilesDir(), path);
+		File root = new File(Environment.getExternalStorageDirectory(), "geocontact");
+		root.mkdirs();
+		return new File(root, path);
 	}
 
 	/** The host has one theme, the one of the manifest. */
