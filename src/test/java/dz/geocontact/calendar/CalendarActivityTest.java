@@ -53,6 +53,7 @@ public class CalendarActivityTest {
 		meeting.setTitle("Visite du matin");
 		meeting.setBegin(new Date(firstPageDay().getTime() + 30 * 60000));
 		meeting.setSynch(true);
+		meeting.setEntityUuid("shop-1");
 		meeting.save();
 		Event nextDay = new Event();
 		nextDay.setTitle("Le lendemain");
@@ -66,7 +67,15 @@ public class CalendarActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView day = (ListView) ((CalendarActivity.MyAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.list_widget);
 		assertEquals(1, day.getAdapter().getCount());
-		assertEquals("Visite du matin", ((TextView) day.getAdapter().getView(0, null, day).findViewById(R.id.event_label)).getText().toString());
+		View row = day.getAdapter().getView(0, null, day);
+		assertEquals("Visite du matin", ((TextView) row.findViewById(R.id.event_label)).getText().toString());
+		assertEquals("Superette Amine", ((TextView) row.findViewById(R.id.event_entity)).getText().toString());
+		day.performItemClick(row, 0, 0);
+		ViewGroup actions = (ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("Voir sur la carte", ((TextView) actions.getChildAt(0)).getText().toString());
+		assertEquals("Voir POI", ((TextView) actions.getChildAt(1)).getText().toString());
+		actions.getChildAt(1).performClick();
+		assertEquals("shop-1", shadowOf(activity).getNextStartedActivity().getStringExtra("ENTITY_UUID"));
 
 		findMenuItem(activity.getWindow().getDecorView()).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
