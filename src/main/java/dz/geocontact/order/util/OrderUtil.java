@@ -38,7 +38,7 @@ public class OrderUtil {
 		}
 		// On Cree la requette
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(ConstantsUtil.getProductCatalog()));
-		request.setDestinationInExternalPublicDir(DOWNLOAD_FOLDER_NAME, DOWNLOAD_FILE_NAME);
+		request.setDestinationUri(Uri.fromFile(destinationFile));
 		request.setTitle("GeoContact");
 		request.setDescription("Téléchargement du catalogue produit");
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
