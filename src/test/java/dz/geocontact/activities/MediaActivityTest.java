@@ -104,6 +104,17 @@ public class MediaActivityTest {
 		assertEquals(1, list.getAdapter().getCount());
 	}
 
+	@Test
+	public void aServerNameOutsideTheMediaFolderIsNotDownloaded() throws Exception {
+		server = TestServer.start();
+		MediaActivity activity = Robolectric.buildActivity(MediaActivity.class).setup().get();
+		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(-1, activity.downloadMedia(activity, "../geocontact.apk", 1L));
+		assertEquals(-1, activity.downloadMedia(activity, "../mediaX/a.txt", 1L));
+		assertEquals(0, shadowOf(manager).getRequestCount());
+		assertTrue(activity.downloadMedia(activity, "tarifs.txt", 1L) >= 0);
+	}
+
 	private static View findMenuItem(View view) {
 		if (view instanceof ActionMenuItemView) {
 			return view;
