@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.device.PrinterManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -16,12 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import dz.geocontact.R;
 import dz.geocontact.logistics.database.Client;
 import dz.geocontact.logistics.database.Product;
+import dz.geocontact.logistics.utils.PrintHistoSevice;
 import dz.geocontact.newui.activity.ClientListActivity;
 import dz.geocontact.pro.database.Entity;
 
@@ -60,6 +67,16 @@ public class ClientDetailsTabsActivityTest {
 		return c;
 	}
 
+	/** The client with one payment, one order and one delivery in its histories, as the server sends them. */
+	private static Client superette() {
+		return client(1, "Superette El Amel", "[\"e-0001\"]",
+				"[{\"dateCreated\":1765962000000,\"value\":500}]",
+				"[{\"uuid\":\"o-0001\",\"ref\":\"ORD-1\",\"dateCreated\":1765962000000,\"total\":476,"
+						+ "\"products\":[{\"productID\":1,\"price\":40,\"quantity\":10,\"quantityLeft\":4}]}]",
+				"[{\"uuid\":\"d-0001\",\"dateCreated\":1765962000000,\"total\":238,\"orderRef\":\"ORD-1\",\"orderTotal\":476,"
+						+ "\"products\":[{\"productID\":1,\"price\":40,\"quantity\":6}]}]");
+	}
+
 	@Test
 	public void aClientFoundByItsRefShowsItsDetailsAndHistories() {
 		Product p = new Product();
@@ -71,12 +88,7 @@ public class ClientDetailsTabsActivityTest {
 		shop.setToShow("Superette El Amel (POI)");
 		shop.save();
 		client(2, "Alimentation Nour", "[]", "[]", "[]", "[]");
-		client(1, "Superette El Amel", "[\"e-0001\"]",
-				"[{\"dateCreated\":1765962000000,\"value\":500}]",
-				"[{\"uuid\":\"o-0001\",\"ref\":\"ORD-1\",\"dateCreated\":1765962000000,\"total\":476,"
-						+ "\"products\":[{\"productID\":1,\"price\":40,\"quantity\":10,\"quantityLeft\":4}]}]",
-				"[{\"uuid\":\"d-0001\",\"dateCreated\":1765962000000,\"total\":238,\"orderRef\":\"ORD-1\",\"orderTotal\":476,"
-						+ "\"products\":[{\"productID\":1,\"price\":40,\"quantity\":6}]}]");
+		superette();
 
 		ClientListActivity list = Robolectric.buildActivity(ClientListActivity.class).setup().visible().get();
 		RecyclerView cards = (RecyclerView) list.findViewById(R.id.recycler_view);
@@ -102,5 +114,26 @@ public class ClientDetailsTabsActivityTest {
 		pager.setCurrentItem(3);
 		List<String> deliveries = expanded(page(tabs, DeliveryHistoryActivity.class));
 		assertTrue(deliveries.toString(), deliveries.containsAll(List.of("d-0001", "ORD-1", "238.00", "476.00", "Yaourt nature", "6.0")));
+	}
+
+	@Test
+	public void onThePrinterTerminalTheDetailsTabPrintsTheHistories() {
+		ShadowBuild.setManufacturer("unknown");
+		ShadowBuild.setModel("SQ27");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ClientDetailsTabsActivity.class).putExtra("CLIENT", superette());
+		ClientDetailsTabsActivity tabs = Robolectric.buildActivity(ClientDetailsTabsActivity.class, open).setup().visible().get();
+
+		page(tabs, ClientDetailsPrinterFragment.class).findViewById(R.id.buttonIMP).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent print;
+		do { // the application's own services were started first
+			print = shadowOf(tabs).getNextStartedService();
+		} while (!PrintHistoSevice.class.getName().equals(print.getComponent().getClassName()));
+		Robolectric.buildIntentService(PrintHistoSevice.class, print).create().handleIntent();
+		String page = PrinterManager.getPrintedPages().get(PrinterManager.getPrintedPages().size() - 1).toString();
+		for (String line : new String[] { "Client : Superette El Amel", "Crédit totale : -1,200.00", " 500.00", " 476.00", " 238.00" }) {
+			assertTrue(page, page.contains(line));
+		}
 	}
 }
