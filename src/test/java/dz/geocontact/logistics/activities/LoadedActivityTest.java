@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -59,5 +60,28 @@ public class LoadedActivityTest {
 		assertEquals("list de chargement est Vide", ShadowToast.getTextOfLatestToast());
 		assertFalse(again.isFinishing());
 		assertEquals(2, new Select().from(Warehouse.class).execute().size());
+	}
+
+	@Test
+	public void withoutALoadOrWhenTheValidationFailsNoStockIsMade() throws Exception {
+		server = TestServer.start();
+		TestServer.signIn(server, "driver", "driver-pass");
+		server.stop();
+		LoadedActivity empty = Robolectric.buildActivity(LoadedActivity.class).setup().get();
+		empty.findViewById(R.id.btnValidate).performClick();
+		assertEquals("list de chargement est Vide", ShadowToast.getTextOfLatestToast());
+		assertTrue(new Select().from(Loaded.class).execute().isEmpty());
+
+		server = TestServer.start();
+		TestServer.signIn(server, "driver", "driver-pass");
+		LoadedActivity screen = Robolectric.buildActivity(LoadedActivity.class).setup().get();
+		ListView lots = (ListView) screen.findViewById(R.id.listView);
+		TestServer.until(() -> lots.getAdapter() != null);
+		server.stop();
+		screen.findViewById(R.id.btnValidate).performClick();
+		TestServer.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(screen.isFinishing());
+		assertTrue(new Select().from(Warehouse.class).execute().isEmpty());
 	}
 }

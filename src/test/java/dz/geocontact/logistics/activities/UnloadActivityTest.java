@@ -1,6 +1,8 @@
 package dz.geocontact.logistics.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -90,5 +93,29 @@ public class UnloadActivityTest {
 		assertEquals(2, lot.getLong("lotID"));
 		assertEquals(2, lot.getLong("productID"));
 		assertEquals(12.5, lot.getDouble("quantity"), 0);
+	}
+
+	@Test
+	public void nothingIsSentWithoutStockAndTheStockStaysWhenTheUnloadFails() throws Exception {
+		server = TestServer.start();
+		TestServer.signIn(server, "driver", "driver-pass");
+		UnloadActivity empty = Robolectric.buildActivity(UnloadActivity.class).setup().get();
+		Spinner none = (Spinner) empty.findViewById(R.id.warehouse_spinner);
+		TestServer.until(() -> none.getAdapter() != null);
+		empty.findViewById(R.id.btnValidate).performClick();
+		assertEquals("Le stock du camion est vide", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+
+		stock(1, 1, "L-YAO-1", 60);
+		UnloadActivity screen = Robolectric.buildActivity(UnloadActivity.class).setup().get();
+		Spinner warehouses = (Spinner) screen.findViewById(R.id.warehouse_spinner);
+		TestServer.until(() -> warehouses.getAdapter() != null);
+		server.stop();
+		screen.findViewById(R.id.btnValidate).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestServer.until(() -> ShadowToast.getTextOfLatestToast().startsWith("Veuillez"));
+		assertEquals("Veuillez vérifier votre connexion internet !", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, new Select().from(Warehouse.class).execute().size());
+		assertFalse(screen.isFinishing());
 	}
 }
