@@ -136,4 +136,17 @@ public class ClientDetailsTabsActivityTest {
 			assertTrue(page, page.contains(line));
 		}
 	}
+
+	@Test
+	public void clientDetailsShowTheClientWithItsLinkedEntity() {
+		Entity shop = new Entity();
+		shop.setUuid("e-0001");
+		shop.setTypeName("Magasin");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ClientDetailsActivity.class)
+				.putExtra("CLIENT", superette()).putExtra("ENTITY", shop);
+		ClientDetailsActivity details = Robolectric.buildActivity(ClientDetailsActivity.class, open).setup().visible().get();
+		List<String> shown = Screens.texts(details.findViewById(android.R.id.content));
+		assertTrue(shown.toString(), shown.containsAll(List.of("Magasin", "Superette El Amel", "Gros")));
+		assertTrue(shown.toString(), shown.contains("-1200.00") || shown.contains("-1200,00"));
+	}
 }
