@@ -174,7 +174,7 @@ public class DeliveryActivity extends AppCompatActivity {
         this.okDeliveryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String deliveryProductList = OrderEntriesDTO.deliveryEntriesToString(deliveryEntries);
+                String deliveryProductList = OrderEntriesDTO.deliveryEntriesToStringDelivery(deliveryEntries);
                 // A null string is reported with the empty-delivery message and nothing is saved.
                 if (deliveryProductList == null) {
                     CharSequence text = getResources().getString(R.string.product_deleverd_empty);

@@ -198,7 +198,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                String deliveryProductList = OrderEntriesDTO.deliveryEntriesToString(deliveryEntries);
+                String deliveryProductList = OrderEntriesDTO.deliveryEntriesToStringDelivery(deliveryEntries);
                 // A null string is treated as nothing delivered, and only a toast is shown.
                 if (deliveryProductList == null) {
                     CharSequence text = getResources().getString(R.string.product_deleverd_empty);

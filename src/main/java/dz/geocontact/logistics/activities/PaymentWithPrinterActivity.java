@@ -138,13 +138,14 @@ public class PaymentWithPrinterActivity extends AppCompatActivity {
 					payment.setNote(noteEdit.getText().toString());
 					payment.save();
 					// Re-reads the client so the subtraction starts from the stored balance: 5000
-					// minus a 1200 payment saves 3800. The field cl keeps the earlier balance.
+					// minus a 1200 payment saves 3800, which cl then holds for the ticket.
 					Client client = new Select()
 							.from(Client.class)
 							.where("clientID = ?", cl.getClientID())
 							.executeSingle();
 					client.setCreditBalance(client.getCreditBalance() - payment.getValue());
 					client.save();
+					cl = client;
 					// The payment and the new balance are already saved whichever dialog button is
 					// pressed.
 					impressionTicket();
@@ -169,8 +170,8 @@ public class PaymentWithPrinterActivity extends AppCompatActivity {
 		Intent intentService = new Intent(this, PrintPaimentService.class);
 		intentService.putExtra("valeur", ""+valuerAjouter);
 		intentService.putExtra("client", clientSp.getText().toString());
-		// cl still holds the balance read before the payment. With 5000 and a 1200 payment,
-		// "credit" is "-6200" and "credits" is "-5000".
+		// cl holds the balance after the payment. With 5000 and a 1200 payment, "credit" is
+		// "-5000" and "credits" is "-3800".
 		intentService.putExtra("credit", ""+((cl.getCreditBalance()+Double.parseDouble(valuerAjouter))*-1));
 		intentService.putExtra("credits", ""+(cl.getCreditBalance() * -1));
 		startService(intentService);

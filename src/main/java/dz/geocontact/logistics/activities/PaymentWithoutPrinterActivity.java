@@ -121,7 +121,7 @@ public class PaymentWithoutPrinterActivity extends AppCompatActivity {
                 if (cl == null) {
                     clientSp.setError(getApplicationContext().getString(R.string.field_req));
                 } else if (value.length() <= 0) {
-                    valueEdit.setError("2131099993");
+                    valueEdit.setError(getApplicationContext().getString(R.string.field_req));
                 } else {
                     Payment payment = new Payment();
                     // A random UUID identifies each payment.

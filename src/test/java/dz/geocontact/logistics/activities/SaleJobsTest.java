@@ -132,4 +132,21 @@ public class SaleJobsTest {
 		assertNull(new Select().from(DeliveryProduct.class).executeSingle());
 		assertEquals(10f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
 	}
+
+	@Test
+	public void saleOverCreditLimitAsksForPaymentFirst() {
+		Client c = fixtures();
+		c.setCreditLimit(150.0);
+		c.save();
+		SaleWithoutPrinterActivity a = fill(3, true);
+		a.findViewById(R.id.btnValidate).performClick();
+		idle();
+		AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
+		((android.widget.EditText) pay.findViewById(R.id.payment_value)).setText("60");
+		positive(pay);
+		assertNull(new Select().from(OrderProduct.class).executeSingle());
+		assertEquals(10f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
+		assertEquals(60.0, new Select().from(dz.geocontact.logistics.database.Payment.class).<dz.geocontact.logistics.database.Payment>executeSingle().getValue(), 0.001);
+		assertEquals(40.0, Client.<Client>load(Client.class, c.getId()).getCreditBalance(), 0.01);
+	}
 }

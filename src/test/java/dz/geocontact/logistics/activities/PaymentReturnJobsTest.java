@@ -1,0 +1,116 @@
+package dz.geocontact.logistics.activities;
+
+import static dz.geocontact.logistics.activities.SaleJobsTest.fixtures;
+import static dz.geocontact.logistics.activities.SaleJobsTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.device.PrinterManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import com.activeandroid.query.Select;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import dz.geocontact.R;
+import dz.geocontact.logistics.database.Client;
+import dz.geocontact.logistics.database.Payment;
+import dz.geocontact.logistics.database.ProductReturned;
+import dz.geocontact.logistics.utils.PrintPaimentService;
+
+/** Payments and returns recorded from their screens, and the payment ticket. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentReturnJobsTest {
+
+	@Before
+	public void clearPages() {
+		PrinterManager.getPrintedPages().clear();
+	}
+
+	static String page() {
+		List<List<String>> pages = PrinterManager.getPrintedPages();
+		return String.join("\n", pages.get(pages.size() - 1));
+	}
+
+	/** The intent that started the service cls from a (other services the app runs are skipped). */
+	static Intent started(android.app.Activity a, Class<?> cls) {
+		for (Intent i = shadowOf(a).getNextStartedService(); i != null; i = shadowOf(a).getNextStartedService())
+			if (i.getComponent().getClassName().equals(cls.getName()))
+				return i;
+		throw new AssertionError(cls + " not started");
+	}
+
+	@Test
+	public void paymentRecordedLowersBalanceAndEmptyAmountIsRefused() {
+		Client c = fixtures();
+		PaymentWithoutPrinterActivity a = Robolectric.setupActivity(PaymentWithoutPrinterActivity.class);
+		EditText value = a.findViewById(R.id.payment_value);
+		a.findViewById(R.id.payment_btn).performClick();
+		assertEquals(a.getString(R.string.field_req), ((AutoCompleteTextView) a.findViewById(R.id.payment_client)).getError().toString());
+		((AutoCompleteTextView) a.findViewById(R.id.payment_client)).getOnItemClickListener().onItemClick(null, null, 0, 0);
+		a.findViewById(R.id.payment_btn).performClick();
+		assertEquals(a.getString(R.string.field_req), value.getError().toString());
+		assertNull(new Select().from(Payment.class).executeSingle());
+		value.setText("30");
+		a.findViewById(R.id.payment_btn).performClick();
+		Payment p = new Select().from(Payment.class).executeSingle();
+		assertEquals(30.0, p.getValue(), 0.001);
+		assertEquals(Long.valueOf(5), p.getClientID());
+		assertEquals(70.0, Client.<Client>load(Client.class, c.getId()).getCreditBalance(), 0.001);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void paymentTicketHoldsClientAmountAndCredits() {
+		fixtures();
+		PaymentWithPrinterActivity a = Robolectric.setupActivity(PaymentWithPrinterActivity.class);
+		AutoCompleteTextView client = a.findViewById(R.id.payment_client);
+		client.setText("Epicerie Nour");
+		client.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		((EditText) a.findViewById(R.id.payment_value)).setText("30");
+		a.findViewById(R.id.payment_btn).performClick();
+		idle();
+		SaleJobsTest.positive(ShadowDialog.getLatestDialog());
+		Intent print = started(a, PrintPaimentService.class);
+		Robolectric.buildIntentService(PrintPaimentService.class, print).create().handleIntent();
+		String ticket = page();
+		assertTrue(ticket, ticket.contains("Client : Epicerie Nour"));
+		assertTrue(ticket, ticket.matches("(?s).*Crédit totale :\\s+-100\\.00.*"));
+		assertTrue(ticket, ticket.matches("(?s).*Versement :\\s+30\\.00.*"));
+		assertTrue(ticket, ticket.matches("(?s).*Crédit restant :\\s+-70\\.00.*"));
+	}
+
+	@Test
+	public void returnRecordedWithProductsQuantitiesAndCause() throws Exception {
+		fixtures();
+		UnsoldProductActivity a = Robolectric.setupActivity(UnsoldProductActivity.class);
+		((AutoCompleteTextView) a.findViewById(R.id.client_list)).getOnItemClickListener().onItemClick(null, null, 0, 0);
+		((AutoCompleteTextView) a.findViewById(R.id.product_list)).getOnItemClickListener().onItemClick(null, null, 0, 0);
+		a.findViewById(R.id.selectItem).performClick();
+		idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.btnPlus).performClick();
+		d.findViewById(R.id.btnPlus).performClick();
+		d.findViewById(R.id.btnValidate).performClick();
+		a.findViewById(R.id.btnValidate).performClick();
+		ProductReturned r = new Select().from(ProductReturned.class).executeSingle();
+		assertEquals(Long.valueOf(5), r.getClientID());
+		org.json.JSONObject line = new org.json.JSONArray(r.getProductList()).getJSONObject(0);
+		assertEquals(1, line.getLong("productID"));
+		assertEquals(2.0, line.getDouble("quantity"), 0.001);
+		assertEquals("Produit périmé", line.getString("note"));
+		assertTrue(a.isFinishing());
+	}
+}
