@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.device.PrinterManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
+import com.activeandroid.Cache;
 import com.activeandroid.query.Select;
 
 import org.junit.Test;
@@ -30,6 +33,7 @@ import dz.geocontact.logistics.database.DeliveryProduct;
 import dz.geocontact.logistics.database.OrderProduct;
 import dz.geocontact.logistics.database.Product;
 import dz.geocontact.logistics.database.Warehouse;
+import dz.geocontact.logistics.utils.PrintBillService;
 
 /** Sales and orders on the screen without printer, as an agent makes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +88,12 @@ public class SaleJobsTest {
 		AlertDialog products = (AlertDialog) ShadowDialog.getLatestDialog();
 		products.getListView().performItemClick(null, 0, 0);
 		positive(products);
+		edit(a, quantity, fromLot);
+		return a;
+	}
+
+	/** Sets the quantity of the first line, and sells it from the first lot when fromLot. */
+	static void edit(android.app.Activity a, float quantity, boolean fromLot) {
 		ListView list = a.findViewById(R.id.listView);
 		shadowOf(list).populateItems();
 		shadowOf(list).performItemClick(0);
@@ -101,7 +111,6 @@ public class SaleJobsTest {
 			lots.getListView().performItemClick(null, 0, 0);
 			positive(lots);
 		}
-		return a;
 	}
 
 	@Test
@@ -148,5 +157,32 @@ public class SaleJobsTest {
 		assertEquals(10f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
 		assertEquals(60.0, new Select().from(dz.geocontact.logistics.database.Payment.class).<dz.geocontact.logistics.database.Payment>executeSingle().getValue(), 0.001);
 		assertEquals(40.0, Client.<Client>load(Client.class, c.getId()).getCreditBalance(), 0.01);
+	}
+
+	@Test
+	public void scannedBarcodeAddsProductAndSaleTicketHoldsClientProductsAndTotals() {
+		fixtures();
+		Cache.openDatabase().execSQL("UPDATE ProductCRM SET barcode = ?", new Object[] { "6130000000011" });
+		PrinterManager.getPrintedPages().clear();
+		SaleWithPrinterActivity a = Robolectric.setupActivity(SaleWithPrinterActivity.class);
+		AutoCompleteTextView client = a.findViewById(R.id.client_list);
+		client.setText("Epicerie Nour");
+		client.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		byte[] code = "6130000000011".getBytes();
+		a.sendBroadcast(new Intent("urovo.rcv.message").putExtra("barocode", code).putExtra("length", code.length).putExtra("barcodeType", (byte) 0));
+		idle();
+		ListView list = a.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		edit(a, 3, true);
+		a.findViewById(R.id.btnValidate).performClick();
+		idle();
+		positive(ShadowDialog.getLatestDialog());
+		Intent print = PaymentReturnJobsTest.started(a, PrintBillService.class);
+		Robolectric.buildIntentService(PrintBillService.class, print).create().handleIntent();
+		String ticket = PaymentReturnJobsTest.page();
+		assertTrue(ticket, ticket.contains("Client : Epicerie Nour"));
+		assertTrue(ticket, ticket.contains("Yaourt"));
+		assertTrue(ticket, ticket.contains("124.95"));
+		assertEquals(7f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
 	}
 }
