@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -28,6 +29,7 @@ import dz.geocontact.R;
 import dz.geocontact.logistics.database.Client;
 import dz.geocontact.logistics.database.Payment;
 import dz.geocontact.logistics.database.ProductReturned;
+import dz.geocontact.logistics.utils.PrintHistoSevice;
 import dz.geocontact.logistics.utils.PrintPaimentService;
 
 /** Payments and returns recorded from their screens, and the payment ticket. */
@@ -112,5 +114,31 @@ public class PaymentReturnJobsTest {
 		assertEquals(2.0, line.getDouble("quantity"), 0.001);
 		assertEquals("Produit périmé", line.getString("note"));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void clientHistoryTicketHoldsClientCreditAndHistories() {
+		ShadowBuild.setManufacturer("unknown");
+		ShadowBuild.setModel("SQ27");
+		Client c = fixtures();
+		c.setEntities("[]");
+		c.setPaymentHistory("[{\"dateCreated\":1700000000000,\"value\":30}]");
+		c.setOrderHistory("[{\"uuid\":\"o-1\",\"dateCreated\":1700000000000,\"total\":175}]");
+		c.setDeliveryHistory("[{\"uuid\":\"d-1\",\"dateCreated\":1700000000000,\"total\":70}]");
+		c.save();
+		ClientDetailsTabsActivity a = Robolectric.buildActivity(ClientDetailsTabsActivity.class,
+				new Intent().putExtra("CLIENT", c)).setup().get();
+		idle();
+		a.findViewById(R.id.buttonIMP).performClick();
+		idle();
+		SaleJobsTest.positive(ShadowDialog.getLatestDialog());
+		Intent print = started(a, PrintHistoSevice.class);
+		Robolectric.buildIntentService(PrintHistoSevice.class, print).create().handleIntent();
+		String ticket = page();
+		assertTrue(ticket, ticket.contains("Client : Epicerie Nour"));
+		assertTrue(ticket, ticket.contains("Crédit totale : -100.00"));
+		assertTrue(ticket, ticket.contains(" 30.00"));
+		assertTrue(ticket, ticket.contains(" 175.00"));
+		assertTrue(ticket, ticket.contains(" 70.00"));
 	}
 }
