@@ -174,7 +174,7 @@ public class DeliveryActivity extends AppCompatActivity {
         this.okDeliveryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String deliveryProductList = OrderEntriesDTO.deliveryEntriesToStringDelivery(deliveryEntries);
+                String deliveryProductList = OrderEntriesDTO.deliveryEntriesToString(deliveryEntries);
                 // A null string is reported with the empty-delivery message and nothing is saved.
                 if (deliveryProductList == null) {
                     CharSequence text = getResources().getString(R.string.product_deleverd_empty);
@@ -234,7 +234,7 @@ public class DeliveryActivity extends AppCompatActivity {
 
                     }else{
                         DeliveryProduct deliveryProduct = new DeliveryProduct();
-                        deliveryProduct.setProducts(deliveryProductList);
+                        deliveryProduct.setProducts(OrderEntriesDTO.deliveryEntriesToStringDelivery(deliveryEntries));
                         deliveryProduct.setClientID(temp.getClientID());
                         deliveryProduct.setUuid(UUID.randomUUID().toString());
                         deliveryProduct.setOrderUuid(orderProduct.getUuid());

@@ -198,7 +198,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                String deliveryProductList = OrderEntriesDTO.deliveryEntriesToStringDelivery(deliveryEntries);
+                String deliveryProductList = OrderEntriesDTO.deliveryEntriesToString(deliveryEntries);
                 // A null string is treated as nothing delivered, and only a toast is shown.
                 if (deliveryProductList == null) {
                     CharSequence text = getResources().getString(R.string.product_deleverd_empty);
@@ -270,7 +270,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
                     } else {
 
                         final DeliveryProduct deliveryProduct = new DeliveryProduct();
-                        deliveryProduct.setProducts(deliveryProductList);
+                        deliveryProduct.setProducts(OrderEntriesDTO.deliveryEntriesToStringDelivery(deliveryEntries));
                         deliveryProduct.setClientID(temp.getClientID());
                         deliveryProduct.setUuid(UUID.randomUUID().toString());
                         deliveryProduct.setOrderUuid(orderProduct.getUuid());

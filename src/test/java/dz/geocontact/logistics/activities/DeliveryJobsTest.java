@@ -126,4 +126,20 @@ public class DeliveryJobsTest {
 		assertTrue(ticket, ticket.contains("Yaourt"));
 		assertTrue(ticket, ticket.contains("Montant a payé : 70.0"));
 	}
+
+	@Test
+	public void deliveryOverCreditLimitAsksForPaymentAndSavesNothing() {
+		Client c = fixtures();
+		c.setCreditLimit(150.0);
+		c.save();
+		OrderProduct o = order();
+		deliver("2");
+		android.support.v7.app.AlertDialog pay = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) pay.findViewById(R.id.payment_value)).setText("50");
+		positive(pay);
+		assertEquals("NEW", OrderProduct.<OrderProduct>load(OrderProduct.class, o.getId()).getStatus());
+		assertEquals(0, new Select().from(DeliveryProduct.class).execute().size());
+		assertEquals(10f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
+		assertEquals(50.0, Client.<Client>load(Client.class, c.getId()).getCreditBalance(), 0.01);
+	}
 }

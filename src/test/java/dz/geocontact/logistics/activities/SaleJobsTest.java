@@ -185,4 +185,19 @@ public class SaleJobsTest {
 		assertTrue(ticket, ticket.contains("124.95"));
 		assertEquals(7f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
 	}
+
+	@Test
+	public void saleBeyondLotsDeliversWhatTheyHoldAndLeavesTheRestOrdered() throws Exception {
+		Client c = fixtures();
+		SaleWithoutPrinterActivity a = fill(12, true);
+		a.findViewById(R.id.btnValidate).performClick();
+		idle();
+		OrderProduct order = new Select().from(OrderProduct.class).executeSingle();
+		assertEquals("PARTIAL_DELIVERED", order.getStatus());
+		assertEquals(2.0, new org.json.JSONArray(order.getProducts()).getJSONObject(0).getDouble("quantityLeft"), 0.001);
+		DeliveryProduct delivery = new Select().from(DeliveryProduct.class).executeSingle();
+		assertEquals(10.0, new org.json.JSONArray(delivery.getProducts()).getJSONObject(0).getDouble("quantity"), 0.001);
+		assertEquals(0f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
+		assertEquals(100 + 10 * 35 * 1.19, Client.<Client>load(Client.class, c.getId()).getCreditBalance(), 0.01);
+	}
 }
