@@ -234,7 +234,7 @@ public class DeliveryActivity extends AppCompatActivity {
 
                     }else{
                         DeliveryProduct deliveryProduct = new DeliveryProduct();
-                        deliveryProduct.setProducts(deliveryProductList);
+                        deliveryProduct.setProducts(OrderEntriesDTO.deliveryEntriesToStringDelivery(deliveryEntries));
                         deliveryProduct.setClientID(temp.getClientID());
                         deliveryProduct.setUuid(UUID.randomUUID().toString());
                         deliveryProduct.setOrderUuid(orderProduct.getUuid());

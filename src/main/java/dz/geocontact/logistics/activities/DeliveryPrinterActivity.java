@@ -270,7 +270,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
                     } else {
 
                         final DeliveryProduct deliveryProduct = new DeliveryProduct();
-                        deliveryProduct.setProducts(deliveryProductList);
+                        deliveryProduct.setProducts(OrderEntriesDTO.deliveryEntriesToStringDelivery(deliveryEntries));
                         deliveryProduct.setClientID(temp.getClientID());
                         deliveryProduct.setUuid(UUID.randomUUID().toString());
                         deliveryProduct.setOrderUuid(orderProduct.getUuid());
