@@ -231,6 +231,7 @@ public class SurveyActivity extends AppCompatActivity {
 							// IS_CHILD keeps the child from requesting a sync. Its result comes
 							// back under CODE.
 							bundle.putBoolean(IS_CHILD, true);
+							bundle.putInt(MODE, MODE_NEW);
 							bundle.putInt(SurveyActivity.AFTER_SAVE_ACTION,
 									SurveyActivity.ACTION_FINISH);
 							intent.putExtras(bundle);

@@ -1,0 +1,272 @@
+package dz.geocontact.newui;
+
+import static dz.geocontact.sync.SyncAdaptersTest.count;
+import static dz.geocontact.sync.SyncAdaptersTest.sync;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.activeandroid.query.Select;
+import com.etsy.android.grid.StaggeredGridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import dz.geocontact.R;
+import dz.geocontact.TestServer;
+import dz.geocontact.logistics.activities.MenuNewActivity;
+import dz.geocontact.newui.activity.EntityListActivity;
+import dz.geocontact.newui.entity.EntityActivity;
+import dz.geocontact.newui.survey.SurveyActivity;
+import dz.geocontact.pro.database.Entity;
+import dz.geocontact.pro.plugin.GQGPlugin;
+import dz.geocontact.pro.database.Questionnaire;
+import dz.geocontact.pro.database.Survey;
+import dz.geocontact.sync.SyncPlugin;
+import dz.geocontact.sync.entity.EntitySyncAdapter;
+import dz.geocontact.sync.quest.QuestSyncAdapter;
+import dz.geocontact.sync.type.TypeSyncAdapter;
+import server.Server;
+
+/** The field agent's address book, entity and form screens, run from their entries as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class FormsJobsTest {
+
+	private Server server;
+	private Account account;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestServer.start();
+		account = TestServer.signIn(server, "agent", "agent-pass");
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		sync(new TypeSyncAdapter(context, true), account, SyncPlugin.TYPE_AUTHORITY, new Bundle());
+		sync(new EntitySyncAdapter(context, true), account, SyncPlugin.ENTITY_AUTHORITY, new Bundle());
+		sync(new QuestSyncAdapter(context, true), account, SyncPlugin.QUEST_AUTHORITY, new Bundle());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** The options menu as the action bar builds it from the activity. */
+	private static Menu menu(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private static MenuItem item(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				return menu.getItem(i);
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	private static void click(Activity activity, String title) {
+		Menu menu = menu(activity);
+		((MenuBuilder) menu).performItemAction(item(menu, title), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int requests(String authority) {
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+		return status == null ? 0 : status.syncRequests;
+	}
+
+	private static EditText edit(View form, int index) {
+		return ((LinearLayout) form.findViewById(R.id.list_widget)).getChildAt(index).findViewById(R.id.field_edit);
+	}
+
+	@Test
+	public void addressBookListsSearchesAndSelects() throws Exception {
+		MenuNewActivity home = Robolectric.setupActivity(MenuNewActivity.class);
+		StaggeredGridView tiles = home.findViewById(R.id.grid_view);
+		tiles.getAdapter().getView(3, null, tiles).findViewById(R.id.crm_item_name).performClick();
+		Intent started = shadowOf(home).getNextStartedActivity();
+		assertEquals(EntityListActivity.class.getName(), started.getComponent().getClassName());
+		EntityListActivity list = Robolectric.buildActivity(EntityListActivity.class, started).setup().get();
+		RecyclerView cards = list.findViewById(R.id.recycler_view);
+		cards.measure(0, 0);
+		cards.layout(0, 0, 480, 800);
+		assertEquals(2, cards.getAdapter().getItemCount());
+
+		Menu menu = menu(list);
+		SearchView search = (SearchView) MenuItemCompat.getActionView(item(menu, list.getString(R.string.search_hint)));
+		search.setQuery("nour", false);
+		assertEquals(1, cards.getAdapter().getItemCount());
+		cards.layout(0, 0, 480, 800);
+		View card = cards.getChildAt(0);
+		assertEquals("Alimentation Nour", ((android.widget.TextView) card.findViewById(R.id.title)).getText().toString());
+
+		MenuItem appointment = item(menu, list.getString(R.string.new_event));
+		assertFalse(appointment.isVisible());
+		card.findViewById(R.id.img_thumbnail).performClick();
+		assertTrue(appointment.isVisible());
+		card.performClick();
+		assertFalse(appointment.isVisible());
+		card.performClick();
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(EntityActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("e-0002", open.getStringExtra("ENTITY_UUID"));
+	}
+
+	@Test
+	public void entityCreatedAtAPointIsLeftForTheSync() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntityActivity.class);
+		intent.putExtra("TYPE", 1L);
+		intent.putExtra("LATITUDE", 36.7);
+		intent.putExtra("LONGITUDE", 3.1);
+		intent.putExtra("MODE", 1);
+		EntityActivity activity = Robolectric.buildActivity(EntityActivity.class, intent).setup().get();
+		View form = activity.findViewById(android.R.id.content);
+		click(activity, "Ok");
+		assertFalse(activity.isFinishing());
+		assertEquals(2, count("SELECT COUNT(*) FROM Entity"));
+
+		edit(form, 0).setText("Kiosque Salam");
+		edit(form, 1).setText("12");
+		click(activity, "Ok");
+		assertTrue(activity.isFinishing());
+		Entity saved = new Select().from(Entity.class).where("typeId = 1 AND entityId IS NULL").executeSingle();
+		assertEquals(36.7, saved.getLatitude(), 1e-9);
+		assertEquals("{\"11\":\"Kiosque Salam\",\"12\":\"12\"}", saved.getJson());
+		assertEquals(1, count("SELECT COUNT(*) FROM Entity WHERE synch = 0"));
+		assertEquals(1, requests(SyncPlugin.ENTITY_AUTHORITY));
+	}
+
+	private SurveyActivity newSurvey(long questId) {
+		Questionnaire q = new Select().from(Questionnaire.class).where("questId = ?", questId).executeSingle();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class);
+		intent.putExtra("MODE", 1);
+		intent.putExtra("QUESTIONNAIRE", q);
+		intent.putExtra("ENTITY", new Select().from(Entity.class).where("uuid = 'e-0001'").executeSingle());
+		return Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void surveyFilledAndValidatedIsQueued() throws Exception {
+		SurveyActivity activity = newSurvey(1);
+		CheckBox box = activity.findViewById(R.id.checkbox);
+		box.performClick();
+		click(activity, "Ok");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE valid = 1 AND synch = 0 AND questId = 1 AND entityUUID = 'e-0001' AND json = '{\"21\":true}' AND validationDate IS NOT NULL"));
+		assertEquals(1, requests(SyncPlugin.SURVEY_AUTHORITY));
+	}
+
+	/** A questionnaire as its sync stores it: one page with a required text field and a number. */
+	private static Questionnaire questionnaire(long questId, String name, String children) {
+		Questionnaire q = new Questionnaire();
+		q.setQuestId(questId);
+		q.setName(name);
+		q.setChildren(children);
+		q.setJson("[{\"ordre\":1,\"name\":\"Prix\",\"fields\":[{\"id\":32,\"type\":\"NUMBER\",\"ordre\":2,\"name\":\"Lait\"},"
+				+ "{\"id\":31,\"type\":\"TEXT\",\"ordre\":1,\"name\":\"Yaourt\",\"required\":true}]}]");
+		q.save();
+		return q;
+	}
+
+	private static void answer(int button) {
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void requiredFieldLeftEmptyIsRefused() throws Exception {
+		questionnaire(2, "Releve des prix", "{}");
+		SurveyActivity activity = newSurvey(2);
+		View page = activity.findViewById(R.id.pager);
+		click(activity, "Ok");
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertEquals(activity.getString(R.string.field_req), String.valueOf(edit(page, 0).getError()));
+		assertEquals(0, count("SELECT COUNT(*) FROM Survey WHERE current = 0"));
+	}
+
+	@Test
+	public void draftKeptThenEditedAndValidated() throws Exception {
+		Questionnaire q = questionnaire(2, "Releve des prix", "{}");
+		Entity entity = new Select().from(Entity.class).where("uuid = 'e-0001'").executeSingle();
+		MenuNewActivity home = Robolectric.setupActivity(MenuNewActivity.class);
+		GQGPlugin.newSurveyForEntity(home, entity, q, 36.75, 3.05);
+		SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		edit(activity.findViewById(R.id.pager), 0).setText("40");
+		click(activity, "Ok");
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(activity.isFinishing());
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE valid = 0 AND validationDate IS NULL AND json = '{\"31\":\"40\"}'"));
+
+		GQGPlugin.newSurveyForEntity(home, entity, q, 36.75, 3.05);
+		answer(AlertDialog.BUTTON_NEUTRAL);
+		Intent draft = shadowOf(home).getNextStartedActivity();
+		assertEquals(2, draft.getIntExtra("MODE", -1));
+		activity = Robolectric.buildActivity(SurveyActivity.class, draft).setup().get();
+		View page = activity.findViewById(R.id.pager);
+		assertEquals("40", edit(page, 0).getText().toString());
+		edit(page, 1).setText("50");
+		click(activity, "Ok");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey"));
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE valid = 1 AND json = '{\"31\":\"40\",\"32\":\"50\"}'"));
+	}
+
+	@Test
+	public void childQuestionnaireOpensFromItsParent() throws Exception {
+		questionnaire(2, "Releve des prix", "{\"3\":\"Concurrence\"}");
+		questionnaire(3, "Concurrence", "{}");
+		SurveyActivity parent = newSurvey(2);
+		click(parent, "Concurrence");
+		ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+		assertEquals(SurveyActivity.CODE, started.requestCode);
+		SurveyActivity child = Robolectric.buildActivity(SurveyActivity.class, started.intent).setup().get();
+		edit(child.findViewById(R.id.pager), 0).setText("35");
+		click(child, "Ok");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(child.isFinishing());
+		assertEquals(0, requests(SyncPlugin.SURVEY_AUTHORITY));
+		shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+
+		edit(parent.findViewById(R.id.pager), 0).setText("40");
+		click(parent, "Ok");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		Survey saved = new Select().from(Survey.class).where("questId = 2").executeSingle();
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE questId = 3 AND parentUuid = '" + saved.getUuid() + "'"));
+		assertEquals(1, requests(SyncPlugin.SURVEY_AUTHORITY));
+	}
+}
