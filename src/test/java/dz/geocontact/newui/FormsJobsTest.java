@@ -24,7 +24,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.view.MotionEvent;
 
+import com.activeandroid.Cache;
 import com.activeandroid.query.Select;
 import com.etsy.android.grid.StaggeredGridView;
 
@@ -43,6 +46,10 @@ import dz.geocontact.R;
 import dz.geocontact.TestServer;
 import dz.geocontact.logistics.activities.MenuNewActivity;
 import dz.geocontact.newui.activity.EntityListActivity;
+import dz.geocontact.newui.activity.SignatureActivity;
+import dz.geocontact.newui.activity.SurveyListeActivity;
+import dz.geocontact.pro.database.EntityType;
+import net.norlalix.plus.activities.search.SearchEntityActivity;
 import dz.geocontact.newui.entity.EntityActivity;
 import dz.geocontact.newui.survey.SurveyActivity;
 import dz.geocontact.pro.database.Entity;
@@ -268,5 +275,136 @@ public class FormsJobsTest {
 		Survey saved = new Select().from(Survey.class).where("questId = 2").executeSingle();
 		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE questId = 3 AND parentUuid = '" + saved.getUuid() + "'"));
 		assertEquals(1, requests(SyncPlugin.SURVEY_AUTHORITY));
+	}
+
+	@Test
+	public void relocationMovesTheChosenEntityToThePoint() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), dz.geocontact.activities.EntityListActivity.class);
+		intent.putExtra("ACTION", 2);
+		intent.putExtra("LATITUDE", 36.71);
+		intent.putExtra("LONGITUDE", 3.11);
+		dz.geocontact.activities.EntityListActivity activity = Robolectric.buildActivity(dz.geocontact.activities.EntityListActivity.class, intent).setup().get();
+		ListView list = activity.findViewById(R.id.listView);
+		assertEquals(2, list.getAdapter().getCount());
+		((EditText) activity.findViewById(R.id.SearchFilter)).setText("Nour");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(36.71, shadowOf(activity).getResultIntent().getDoubleExtra("LATITUDE", 0), 1e-9);
+		assertEquals(1, count("SELECT COUNT(*) FROM Entity WHERE uuid = 'e-0002' AND latitude = 36.71 AND longitude = 3.11 AND synch = 0"));
+		assertEquals(1, count("SELECT COUNT(*) FROM Entity WHERE synch = 0"));
+	}
+
+	@Test
+	public void searchByTypeSortsByDistanceAndShowsThePoi() throws Exception {
+		Entity other = new Entity();
+		other.setUuid("e-other");
+		other.setTypeId(9L);
+		other.setToShow("Autre");
+		other.setJson("{}");
+		other.save();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchEntityActivity.class);
+		intent.putExtra(SearchEntityActivity.ENTITY_TYPE, (java.io.Serializable) new Select().from(EntityType.class).where("typeId = 1").executeSingle());
+		intent.putExtra(SearchEntityActivity.SEARCH_LAT, 36.761);
+		intent.putExtra(SearchEntityActivity.SEARCH_LON, 3.05);
+		SearchEntityActivity activity = Robolectric.buildActivity(SearchEntityActivity.class, intent).setup().get();
+		activity.findViewById(R.id.SearchPOILevelButton).performClick();
+		ListView list = activity.getListView();
+		TestServer.until(() -> list.getAdapter().getCount() == 2);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		assertTrue(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.poi_label)).getText().toString().contains("Alimentation Nour"));
+		assertTrue(((android.widget.TextView) list.getChildAt(1).findViewById(R.id.poi_label)).getText().toString().contains("Superette El Amel"));
+	}
+
+	@Test
+	public void entityViewedThenEdited() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntityActivity.class);
+		intent.putExtra("ENTITY_UUID", "e-0001");
+		EntityActivity activity = Robolectric.buildActivity(EntityActivity.class, intent).setup().get();
+		View form = activity.findViewById(android.R.id.content);
+		View name = ((LinearLayout) form.findViewById(R.id.list_widget)).getChildAt(0);
+		assertEquals("Superette El Amel", ((android.widget.TextView) name.findViewById(R.id.field_show)).getText().toString());
+		assertEquals(View.GONE, edit(form, 0).getVisibility());
+
+		click(activity, "Modifier");
+		assertEquals(View.VISIBLE, edit(form, 0).getVisibility());
+		edit(form, 1).setText("95");
+		click(activity, "Ok");
+		assertFalse(activity.isFinishing());
+		assertEquals(View.GONE, edit(form, 0).getVisibility());
+		assertEquals(1, count("SELECT COUNT(*) FROM Entity WHERE uuid = 'e-0001' AND synch = 0 AND json = '{\"11\":\"Superette El Amel\",\"12\":\"95\"}'"));
+		assertEquals(1, requests(SyncPlugin.ENTITY_AUTHORITY));
+	}
+
+	@Test
+	public void signatureCapturedIntoTheSurvey() throws Exception {
+		Questionnaire q = questionnaire(4, "Livraison", "{}");
+		q.setJson("[{\"ordre\":1,\"name\":\"Client\",\"fields\":[{\"id\":41,\"type\":\"SIGNATURE\",\"ordre\":1,\"name\":\"Signature\",\"required\":true}]}]");
+		q.save();
+		SurveyActivity survey = newSurvey(4);
+		survey.findViewById(R.id.add_btn).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(survey).getNextStartedActivityForResult();
+		assertEquals(SignatureActivity.class.getName(), started.intent.getComponent().getClassName());
+		SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, started.intent).setup().get();
+		click(pad, "Ok");
+		assertFalse(pad.isFinishing());
+		View canvas = pad.findViewById(android.R.id.content);
+		canvas.layout(0, 0, 400, 300);
+		View drawing = ((android.view.ViewGroup) canvas).getChildAt(0);
+		drawing.layout(0, 0, 400, 300);
+		long t = android.os.SystemClock.uptimeMillis();
+		drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 120, 0));
+		drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 120, 0));
+		click(pad, "Ok");
+		assertTrue(pad.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+		java.io.File file = new java.io.File(started.intent.getStringExtra("pathToFile"));
+		assertTrue(file.length() > 0);
+
+		shadowOf(survey).receiveResult(started.intent, Activity.RESULT_OK, null);
+		click(survey, "Ok");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE json = '{\"41\":[\"" + file.getName() + "\"]}'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM FileModel WHERE name = '" + file.getName() + "' AND sync = 0"));
+	}
+
+	@Test
+	public void surveyListSearchesAndShowsASentSurveyReadOnly() throws Exception {
+		SurveyActivity activity = newSurvey(1);
+		activity.findViewById(R.id.checkbox).performClick();
+		click(activity, "Ok");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		Cache.openDatabase().execSQL("UPDATE Survey SET synch = 1");
+
+		MenuNewActivity home = Robolectric.setupActivity(MenuNewActivity.class);
+		StaggeredGridView tiles = home.findViewById(R.id.grid_view);
+		tiles.getAdapter().getView(2, null, tiles).findViewById(R.id.crm_item_name).performClick();
+		Intent started = shadowOf(home).getNextStartedActivity();
+		assertEquals(SurveyListeActivity.class.getName(), started.getComponent().getClassName());
+		SurveyListeActivity list = Robolectric.buildActivity(SurveyListeActivity.class, started).setup().get();
+		RecyclerView cards = list.findViewById(R.id.recycler_view);
+		SearchView search = (SearchView) MenuItemCompat.getActionView(item(menu(list), list.getString(R.string.search_hint)));
+		search.setQuery("zzz", false);
+		assertEquals(0, cards.getAdapter().getItemCount());
+		search.setQuery("visite", false);
+		assertEquals(1, cards.getAdapter().getItemCount());
+		cards.measure(0, 0);
+		cards.layout(0, 0, 480, 800);
+		cards.getChildAt(0).performClick();
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(0, open.getIntExtra("MODE", -1));
+		SurveyActivity shown = Robolectric.buildActivity(SurveyActivity.class, open).setup().get();
+		menu(shown);
+		CheckBox box = shown.findViewById(R.id.checkbox);
+		assertTrue(box.isChecked());
+		assertFalse(box.isClickable());
+		click(shown, "Ok");
+		assertTrue(shown.isFinishing());
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE synch = 1"));
 	}
 }
