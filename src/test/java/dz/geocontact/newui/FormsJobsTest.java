@@ -299,7 +299,7 @@ public class FormsJobsTest {
 	}
 
 	@Test
-	public void searchByTypeSortsByDistanceAndShowsThePoi() throws Exception {
+	public void searchByTypeSortsByDistance() throws Exception {
 		Entity other = new Entity();
 		other.setUuid("e-other");
 		other.setTypeId(9L);
@@ -406,5 +406,35 @@ public class FormsJobsTest {
 		click(shown, "Ok");
 		assertTrue(shown.isFinishing());
 		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE synch = 1"));
+	}
+
+	@Test
+	public void everyWidgetTypeIsShownAndSaved() throws Exception {
+		String[] types = {"TEXT", "NUMBER", "DATE", "BARCODE", "PHOTO", "SELECT", "MULTI", "BOOLEAN", "AUDIO", "SIGNATURE", "NFC"};
+		StringBuilder fields = new StringBuilder();
+		for (int i = 0; i < types.length; i++) {
+			fields.append(i == 0 ? "" : ",").append("{\"id\":").append(50 + i).append(",\"type\":\"").append(types[i])
+					.append("\",\"ordre\":").append(i).append(",\"name\":\"").append(types[i]).append("\",\"options\":[\"A\",\"B\"]}");
+		}
+		Questionnaire q = questionnaire(5, "Tout", "{}");
+		q.setJson("[{\"ordre\":1,\"name\":\"Tout\",\"fields\":[" + fields + "]}]");
+		q.save();
+		SurveyActivity activity = newSurvey(5);
+		View page = activity.findViewById(R.id.pager);
+		assertEquals(10, ((LinearLayout) page.findViewById(R.id.list_widget)).getChildCount());
+		edit(page, 0).setText("abc");
+		edit(page, 1).setText("4.5");
+		((android.widget.Spinner) page.findViewById(R.id.field_spinner)).setSelection(2);
+		activity.findViewById(R.id.checkbox).performClick();
+		edit(page, 9).setText("04A1B2");
+		click(activity, "Ok");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		Survey saved = new Select().from(Survey.class).where("questId = 5").executeSingle();
+		org.json.JSONObject json = new org.json.JSONObject(saved.getJson());
+		assertEquals("abc", json.getString("50"));
+		assertEquals("4.5", json.getString("51"));
+		assertEquals("B", json.getString("55"));
+		assertTrue(json.getBoolean("57"));
+		assertEquals("04A1B2", json.getString("60"));
 	}
 }
