@@ -437,4 +437,33 @@ public class FormsJobsTest {
 		assertTrue(json.getBoolean("57"));
 		assertEquals("04A1B2", json.getString("60"));
 	}
+
+	@Test
+	public void photoAndSignatureResultsReachTheEntityForm() throws Exception {
+		android.content.ContentValues type = new android.content.ContentValues();
+		type.put("typeId", 2L);
+		type.put("name", "Point de vente");
+		type.put("json", "[{\"id\":71,\"type\":\"PHOTO\",\"ordre\":1,\"name\":\"Facade\",\"required\":true},"
+				+ "{\"id\":72,\"type\":\"SIGNATURE\",\"ordre\":2,\"name\":\"Gerant\"}]");
+		Cache.openDatabase().insert("EntityType", null, type);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntityActivity.class);
+		intent.putExtra("TYPE", 2L);
+		intent.putExtra("MODE", 1);
+		EntityActivity activity = Robolectric.buildActivity(EntityActivity.class, intent).setup().get();
+		LinearLayout form = activity.findViewById(R.id.list_widget);
+		String[] names = new String[2];
+		for (int i = 0; i < 2; i++) {
+			form.getChildAt(i).findViewById(R.id.add_btn).performClick();
+			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+			java.io.File file = i == 0 ? new java.io.File(((android.net.Uri) started.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath())
+					: new java.io.File(started.intent.getStringExtra("pathToFile"));
+			java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
+			names[i] = file.getName();
+			shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+		}
+		click(activity, "Ok");
+		assertTrue(activity.isFinishing());
+		assertEquals(1, count("SELECT COUNT(*) FROM Entity WHERE typeId = 2 AND json = '{\"71\":[\"" + names[0] + "\"],\"72\":[\"" + names[1] + "\"]}'"));
+		assertEquals(2, count("SELECT COUNT(*) FROM FileModel WHERE sync = 0"));
+	}
 }
