@@ -299,7 +299,7 @@ public class FormsJobsTest {
 	}
 
 	@Test
-	public void searchByTypeSortsByDistance() throws Exception {
+	public void searchByTypeSortsByDistanceAndShowsThePoi() throws Exception {
 		Entity other = new Entity();
 		other.setUuid("e-other");
 		other.setTypeId(9L);
@@ -318,6 +318,17 @@ public class FormsJobsTest {
 		list.layout(0, 0, 480, 800);
 		assertTrue(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.poi_label)).getText().toString().contains("Alimentation Nour"));
 		assertTrue(((android.widget.TextView) list.getChildAt(1).findViewById(R.id.poi_label)).getText().toString().contains("Superette El Amel"));
+
+		shadowOf(list).performItemClick(0);
+		LinearLayout actions = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < actions.getChildCount(); i++) {
+			if (((android.widget.TextView) actions.getChildAt(i)).getText().toString().equals(activity.getString(R.string.poi_context_menu_showdescription))) {
+				actions.getChildAt(i).performClick();
+			}
+		}
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(EntityActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("e-0002", open.getStringExtra("ENTITY_UUID"));
 	}
 
 	@Test
