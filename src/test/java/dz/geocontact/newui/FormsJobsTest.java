@@ -477,4 +477,29 @@ public class FormsJobsTest {
 		assertEquals(1, count("SELECT COUNT(*) FROM Entity WHERE typeId = 2 AND json = '{\"71\":[\"" + names[0] + "\"],\"72\":[\"" + names[1] + "\"]}'"));
 		assertEquals(2, count("SELECT COUNT(*) FROM FileModel WHERE sync = 0"));
 	}
+
+	@Test
+	public void pagesFollowTheirOrderAndARequiredFieldHoldsThePage() throws Exception {
+		Questionnaire q = questionnaire(6, "Deux pages", "{}");
+		q.setJson("[{\"ordre\":2,\"name\":\"Fin\",\"fields\":[{\"id\":82,\"type\":\"TEXT\",\"ordre\":1,\"name\":\"Note\"}]},"
+				+ "{\"ordre\":1,\"name\":\"Debut\",\"fields\":[{\"id\":81,\"type\":\"TEXT\",\"ordre\":1,\"name\":\"Nom\",\"required\":true}]}]");
+		q.save();
+		SurveyActivity activity = newSurvey(6);
+		android.support.v4.view.ViewPager pager = activity.findViewById(R.id.pager);
+		View first = activity.getSupportFragmentManager().getFragments().get(0).getView();
+		assertEquals("Debut", ((android.widget.TextView) first.findViewById(R.id.text)).getText().toString());
+		assertFalse(item(menu(activity), "Ok").isVisible());
+		click(activity, ">");
+		assertEquals(0, pager.getCurrentItem());
+		edit(first, 0).setText("Samir");
+		click(activity, ">");
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(item(menu(activity), "Ok").isVisible());
+		View second = activity.getSupportFragmentManager().getFragments().get(1).getView();
+		assertEquals("Fin", ((android.widget.TextView) second.findViewById(R.id.text)).getText().toString());
+		edit(second, 0).setText("RAS");
+		click(activity, "Ok");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE questId = 6 AND valid = 1 AND json = '{\"81\":\"Samir\",\"82\":\"RAS\"}'"));
+	}
 }

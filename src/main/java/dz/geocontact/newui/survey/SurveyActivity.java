@@ -57,6 +57,7 @@ public class SurveyActivity extends AppCompatActivity {
 	public static final String CHILD = "CHILD";
 	private static final String IS_CHILD = "IS_CHILD";
 	private Questionnaire questionnaire;
+	private List<String> fieldSets;
 	private double latitude;
 	private double longitude;
 	private Survey survey;
@@ -177,7 +178,8 @@ public class SurveyActivity extends AppCompatActivity {
 		survey.setCurrent(true);
 		// Sorting happens before the adapter is created, so page index follows "ordre". Entries
 		// that fail to parse compare as 1.
-		Collections.sort(questionnaire.getFieldSets(),
+		fieldSets = questionnaire.getFieldSets();
+		Collections.sort(fieldSets,
 				new FieldSetComparator());
 
 		mAdapter = new MyAdapter(getSupportFragmentManager());
@@ -625,7 +627,7 @@ public class SurveyActivity extends AppCompatActivity {
 		@Override
 		public NewFormPage getItem(int position) {
 			// Each page starts from the survey's stored JSON.
-			return NewFormPage.newInstance(questionnaire.getFieldSets().get(
+			return NewFormPage.newInstance(fieldSets.get(
 					position), readOnly, survey.getJson());
 		}
 	}
