@@ -142,6 +142,14 @@ public class FormsJobsTest {
 		assertFalse(appointment.isVisible());
 		card.findViewById(R.id.img_thumbnail).performClick();
 		assertTrue(appointment.isVisible());
+		((MenuBuilder) menu).performItemAction(appointment, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ((LinearLayout) ((android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0)).getChildAt(0)).setText("Visite");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, count("SELECT COUNT(*) FROM Event WHERE title = 'Visite' AND entityUUID = 'e-0002' AND synch = 0 AND end - begin = 3600000"));
+		assertFalse(appointment.isVisible());
+		card.findViewById(R.id.img_thumbnail).performClick();
 		card.performClick();
 		assertFalse(appointment.isVisible());
 		card.performClick();
