@@ -68,7 +68,7 @@ public class Server {
 		}
 		if (data.has("files")) {
 			for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("files").entrySet()) {
-				files.put(e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
+				files.put(e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.ISO_8859_1));
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public class Server {
 			r.add("promotional", r.has("promotional") ? r.get("promotional") : JsonNull.INSTANCE);
 		}
 		JsonObject old = find(coll, key, r.get(key));
-		if (old == null && r.has("uuid") && !r.get("uuid").isJsonNull()) {
+		if (old == null && !coll.equals("tasks") && r.has("uuid") && !r.get("uuid").isJsonNull()) {
 			old = find(coll, "uuid", r.get("uuid"));
 		}
 		if (old != null) {

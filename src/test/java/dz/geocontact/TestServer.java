@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,11 +34,9 @@ public final class TestServer {
 	public static Server start() throws Exception {
 		Server server = Server.start(0, Server.DEFAULT_DATA);
 		GeoContactUtil.HOST_ADDRESS_PREF.set("http://127.0.0.1:" + server.port());
-		// GeoContactUtil keeps the token of the first request for the life of the process;
-		// each test's process starts without one.
-		Field token = GeoContactUtil.class.getDeclaredField("token");
-		token.setAccessible(true);
-		token.set(null, null);
+		// GeoContactUtil keeps the token of the first request until a sign-out; each test's
+		// process starts without one.
+		GeoContactUtil.forgetAuthToken();
 		return server;
 	}
 

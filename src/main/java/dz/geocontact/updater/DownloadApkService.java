@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 
+import dz.geocontact.util.ConstantsUtil;
+
 import java.io.File;
 
 public class DownloadApkService extends IntentService {
@@ -45,7 +47,7 @@ public class DownloadApkService extends IntentService {
     }
 
     DownloadManager.Request request = new DownloadManager.Request(
-        Uri.parse("http://updates.example:8080/clientapp/apk/download2"));
+        Uri.parse(ConstantsUtil.downloadApk()));
 
     request.setDestinationInExternalPublicDir(DOWNLOAD_FOLDER_NAME,
         DOWNLOAD_FILE_NAME);

@@ -166,6 +166,10 @@ public class GeoContactUtil {
     return token;
   }
 
+  public static void forgetAuthToken() {
+    token = null;
+  }
+
   public static String getAccountName() {
     if (!isConnected()) return null;
 

@@ -5,9 +5,10 @@ import java.util.UUID;
 public class UuidConverter {
 
   /**
-   * A new random (version 4) UUID in its usual 36-character text form.
+   * A new random (version 4) UUID converted to a positive decimal number, as text.
    */
   public static String randomUUID() {
-    return UUID.randomUUID().toString();
+    UUID uuid = UUID.randomUUID();
+    return String.valueOf((uuid.getMostSignificantBits() ^ uuid.getLeastSignificantBits()) & Long.MAX_VALUE);
   }
 }

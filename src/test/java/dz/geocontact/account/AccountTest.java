@@ -143,7 +143,8 @@ public class AccountTest {
 
 	@Test
 	public void deconnexionEntryRemovesTheAccountTheRowsAndTheData() throws Exception {
-		TestServer.signIn(server, "driver", "driver-pass");
+		Account driver = TestServer.signIn(server, "driver", "driver-pass");
+		assertEquals(manager.peekAuthToken(driver, "Bearer"), GeoContactUtil.getAuthToken());
 		SQLiteDatabase db = ActiveAndroid.getDatabase();
 		String[] tables = { "Entity", "EntityType", "Survey", "Questionnaire", "Event", "GPSStatus", "Client", "Payment" };
 		for (String table : tables) {
@@ -167,6 +168,9 @@ public class AccountTest {
 		assertFalse(file.exists());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("k"));
 		assertTrue(settings.isFinishing());
+		// the next account's requests carry its own token
+		Account agent = TestServer.signIn(server, "agent", "agent-pass");
+		assertEquals(manager.peekAuthToken(agent, "Bearer"), GeoContactUtil.getAuthToken());
 	}
 
 	private static int position(SettingsActivity settings, String title) {

@@ -490,6 +490,7 @@ public class FormsJobsTest {
 	public void pagesFollowTheirOrderAndARequiredFieldHoldsThePage() throws Exception {
 		Questionnaire q = questionnaire(6, "Deux pages", "{}");
 		q.setJson("[{\"ordre\":2,\"name\":\"Fin\",\"fields\":[{\"id\":82,\"type\":\"TEXT\",\"ordre\":1,\"name\":\"Note\"}]},"
+				+ "{\"ordre\":3,\"name\":\"Suite\",\"fields\":[{\"id\":83,\"type\":\"TEXT\",\"ordre\":1,\"name\":\"Avis\"}]},"
 				+ "{\"ordre\":1,\"name\":\"Debut\",\"fields\":[{\"id\":81,\"type\":\"TEXT\",\"ordre\":1,\"name\":\"Nom\",\"required\":true}]}]");
 		q.save();
 		SurveyActivity activity = newSurvey(6);
@@ -502,12 +503,14 @@ public class FormsJobsTest {
 		edit(first, 0).setText("Samir");
 		click(activity, ">");
 		assertEquals(1, pager.getCurrentItem());
-		assertTrue(item(menu(activity), "Ok").isVisible());
 		View second = activity.getSupportFragmentManager().getFragments().get(1).getView();
 		assertEquals("Fin", ((android.widget.TextView) second.findViewById(R.id.text)).getText().toString());
 		edit(second, 0).setText("RAS");
+		click(activity, ">");
+		assertTrue(item(menu(activity), "Ok").isVisible());
+		edit(activity.getSupportFragmentManager().getFragments().get(2).getView(), 0).setText("Bon");
 		click(activity, "Ok");
 		answer(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE questId = 6 AND valid = 1 AND json = '{\"81\":\"Samir\",\"82\":\"RAS\"}'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE questId = 6 AND valid = 1 AND json = '{\"81\":\"Samir\",\"82\":\"RAS\",\"83\":\"Bon\"}'"));
 	}
 }

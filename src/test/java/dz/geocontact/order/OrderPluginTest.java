@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
@@ -19,6 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import dz.geocontact.R;
 import dz.geocontact.TestServer;
@@ -73,5 +81,17 @@ public class OrderPluginTest {
 		DownloadManager.Request request = shadowOf(manager).getRequest(id);
 		assertTrue(shadowOf(request).getUri().toString().endsWith("/product/catalog"));
 		assertTrue(shadowOf(request).getDestination().getPath().endsWith("geocontact/products.zip"));
+
+		// the finished download is unzipped where the catalogue looks for the pictures
+		File catalogue = new File(Environment.getExternalStorageDirectory(), "geocontact/products.zip");
+		catalogue.getParentFile().mkdirs();
+		try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+			Files.copy(in, catalogue.toPath());
+		}
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+		File picture = new File(Environment.getExternalStorageDirectory(), "geocontact/products/1/yaourt.png");
+		assertEquals(16, BitmapFactory.decodeFile(picture.getPath()).getWidth());
 	}
 }

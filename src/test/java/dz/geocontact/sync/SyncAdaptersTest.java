@@ -1,6 +1,7 @@
 package dz.geocontact.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import java.util.List;
 import dz.geocontact.R;
 import dz.geocontact.TestServer;
 import dz.geocontact.logistics.activities.MenuNewActivity;
+import dz.geocontact.pro.database.Route;
 import dz.geocontact.sync.calendar.CalendarSyncAdapter;
 import dz.geocontact.sync.entity.EntitySyncAdapter;
 import dz.geocontact.sync.entityStatus.EntityStatusSyncAdapter;
@@ -60,6 +62,7 @@ import dz.geocontact.sync.tour.TourSyncAdapter;
 import dz.geocontact.sync.type.TypeSyncAdapter;
 import dz.geocontact.sync.user.UserSyncAdapter;
 import dz.geocontact.util.GeoContactUtil;
+import dz.geocontact.util.UuidConverter;
 import server.Server;
 
 /** The sync adapters of dz.geocontact.sync run as the system runs them, against the replacement server. */
@@ -180,40 +183,56 @@ public class SyncAdaptersTest {
 		local.put("userId", 1);
 		local.put("synch", false);
 		Cache.openDatabase().insert("Event", null, local);
+		// a second appointment at the entity of the server's task 1
+		local.put("entityUUID", "e-0001");
+		Cache.openDatabase().insert("Event", null, local);
 		CalendarSyncAdapter adapter = new CalendarSyncAdapter(RuntimeEnvironment.getApplication(), true);
 
 		sync(adapter, SyncPlugin.CALENDAR_AUTHORITY, upload());
-		TestServer.until(() -> count("SELECT COUNT(*) FROM Event WHERE synch = 1") == 1);
+		TestServer.until(() -> count("SELECT COUNT(*) FROM Event WHERE synch = 1") == 2);
 		assertEquals(1, count("SELECT COUNT(*) FROM Event WHERE synch = 1 AND eventId = 2"));
+		assertEquals(1, count("SELECT COUNT(*) FROM Event WHERE synch = 1 AND eventId = 3"));
+		assertEquals(3, held(server, account, "tasks").size());
 		JsonObject sent = held(server, account, "tasks").get(1).getAsJsonObject();
 		assertEquals("18/12/2026 14:30:00", sent.get("dateD").getAsString());
 
 		sync(adapter, SyncPlugin.CALENDAR_AUTHORITY, new Bundle());
 		assertEquals(1, count("SELECT COUNT(*) FROM Event WHERE eventId = 1 AND title = 'Visite Superette El Amel'"));
 		assertTrue(SyncPlugin.EVENT_LAST_SYNC.get() > 0);
+		// task 1 changed on the server replaces the stored row
+		post("/tasks/mcreate", "{\"eventId\":1,\"title\":\"Visite reportee\",\"start\":\"12/17/2026 11:00\",\"end\":\"12/17/2026 12:00\"}");
+		sync(adapter, SyncPlugin.CALENDAR_AUTHORITY, new Bundle());
+		assertEquals(1, count("SELECT COUNT(*) FROM Event WHERE eventId = 1"));
+		assertEquals(1, count("SELECT COUNT(*) FROM Event WHERE eventId = 1 AND title = 'Visite reportee'"));
 	}
 
 	@Test
 	public void surveysUploadThenDownload() throws Exception {
+		String uuid = UuidConverter.randomUUID();
 		ContentValues local = new ContentValues();
-		local.put("uuid", "s-new");
+		local.put("uuid", uuid);
 		local.put("questId", 1);
 		local.put("json", "{\"21\":true}");
 		local.put("synch", false);
 		local.put("valid", true);
+		Cache.openDatabase().insert("Survey", null, local);
+		// a sent survey that the server no longer holds
+		local.put("uuid", UuidConverter.randomUUID());
+		local.put("synch", true);
 		Cache.openDatabase().insert("Survey", null, local);
 		SurveySyncAdapter adapter = new SurveySyncAdapter(RuntimeEnvironment.getApplication(), true);
 		Bundle upload = new Bundle();
 		upload.putBoolean("upload", true);
 
 		sync(adapter, SyncPlugin.SURVEY_AUTHORITY, upload);
-		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE synch = 1"));
-		assertEquals("s-new", held(server, account, "survey").get(0).getAsJsonObject().get("uuid").getAsString());
+		assertEquals(2, count("SELECT COUNT(*) FROM Survey WHERE synch = 1"));
+		assertEquals(uuid, held(server, account, "survey").get(0).getAsJsonObject().get("uuid").getAsString());
 		assertEquals(0L, (long) SyncPlugin.SURVEY_LAST_SYNC.get());
 
 		sync(adapter, SyncPlugin.SURVEY_AUTHORITY, new Bundle());
 		assertTrue(SyncPlugin.SURVEY_LAST_SYNC.get() > 0);
-		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE uuid = 's-new'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey WHERE uuid = '" + uuid + "'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM Survey"));
 	}
 
 	@Test
@@ -237,10 +256,15 @@ public class SyncAdaptersTest {
 		TestServer.until(() -> count("SELECT COUNT(*) FROM GeoFence") == 1);
 		assertEquals(1, count("SELECT COUNT(*) FROM GeoFence WHERE name = '1' AND geojson LIKE '%MultiPolygon%'"));
 
+		// route 13, deleted on the server, goes with its map file
+		new Route("13", 1767225600000L).save();
+		File deleted = new File(GeoContactUtil.getRootFolder(), "13.obf");
+		Files.write(deleted.toPath(), "route 13".getBytes(StandardCharsets.UTF_8));
 		sync(new RouteSyncAdapter(RuntimeEnvironment.getApplication(), true), SyncPlugin.ROUTE_AUTHORITY, new Bundle());
 		File map = new File(GeoContactUtil.getRootFolder(), "12.obf");
 		TestServer.until(() -> map.exists() && count("SELECT COUNT(*) FROM Route") == 1);
 		assertEquals(1, count("SELECT COUNT(*) FROM Route WHERE name = '12' AND timestamp = 1767225600000"));
+		assertFalse(deleted.exists());
 		assertEquals("route 12 placeholder", new String(Files.readAllBytes(map.toPath()), StandardCharsets.UTF_8));
 	}
 
@@ -271,6 +295,16 @@ public class SyncAdaptersTest {
 			out.write("{}".getBytes(StandardCharsets.UTF_8));
 		}
 		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("toGet");
+	}
+
+	private void post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+		c.setRequestProperty("Authorization", "Bearer " + AccountManager.get(RuntimeEnvironment.getApplication()).peekAuthToken(account, "Bearer"));
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
 	}
 
 	private static Bundle upload() {

@@ -82,10 +82,14 @@ public class UpdaterTest {
 
 	/** Downloads, marks the download with status and sends DOWNLOAD_COMPLETE; the started activity or null. */
 	private Intent download(int status, Signature archiveSignature) throws Exception {
+		if (server == null) {
+			server = TestServer.start();
+		}
 		Robolectric.buildIntentService(DownloadApkService.class, new Intent()).create().handleIntent();
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		long id = app.getSharedPreferences(CompleteDownloadReciever.PREFERENCE_NAME, Context.MODE_PRIVATE)
 				.getLong(CompleteDownloadReciever.KEY_NAME_DOWNLOAD_ID, -1);
+		assertEquals("http://127.0.0.1:" + server.port() + "/apk/download", shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
 		shadowOf(shadowOf(dm).getRequest(id)).setStatus(status);
 		File apk = new File(Environment.getExternalStorageDirectory(), "Download/geocontact.apk");
 		apk.getParentFile().mkdirs();

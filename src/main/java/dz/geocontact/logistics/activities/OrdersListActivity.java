@@ -50,7 +50,7 @@ public class OrdersListActivity extends AppCompatActivity {
 			Bundle extra = getIntent().getExtras();
 			// Reloads the client by ID so balance and limit come from the database rather than the
 			// serialized extra.
-			Client cl = new Select()
+			cl = new Select()
 					.from(Client.class)
 					.where("clientID = ?", ((Client)extra.getSerializable(CLIENT)).getClientID())
 					.executeSingle();

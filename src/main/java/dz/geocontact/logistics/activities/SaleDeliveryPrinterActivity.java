@@ -836,8 +836,9 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
         intentService.putExtra("numLivraison", num);
         intentService.putExtra("produitL", produitL);
         intentService.putExtra("TotalLi", total);
-        intentService.putExtra("client", "");
-        intentService.putExtra("creance", "0");
+        Client cl = (Client) spinnerClient.getSelectedItem();
+        intentService.putExtra("client", cl.getRef().toString());
+        intentService.putExtra("creance", cl.getCreditBalance().toString());
         // "hh" is the 12-hour field, and the pattern has no AM/PM marker.
         intentService.putExtra("date", new SimpleDateFormat("yy-MM-dd hh:mm").format(calendar.getTime()));
         startService(intentService);

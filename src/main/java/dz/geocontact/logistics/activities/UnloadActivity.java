@@ -21,6 +21,7 @@ import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 
 import dz.geocontact.R;
+import dz.geocontact.logistics.database.Loaded;
 import dz.geocontact.logistics.database.Product;
 import dz.geocontact.logistics.database.Warehouse;
 import dz.geocontact.util.ConstantsUtil;
@@ -148,7 +149,7 @@ public class UnloadActivity extends AppCompatActivity {
 
     /**
      * POST /unload/mCreate {uuid, warehouseID, lots: [{lotID, productID, lotRef, quantity}]}. A 200
-     * reply empties the truck's stock; the reply's info, when given, is shown.
+     * reply empties the truck's stock and its load; the reply's info, when given, is shown.
      */
     private void unload(long warehouseId) {
         JSONObject obj = new JSONObject();
@@ -179,6 +180,7 @@ public class UnloadActivity extends AppCompatActivity {
                         String info = response != null ? response.optString("info", "") : "";
                         if (statusCode == 200) {
                             new Delete().from(Warehouse.class).execute();
+                            new Delete().from(Loaded.class).execute();
                             Toast.makeText(UnloadActivity.this, info.isEmpty() ? "Déchargement effectué" : info,
                                     Toast.LENGTH_LONG).show();
                             finish();

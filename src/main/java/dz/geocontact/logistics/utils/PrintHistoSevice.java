@@ -101,9 +101,9 @@ public class PrintHistoSevice extends IntentService  {
 		int ret5 = ret;
 
 		// Records are separated by "-__-" and fields by "-_-_-": date and time, then an amount
-		// shown with two decimals. Every record given is printed. An empty string still yields one
-		// record with no amount field, which throws.
-		String[] values = payement.split("-__-");
+		// shown with two decimals. Every record given is printed. An empty string prints an empty
+		// table.
+		String[] values = payement.isEmpty() ? new String[0] : payement.split("-__-");
 			
 			for (int j = 0; j < values.length ; j++){
 		
@@ -178,7 +178,7 @@ ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 		
 		
 		// order and delivery use the same record format as payement.
-		String[] valuesa = order.split("-__-");
+		String[] valuesa = order.isEmpty() ? new String[0] : order.split("-__-");
 			
 			for (int j = 0; j < valuesa.length ; j++){
 		
@@ -246,7 +246,7 @@ ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 				int ret9 = ret;
 				
 				
-				String[] valuesas = delivery.split("-__-");
+				String[] valuesas = delivery.isEmpty() ? new String[0] : delivery.split("-__-");
 					
 					for (int j = 0; j < valuesas.length ; j++){
 				

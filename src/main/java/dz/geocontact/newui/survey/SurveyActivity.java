@@ -186,6 +186,7 @@ public class SurveyActivity extends AppCompatActivity {
 
 		mPager = (ViewPager) findViewById(R.id.pager);
 		mPager.setAdapter(mAdapter);
+		mPager.setOffscreenPageLimit(fieldSets.size());
 
 		date = new Date();
 

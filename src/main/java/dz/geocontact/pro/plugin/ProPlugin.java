@@ -401,6 +401,7 @@ public class ProPlugin extends OsmandPlugin {
                                         @Override
                                         public void run(AccountManagerFuture<Boolean> arg0) {
                                             SyncPlugin.initSync();
+                                            GeoContactUtil.forgetAuthToken();
                                             // The tables are emptied before the database is closed
                                             // and the application data is cleared. Closing first
                                             // would make these deletes fail.

@@ -153,13 +153,13 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	/**
-	 * Uses a plain insert, unlike the entity table, which replaces on conflict.
+	 * Replaces the row of an eventId already stored, as the survey table does.
 	 */
 	private void persistResult(SQLiteDatabase db, List<ContentValues> toGet) {
 
 		if (toGet.size() > 0) {
 			for (ContentValues values : toGet)
-				db.insert("Event", null, values);
+				db.insertWithOnConflict("Event", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		}
 	}
 

@@ -220,7 +220,7 @@ public class RouteSyncAdapter extends AbstractThreadedSyncAdapter {
      * A missing file is ignored: File.delete just returns false.
      */
     private void deleteObf(String name) {
-        File f = new File(GeoContactUtil.getTmpDir().getPath() + File.separator + "tempRoute" + File.separator + name + ".obf");
+        File f = new File(GeoContactUtil.getRootFolder().getPath() + File.separator + name + ".obf");
         f.delete();
     }
 }

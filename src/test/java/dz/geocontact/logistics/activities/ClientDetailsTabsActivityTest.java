@@ -116,11 +116,9 @@ public class ClientDetailsTabsActivityTest {
 		assertTrue(deliveries.toString(), deliveries.containsAll(List.of("d-0001", "ORD-1", "238.00", "476.00", "Yaourt nature", "6.0")));
 	}
 
-	@Test
-	public void onThePrinterTerminalTheDetailsTabPrintsTheHistories() {
-		ShadowBuild.setManufacturer("unknown");
-		ShadowBuild.setModel("SQ27");
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), ClientDetailsTabsActivity.class).putExtra("CLIENT", superette());
+	/** Prints the client's histories from the details tab of the printer terminal; the printed page. */
+	private static String printedHistories(Client client) {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ClientDetailsTabsActivity.class).putExtra("CLIENT", client);
 		ClientDetailsTabsActivity tabs = Robolectric.buildActivity(ClientDetailsTabsActivity.class, open).setup().visible().get();
 
 		page(tabs, ClientDetailsPrinterFragment.class).findViewById(R.id.buttonIMP).performClick();
@@ -131,10 +129,20 @@ public class ClientDetailsTabsActivityTest {
 			print = shadowOf(tabs).getNextStartedService();
 		} while (!PrintHistoSevice.class.getName().equals(print.getComponent().getClassName()));
 		Robolectric.buildIntentService(PrintHistoSevice.class, print).create().handleIntent();
-		String page = PrinterManager.getPrintedPages().get(PrinterManager.getPrintedPages().size() - 1).toString();
+		return PrinterManager.getPrintedPages().get(PrinterManager.getPrintedPages().size() - 1).toString();
+	}
+
+	@Test
+	public void onThePrinterTerminalTheDetailsTabPrintsTheHistories() {
+		ShadowBuild.setManufacturer("unknown");
+		ShadowBuild.setModel("SQ27");
+		String page = printedHistories(superette());
 		for (String line : new String[] { "Client : Superette El Amel", "Crédit totale : -1,200.00", " 500.00", " 476.00", " 238.00" }) {
 			assertTrue(page, page.contains(line));
 		}
+		// empty histories print as empty tables
+		page = printedHistories(client(2, "Alimentation Nour", "[]", "[]", "[]", "[]"));
+		assertTrue(page, page.contains("Client : Alimentation Nour"));
 	}
 
 	@Test

@@ -164,6 +164,13 @@ public class DeliveryRoundTest {
 			assertEquals(screens[i].getName(), screen.getComponent().getClassName());
 			assertEquals(Long.valueOf(7), ((Client) screen.getSerializableExtra("CLIENT")).getClientID());
 		}
+		// "Livraison" lists the client's orders
+		OrderProduct order = DeliveryJobsTest.order();
+		order.setClientID(7L);
+		order.save();
+		tile(grid.getAdapter(), grid, 2).performClick();
+		OrdersListActivity orders = Robolectric.buildActivity(OrdersListActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		assertEquals(1, ((ListView) orders.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 
 	/** The tour is on the map for the delivery roles only. */
@@ -290,7 +297,8 @@ public class DeliveryRoundTest {
 		Robolectric.buildIntentService(PrintCommandeLivraisonService.class, print).create().handleIntent();
 		List<String> ticket = PrinterManager.getPrintedPages().get(PrinterManager.getPrintedPages().size() - 1);
 		assertTrue(ticket.toString(), ticket.toString().contains("Yaourt nature  3.00  40.00")
-				&& ticket.toString().contains("Montant a payé :  142.80"));
+				&& ticket.toString().contains("Montant a payé :  142.80")
+				&& ticket.toString().contains("Client : CL-7") && ticket.toString().contains("Crédit totale : 92.80"));
 	}
 
 	/** Presses the dialog's positive button; the dialog hands the click on through the main looper. */

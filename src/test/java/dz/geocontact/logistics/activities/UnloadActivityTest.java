@@ -32,6 +32,7 @@ import java.util.Scanner;
 
 import dz.geocontact.R;
 import dz.geocontact.TestServer;
+import dz.geocontact.logistics.database.Loaded;
 import dz.geocontact.logistics.database.Product;
 import dz.geocontact.logistics.database.Warehouse;
 import server.Server;
@@ -65,6 +66,7 @@ public class UnloadActivityTest {
 		p.save();
 		stock(1, 1, "L-YAO-1", 60);
 		stock(2, 2, "L-LAI-1", 12.5f);
+		new Loaded().save();
 
 		UnloadActivity screen = Robolectric.buildActivity(UnloadActivity.class).setup().visible().get();
 		Spinner warehouses = (Spinner) screen.findViewById(R.id.warehouse_spinner);
@@ -77,6 +79,7 @@ public class UnloadActivityTest {
 		TestServer.until(screen::isFinishing);
 		assertTrue(screen.isFinishing());
 		assertTrue(new Select().from(Warehouse.class).execute().isEmpty());
+		assertTrue(new Select().from(Loaded.class).execute().isEmpty());
 
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/unload/getAll").openConnection();
 		c.setRequestProperty("Authorization", "Bearer " + AccountManager.get(RuntimeEnvironment.getApplication()).peekAuthToken(account, "Bearer"));
