@@ -237,6 +237,10 @@ public class SyncPlugin extends OsmandPlugin {
 		ENTITY_STATUS_LAST_SYNC.set(0L);
 		ATTACHMENT_LAST_SYNC.set(0L);
 		PHOTO_LAST_SYNC.set(0L);
+		SURVEY_LAST_SYNC.set(0L);
+		TOUR_LAST_SYNC.set(0L);
+		FENCE_LAST_SYNC.set(0L);
+		ORDER_LAST_SYNC.set(0L);
 
 
 		ENTREPRISE_LAST_SYNC.set(0L);

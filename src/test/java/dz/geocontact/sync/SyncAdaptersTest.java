@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -123,6 +124,10 @@ public class SyncAdaptersTest {
 		sync(new TourSyncAdapter(context, true), SyncPlugin.TOUR_AUTHORITY, new Bundle());
 		assertEquals(1, count("SELECT COUNT(*) FROM Questionnaire"));
 		assertEquals(1, count("SELECT COUNT(*) FROM Tour"));
+		// a tour whose date comes in another form is kept without it
+		post("/tour/mcreate", "{\"tourId\":2,\"name\":\"Tournee Oran\",\"date\":\"2026-12-18\",\"entities\":{}}");
+		sync(new TourSyncAdapter(context, true), SyncPlugin.TOUR_AUTHORITY, new Bundle());
+		assertEquals(1, count("SELECT COUNT(*) FROM Tour WHERE tourId = 2 AND date IS NULL"));
 	}
 
 	@Test
@@ -188,8 +193,8 @@ public class SyncAdaptersTest {
 		Cache.openDatabase().insert("Event", null, local);
 		CalendarSyncAdapter adapter = new CalendarSyncAdapter(RuntimeEnvironment.getApplication(), true);
 
+		// the sync ends with the server ids stored, before any download
 		sync(adapter, SyncPlugin.CALENDAR_AUTHORITY, upload());
-		TestServer.until(() -> count("SELECT COUNT(*) FROM Event WHERE synch = 1") == 2);
 		assertEquals(1, count("SELECT COUNT(*) FROM Event WHERE synch = 1 AND eventId = 2"));
 		assertEquals(1, count("SELECT COUNT(*) FROM Event WHERE synch = 1 AND eventId = 3"));
 		assertEquals(3, held(server, account, "tasks").size());
@@ -255,6 +260,13 @@ public class SyncAdaptersTest {
 		sync(new FenceSyncAdapter(RuntimeEnvironment.getApplication(), true), SyncPlugin.FENCE_AUTHORITY, new Bundle());
 		TestServer.until(() -> count("SELECT COUNT(*) FROM GeoFence") == 1);
 		assertEquals(1, count("SELECT COUNT(*) FROM GeoFence WHERE name = '1' AND geojson LIKE '%MultiPolygon%'"));
+
+		// a failed map download stores no route, so the next sync asks for it again
+		new RouteSyncAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(account, new Bundle(), SyncPlugin.ROUTE_AUTHORITY, null, new SyncResult());
+		GeoContactUtil.HOST_ADDRESS_PREF.set("http://127.0.0.1:" + server.port() + "/gone");
+		TestServer.until(() -> !ShadowLog.getLogsForTag("OBF").isEmpty());
+		assertEquals(0, count("SELECT COUNT(*) FROM Route"));
+		GeoContactUtil.HOST_ADDRESS_PREF.set("http://127.0.0.1:" + server.port());
 
 		// route 13, deleted on the server, goes with its map file
 		new Route("13", 1767225600000L).save();

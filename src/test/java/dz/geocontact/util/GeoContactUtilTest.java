@@ -45,6 +45,10 @@ public class GeoContactUtilTest {
 		SyncPlugin.TYPE_LAST_SYNC.set(5L);
 		SyncPlugin.QUEST_LAST_SYNC.set(5L);
 		SyncPlugin.EVENT_LAST_SYNC.set(5L);
+		SyncPlugin.SURVEY_LAST_SYNC.set(5L);
+		SyncPlugin.TOUR_LAST_SYNC.set(5L);
+		SyncPlugin.FENCE_LAST_SYNC.set(5L);
+		SyncPlugin.ORDER_LAST_SYNC.set(5L);
 
 		GeoContactUtil.deleteDB();
 
@@ -53,5 +57,9 @@ public class GeoContactUtilTest {
 		}
 		assertEquals(0L, (long) SyncPlugin.getLastSync());
 		assertEquals(0L, (long) SyncPlugin.EVENT_LAST_SYNC.get());
+		assertEquals(0L, (long) SyncPlugin.SURVEY_LAST_SYNC.get());
+		assertEquals(0L, (long) SyncPlugin.TOUR_LAST_SYNC.get());
+		assertEquals(0L, (long) SyncPlugin.FENCE_LAST_SYNC.get());
+		assertEquals(0L, (long) SyncPlugin.ORDER_LAST_SYNC.get());
 	}
 }

@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -71,8 +72,8 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 			SyncResult syncResult) {
 		SQLiteDatabase db = Cache.openDatabase();
 
-		// Uploads are only queued here and answer later on callbacks. The download below can
-		// therefore run before those uploads have finished.
+		// send() waits for every upload's answer, so the download below already sends the
+		// server ids that the answers stored.
 		send(db);
 
 		// A sync requested as upload-only skips the download.
@@ -204,14 +205,15 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	/**
-	 * Sends one POST per row without waiting. On 200 the response body is taken as the server
-	 * eventId and the row is marked synced. Errors or other statuses leave synch = 0, so the row
-	 * is sent again next sync.
+	 * Sends one POST per row, then waits for all the answers. On 200 the response body is taken
+	 * as the server eventId and the row is marked synced. Errors or other statuses leave
+	 * synch = 0, so the row is sent again next sync.
 	 */
 	public void sendEvents(Cursor cursor, final SQLiteDatabase db) {
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm",
 				Locale.getDefault());
+		final CountDownLatch answered = new CountDownLatch(cursor.getCount());
 		if (cursor.moveToFirst()) {
 			do {
 
@@ -249,6 +251,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 							db.update("Event", values, "_id=" + id,
 									null);
 						}
+						answered.countDown();
 					}
 				};
 
@@ -258,6 +261,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 					public void onErrorResponse(VolleyError error) {
 						Log.wtf(CalendarSyncAdapter.class.getName(), "fuu",
 								error);
+						answered.countDown();
 					}
 				};
 
@@ -275,6 +279,11 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
 			} while (cursor.moveToNext());
 
+		}
+		try {
+			answered.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 
 	}

@@ -19,6 +19,7 @@ import dz.geocontact.volley.Response;
 import dz.geocontact.volley.VolleyError;
 import dz.geocontact.volley.toolbox.DownloadRequest;
 import dz.geocontact.volley.toolbox.JsonArrayRequest;
+import dz.geocontact.volley.toolbox.RequestFuture;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,9 +124,10 @@ public class RouteSyncAdapter extends AbstractThreadedSyncAdapter {
                             Thread t = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // This only queues the download, so the rows below can be
-                                    // saved before the files arrive.
-                                    getObf(ids);
+                                    // Waits for the download, so a failed one saves no row
+                                    // and the next sync asks for the routes again.
+                                    if (!getObf(ids))
+                                        return;
                                     // One transaction, so all route rows are committed together or
                                     // none are.
                                     ActiveAndroid.beginTransaction();
@@ -187,10 +189,10 @@ public class RouteSyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Requests all routes in one download as a comma-separated id list, e.g. [12, 7, 30] becomes
-     * "?route=12,7,30". listids must not be empty, because reading the last element fails on an
-     * empty list. The only caller checks this first.
+     * "?route=12,7,30", and waits for it; false if it failed. listids must not be empty, because
+     * reading the last element fails on an empty list. The only caller checks this first.
      */
-    private void getObf(List<Long> listids) {
+    private boolean getObf(List<Long> listids) {
         String id = "";
         for (int i = 0; i <= listids.size() - 2; i++) {
             id += listids.get(i).toString() + ",";
@@ -200,20 +202,29 @@ public class RouteSyncAdapter extends AbstractThreadedSyncAdapter {
         File f = new File(GeoContactUtil.getTmpDir().getPath() + File.separator + "tempRoute");
         final File appRoot = GeoContactUtil.getRootFolder();
         String url = ConstantsUtil.getRoutes() + "?route=" + id;
+        final RequestFuture<String> done = RequestFuture.newFuture();
         DownloadRequest req = new DownloadRequest(url, f.getPath(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response, int statusCode) {
                 // Extracts into the app root folder, not the temp folder.
                 GeoContactUtil.Unzip(appRoot.getPath(), f);
+                done.onResponse(response, statusCode);
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("OBF", "download", error);
+                done.onErrorResponse(error);
             }
         });
         GeoContactUtil.addToRequestQueue(req);
+        try {
+            done.get();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

@@ -168,8 +168,9 @@ public class TourSyncAdapter extends AbstractThreadedSyncAdapter {
 	    quest.put("name", obj.get("name").getAsString());
 	    // Stores the nested JSON as its raw text form.
 	    quest.put("entities", obj.get("entities").toString());
-	    // Stored as epoch milliseconds.
-	    quest.put("date", date.getTime());
+	    // Stored as epoch milliseconds. A date that failed to parse leaves the column unset.
+	    if (date != null)
+		quest.put("date", date.getTime());
 	    return quest;
 	}
     }
