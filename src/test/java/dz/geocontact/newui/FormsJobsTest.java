@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -31,6 +32,11 @@ import com.activeandroid.Cache;
 import com.activeandroid.query.Select;
 import com.etsy.android.grid.StaggeredGridView;
 
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +58,9 @@ import dz.geocontact.newui.activity.SurveyListeActivity;
 import dz.geocontact.pro.database.EntityType;
 import net.norlalix.plus.activities.search.SearchEntityActivity;
 import dz.geocontact.newui.entity.EntityActivity;
+import dz.geocontact.newui.survey.NewFormPage;
 import dz.geocontact.newui.survey.SurveyActivity;
+import dz.geocontact.newui.widget.AbstractWidget;
 import dz.geocontact.pro.database.Entity;
 import dz.geocontact.pro.plugin.GQGPlugin;
 import dz.geocontact.pro.database.Questionnaire;
@@ -124,7 +133,8 @@ public class FormsJobsTest {
 		tiles.getAdapter().getView(3, null, tiles).findViewById(R.id.crm_item_name).performClick();
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(EntityListActivity.class.getName(), started.getComponent().getClassName());
-		EntityListActivity list = Robolectric.buildActivity(EntityListActivity.class, started).setup().get();
+		ActivityController<EntityListActivity> screen = Robolectric.buildActivity(EntityListActivity.class, started).setup();
+		EntityListActivity list = screen.get();
 		RecyclerView cards = list.findViewById(R.id.recycler_view);
 		cards.measure(0, 0);
 		cards.layout(0, 0, 480, 800);
@@ -156,6 +166,17 @@ public class FormsJobsTest {
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(EntityActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("e-0002", open.getStringExtra("ENTITY_UUID"));
+
+		// A position known on coming back shows each card's distance and direction.
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(36.76);
+		fix.setLongitude(3.05);
+		shadowOf((LocationManager) list.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+		screen.pause().resume();
+		cards.measure(0, 0);
+		cards.layout(0, 0, 480, 800);
+		assertEquals(View.VISIBLE, cards.getChildAt(0).findViewById(R.id.textView2).getVisibility());
+		assertEquals(View.VISIBLE, cards.getChildAt(0).findViewById(R.id.actions_button).getVisibility());
 	}
 
 	@Test
@@ -399,6 +420,10 @@ public class FormsJobsTest {
 		click(activity, "Ok");
 		answer(AlertDialog.BUTTON_POSITIVE);
 		Cache.openDatabase().execSQL("UPDATE Survey SET synch = 1");
+		Survey free = new Survey();
+		free.setQuestName("Releve libre");
+		free.setDate(new java.util.Date());
+		free.save();
 
 		MenuNewActivity home = Robolectric.setupActivity(MenuNewActivity.class);
 		StaggeredGridView tiles = home.findViewById(R.id.grid_view);
@@ -410,10 +435,15 @@ public class FormsJobsTest {
 		SearchView search = (SearchView) MenuItemCompat.getActionView(item(menu(list), list.getString(R.string.search_hint)));
 		search.setQuery("zzz", false);
 		assertEquals(0, cards.getAdapter().getItemCount());
+		search.setQuery("libre", false);
+		cards.measure(0, 0);
+		cards.layout(0, 0, 480, 800);
+		assertEquals(View.GONE, cards.getChildAt(0).findViewById(R.id.description).getVisibility());
 		search.setQuery("visite", false);
 		assertEquals(1, cards.getAdapter().getItemCount());
 		cards.measure(0, 0);
 		cards.layout(0, 0, 480, 800);
+		assertEquals(View.VISIBLE, cards.getChildAt(0).findViewById(R.id.description).getVisibility());
 		cards.getChildAt(0).performClick();
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(0, open.getIntExtra("MODE", -1));
@@ -457,6 +487,19 @@ public class FormsJobsTest {
 		assertEquals("04A1B2", json.getString("60"));
 	}
 
+	/** The descriptors this process holds open on the file. */
+	private static long openOn(java.io.File file) throws Exception {
+		try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return java.nio.file.Files.readSymbolicLink(fd).equals(file.toPath().toAbsolutePath());
+				} catch (java.io.IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	@Test
 	public void photoAndSignatureResultsReachTheEntityForm() throws Exception {
 		android.content.ContentValues type = new android.content.ContentValues();
@@ -479,11 +522,31 @@ public class FormsJobsTest {
 			java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
 			names[i] = file.getName();
 			shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+			assertEquals(0, openOn(file));
 		}
 		click(activity, "Ok");
 		assertTrue(activity.isFinishing());
 		assertEquals(1, count("SELECT COUNT(*) FROM Entity WHERE typeId = 2 AND json = '{\"71\":[\"" + names[0] + "\"],\"72\":[\"" + names[1] + "\"]}'"));
 		assertEquals(2, count("SELECT COUNT(*) FROM FileModel WHERE sync = 0"));
+	}
+
+	@Test
+	public void aToggledFieldFollowsItsChoiceAndLeavesTheEventBusWithItsScreen() throws Exception {
+		Questionnaire q = questionnaire(7, "Choix", "{}");
+		q.setJson("[{\"ordre\":1,\"name\":\"Choix\",\"fields\":[{\"id\":91,\"type\":\"SELECT\",\"ordre\":1,\"name\":\"Type\",\"options\":[\"A\",\"B\"]},"
+				+ "{\"id\":92,\"type\":\"TEXT\",\"ordre\":2,\"name\":\"Detail\",\"toggles\":{\"field\":91,\"option\":\"B\"}}]}]");
+		q.save();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class).putExtra("MODE", 1).putExtra("QUESTIONNAIRE", q);
+		ActivityController<SurveyActivity> screen = Robolectric.buildActivity(SurveyActivity.class, intent).setup();
+		View page = screen.get().findViewById(R.id.pager);
+		View detail = ((LinearLayout) page.findViewById(R.id.list_widget)).getChildAt(1);
+		assertEquals(View.GONE, detail.getVisibility());
+		((android.widget.Spinner) page.findViewById(R.id.field_spinner)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, detail.getVisibility());
+		List<AbstractWidget> widgets = new ArrayList<>(((NewFormPage) screen.get().getSupportFragmentManager().getFragments().get(0)).getWidgets());
+		screen.pause().stop().destroy();
+		assertFalse(EventBus.getDefault().isRegistered(widgets.get(1)));
 	}
 
 	@Test

@@ -28,9 +28,9 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Binds Client table rows into card views. The cursor must hold clientID, ref, creditLimit and
- * clientCategory, because getColumnIndex returns -1 for a missing column and the getter then
- * fails.
+ * Binds Client table rows into card views. The cursor must hold clientID, ref, creditLimit,
+ * creditBalance and clientCategory, because getColumnIndex returns -1 for a missing column and
+ * the getter then fails.
  */
 public class ClientCardViewAdapter extends CursorRecyclerAdapter<ClientCardViewAdapter.viewHolder> {
 
@@ -102,7 +102,7 @@ public class ClientCardViewAdapter extends CursorRecyclerAdapter<ClientCardViewA
 
 
         String limiteCaisse = FormatageSI.getFormatPrix(cursor.getDouble(cursor.getColumnIndex("creditLimit")));
-        String balanceCaisse = FormatageSI.getFormatPrix(cursor.getDouble(cursor.getColumnIndex("creditLimit")));
+        String balanceCaisse = FormatageSI.getFormatPrix(cursor.getDouble(cursor.getColumnIndex("creditBalance")));
         holder.description.setText("Catégorie : " + cursor.getString(cursor.getColumnIndex("clientCategory")) + "\n" +
                 "Limite de caisse : " + limiteCaisse + " Crédit : " + balanceCaisse + "");
 

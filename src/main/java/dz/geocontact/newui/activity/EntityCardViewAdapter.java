@@ -135,6 +135,8 @@ public class EntityCardViewAdapter extends CursorRecyclerAdapter<EntityCardViewA
 
 
                 holder.directionImage.setRotation(bearing);
+                holder.distanceTv.setVisibility(View.VISIBLE);
+                holder.directionImage.setVisibility(View.VISIBLE);
 
 
 

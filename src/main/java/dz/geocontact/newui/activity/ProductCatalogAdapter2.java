@@ -76,8 +76,9 @@ public class ProductCatalogAdapter2 extends CursorRecyclerAdapter<ProductCatalog
 		File f2 = null;
 
 
-		// Images live in folder/<productId>. If either directory is missing, images stays null and
-		// the image view is not touched for this row.
+		// Images live in folder/<productId>. If either directory is missing or holds no image, the
+		// card keeps the layout's catalogue icon.
+		holder.imageProduct.setImageResource(R.drawable.ic_catalog_icon);
 		if (folder.isDirectory()) {
 			f2 = new File(folder.getPath(), cursor.getString(cursor.getColumnIndex("productId")));
 		}
@@ -86,8 +87,7 @@ public class ProductCatalogAdapter2 extends CursorRecyclerAdapter<ProductCatalog
 			images = f2.listFiles();
 		}
 
-		//note: on suppose que le dossier existe et contient au minimum une image
-		if (images != null) {
+		if (images != null && images.length > 0) {
 
 			File fileImg = null;
 			// A null defaultImage falls back to the first entry listed in the product folder.

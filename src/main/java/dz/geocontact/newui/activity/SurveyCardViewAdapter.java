@@ -58,9 +58,11 @@ public class SurveyCardViewAdapter extends CursorRecyclerAdapter<SurveyCardViewA
 		System.out.println(valueEntity);
 		//set description
 		holder.description.setText(cursor.getString(cursor.getColumnIndex("entityName")));
-		// Rows with no entity name hide the description line.
+		// Rows with no entity name hide the description line; the others show it again.
 		if(valueEntity==null)
 			holder.description.setVisibility(View.GONE);
+		else
+			holder.description.setVisibility(View.VISIBLE);
 
 
 		// Even and odd positions pass different colour resources.

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
+
 import dz.geocontact.R;
 import dz.geocontact.newui.entity.util.EntityUtil;
 import dz.geocontact.newui.widget.AbstractWidget;
@@ -98,6 +100,17 @@ public class NewFormPage extends Fragment {
 		}
 
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Widgets with toggles registered themselves on the event bus; the next view builds new ones.
+		for (AbstractWidget widget : list) {
+			if (EventBus.getDefault().isRegistered(widget)) {
+				EventBus.getDefault().unregister(widget);
+			}
+		}
 	}
 
 	/**

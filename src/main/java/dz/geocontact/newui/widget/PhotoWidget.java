@@ -27,7 +27,7 @@ import dz.geocontact.util.UuidConverter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -338,7 +338,9 @@ public class PhotoWidget extends AbstractWidget {
             // First pass reads only the size into o without allocating pixels. The second pass
             // opens a new stream.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
             //Find the correct scale value. It should be the power of 2.
             final int REQUIRED_WIDTH = WIDTH;
@@ -350,8 +352,10 @@ public class PhotoWidget extends AbstractWidget {
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            result = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                result = BitmapFactory.decodeStream(in, null, o2);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return result;

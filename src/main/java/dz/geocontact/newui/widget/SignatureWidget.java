@@ -25,7 +25,7 @@ import dz.geocontact.util.UuidConverter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -341,7 +341,9 @@ public class SignatureWidget extends AbstractWidget {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the dimensions and allocates no pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
 			/* scale to the requested scale */
             int scale = 1;
@@ -350,8 +352,10 @@ public class SignatureWidget extends AbstractWidget {
 			/* decode with inSampleSize */
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(in, null, o2);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;

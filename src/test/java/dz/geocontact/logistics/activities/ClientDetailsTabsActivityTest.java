@@ -95,7 +95,7 @@ public class ClientDetailsTabsActivityTest {
 		assertEquals(2, cards.getAdapter().getItemCount());
 		list.onQueryTextChange("Amel");
 		assertEquals(1, cards.getAdapter().getItemCount());
-		Screens.texts(cards);
+		assertTrue(Screens.texts(cards).toString().contains("Limite de caisse : 50,000.00 Crédit : 1,200.00"));
 		cards.getChildAt(0).performClick();
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(ClientDetailsTabsActivity.class.getName(), open.getComponent().getClassName());

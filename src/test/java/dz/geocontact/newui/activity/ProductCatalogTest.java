@@ -1,11 +1,13 @@
 package dz.geocontact.newui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -53,6 +55,7 @@ public class ProductCatalogTest {
 		try (FileOutputStream out = new FileOutputStream(new File(images, "eau.png"))) {
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		new File(Environment.getExternalStorageDirectory(), "geocontact/products/3").mkdirs();
 
 		MenuNewActivity home = Robolectric.setupActivity(MenuNewActivity.class);
 		android.widget.AdapterView<?> tiles = (android.widget.AdapterView<?>) home.findViewById(R.id.grid_view);
@@ -89,6 +92,14 @@ public class ProductCatalogTest {
 		assertEquals("Eau minerale", ((TextView) shown.findViewById(R.id.title)).getText().toString());
 		assertEquals("Référence : REF-2", ((TextView) shown.findViewById(R.id.ref)).getText().toString());
 		assertEquals(android.view.View.VISIBLE, shown.findViewById(R.id.imageProduct).getVisibility());
+
+		// A card rebound for a product without images, or with an empty folder, shows no other product's picture.
+		for (String other : new String[] {"Jus", "Biscuits"}) {
+			catalogue.onQueryTextChange(other);
+			cards.measure(0, 0);
+			cards.layout(0, 0, 480, 800);
+			assertFalse(other, ((ImageView) cards.getChildAt(0).findViewById(R.id.imageProduct)).getDrawable() instanceof BitmapDrawable);
+		}
 	}
 
 	@Test
