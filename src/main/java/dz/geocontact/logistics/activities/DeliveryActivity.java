@@ -115,9 +115,9 @@ public class DeliveryActivity extends AppCompatActivity {
                 incBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The field must hold a number; Float.parseFloat throws on empty or
-                        // non-numeric text.
-                        float value = Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText())) + 1;
+                        // An empty field counts as 0.
+                        float value = (((EditText) dialog.findViewById(R.id.nbValue)).getText().length() == 0 ? 0
+                                : Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()))) + 1;
                         ((EditText) dialog.findViewById(R.id.nbValue)).setText(String.valueOf(value));
                     }
                 });
@@ -125,7 +125,8 @@ public class DeliveryActivity extends AppCompatActivity {
                 decBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        float value = Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
+                        float value = ((EditText) dialog.findViewById(R.id.nbValue)).getText().length() == 0 ? 0
+                                : Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
                         // No decrement is made once the value is zero or below.
                         if (value > 0) {
                             ((EditText) dialog.findViewById(R.id.nbValue)).setText(String.valueOf(value - 1));
@@ -136,7 +137,8 @@ public class DeliveryActivity extends AppCompatActivity {
                 btnValidate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        float value = Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
+                        float value = ((EditText) dialog.findViewById(R.id.nbValue)).getText().length() == 0 ? 0
+                                : Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
                         // Nothing is recorded unless at least one lot is selected. The dialog
                         // still closes either way.
                         if (!lotSpinner.getSelectedStrings().isEmpty()) {
@@ -404,7 +406,10 @@ public class DeliveryActivity extends AppCompatActivity {
             labelCount.setText(String.valueOf(itemCommand.getQuantity()));
             labelCountLeft.setText(String.valueOf(item.getQuantityDelivered()));
             labelCountLeftCommand.setText(String.valueOf(itemCommand.getQuantityLeft()));
-            // A null lot list means no lot was chosen for this row yet.
+            // A recycled row is cleared first. A null lot list means no lot was chosen for this row
+            // yet.
+            lotID.setText("");
+            background.setBackgroundResource(0);
             if (item.getListLots() != null) {
                 if (!item.getListLots().isEmpty()) {
                     lotID.setText(item.getListLots().toString());

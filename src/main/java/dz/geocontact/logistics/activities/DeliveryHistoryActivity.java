@@ -134,7 +134,7 @@ public class DeliveryHistoryActivity extends Fragment {
 
 
                 // Dates are shown day first, using the French locale.
-                SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.FRANCE);
+                SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.FRANCE);
                 TextView dateCreated = (TextView) convertView.findViewById(R.id.dateCreated);
                 TextView pValue = (TextView) convertView.findViewById(R.id.ref);
                 TextView total = (TextView) convertView.findViewById(R.id.total);

@@ -248,10 +248,12 @@ public class DeliveryMenuActivity extends Activity {
             String valueOFIDField = tagParts.length > 0 ? tagParts[0].trim() : null;
 
             // Both the identifier and the NFC field value must match. "Réessayer" waits for
-            // another card and "Fermer" leaves the client.
+            // another card and "Fermer" leaves the client. A card may be read while no waiting
+            // dialog was ever shown.
             if(!nfcValue.equals(valueOFNFCField) || !identifierValue.equals(valueOFIDField))
             {
-                progressDialog.dismiss();
+                if (progressDialog != null)
+                    progressDialog.dismiss();
                 new AlertDialog.Builder(DeliveryMenuActivity.this)
                         .setTitle("Erreur")
                         .setIcon(R.drawable.ic_warning_white_24dp)
@@ -273,7 +275,8 @@ public class DeliveryMenuActivity extends Activity {
             }
             else
             {
-                progressDialog.dismiss();
+                if (progressDialog != null)
+                    progressDialog.dismiss();
             }
         }
     }

@@ -135,9 +135,9 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
                 Button incBtn = (Button) dialog.findViewById(R.id.btnPlus);
                 incBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        // Float.parseFloat throws NumberFormatException if the field is empty or
-                        // not a number.
-                        float value = Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
+                        // An empty field counts as 0.
+                        float value = ((EditText) dialog.findViewById(R.id.nbValue)).getText().length() == 0 ? 0
+                                : Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
                         value++;
                         ((EditText) dialog.findViewById(R.id.nbValue)).setText(String.valueOf(value));
 
@@ -146,7 +146,8 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
                 Button decBtn = (Button) dialog.findViewById(R.id.btnMinus);
                 decBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        float value = Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
+                        float value = ((EditText) dialog.findViewById(R.id.nbValue)).getText().length() == 0 ? 0
+                                : Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
                         // Decrements only while the value is positive.
                         if (value > 0) {
                             value--;
@@ -160,7 +161,8 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
 
                 btnValidate.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        float value = Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
+                        float value = ((EditText) dialog.findViewById(R.id.nbValue)).getText().length() == 0 ? 0
+                                : Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
                         // Nothing is recorded unless at least one lot is selected and the value
                         // lies in 0..remaining. Either way the list is redrawn and the dialog
                         // closed.
@@ -305,7 +307,8 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
                             id = products.get(i).getId();
 
                         }
-                        // Both print-dialog buttons finish the activity.
+                        // Both print-dialog buttons finish the activity, and the dialog cannot be
+                        // dismissed any other way, so the same delivery cannot be saved twice.
                         getProductDeliverd(id, orderProduct.getUuid(), 12L);
 
                     }
@@ -360,6 +363,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
         final String order = orderID.toString();
         final double finalSomme = somme;
         builder.setMessage("Voulez vous imprimer ?")
+                .setCancelable(false)
                 .setPositiveButton("Imprimer", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -400,7 +404,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
         intentService.putExtra("orderID", orderID);
         intentService.putExtra("cb", clentB);
         intentService.putExtra("client", clentRef);
-        intentService.putExtra("date", new SimpleDateFormat("yy-MM-dd hh:mm").format(calendar.getTime()));
+        intentService.putExtra("date", new SimpleDateFormat("yy-MM-dd HH:mm").format(calendar.getTime()));
         startService(intentService);
     }
 
@@ -555,8 +559,11 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
             labelCountLeft.setText(String.valueOf(item.getQuantityDelivered()));
             labelCountLeftCommand.setText(String.valueOf(itemCommand.getQuantityLeft()));
 
-            // Null lots show "Not selected" on the crm_bg_no colour. An empty non-null list leaves
-            // the lot text untouched. A delivered entry overrides the background below.
+            // A recycled row is cleared first. Null lots show "Not selected" on the crm_bg_no
+            // colour. An empty non-null list leaves the lot text empty. A delivered entry overrides
+            // the background below.
+            lotID.setText("");
+            background.setBackgroundResource(0);
             if (item.getListLots() != null) {
                 if (!item.getListLots().isEmpty()) {
                     lotID.setText(item.getListLots().toString());

@@ -121,7 +121,7 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.order_history_ad, null);
         }
         // A new formatter is built on each bind. French locale and day/month/year order.
-        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.FRANCE);
+        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.FRANCE);
         TextView dateCreated = (TextView) convertView.findViewById(R.id.dateCreated);
         TextView pValue = (TextView) convertView.findViewById(R.id.ref);
         TextView total = (TextView) convertView.findViewById(R.id.total);

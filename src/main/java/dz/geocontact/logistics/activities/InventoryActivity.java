@@ -35,9 +35,10 @@ public class InventoryActivity extends AppCompatActivity {
         final Fragment walletFragment = new WalletFragment();
         final Fragment returnPlist = new UnsoldProductListFragment();
 
-        //put first fragment
+        //put first fragment, in place of any fragment restored with the saved state, so the
+        //container holds one fragment and it matches the buttons of the layout
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.fragment, inventoryFragment);
+        fragmentTransaction.replace(R.id.fragment, inventoryFragment);
         fragmentTransaction.commit();
 
         walletButton.setOnClickListener(new View.OnClickListener() {

@@ -81,11 +81,11 @@ public class OrdersListActivity extends AppCompatActivity {
 		clientSp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Reloads the picked client by ID. position indexes clientList, the same list
-				// given to the dropdown adapter.
+				// Reloads the picked client by ID. position indexes the dropdown adapter, which
+				// holds only the clients that match the typed text.
 				cl = new Select()
 						.from(Client.class)
-						.where("clientID = ?", clientList.get(position).getClientID())
+						.where("clientID = ?", arrayAdapter.getItem(position).getClientID())
 						.executeSingle();
 				orderList.clear();
 				// Replaces the list rather than filling it, so the row click handler reads

@@ -40,7 +40,7 @@ class PaymentAdapter extends ArrayAdapter<PaymentDTO> {
         PaymentDTO item = getItem(position);
 
         // Built per row, with a French locale, day before month.
-        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.FRANCE);
+        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.FRANCE);
 
         TextView dateCreated = (TextView) row.findViewById(R.id.dateCreated);
         TextView pValue = (TextView) row.findViewById(R.id.pValue);

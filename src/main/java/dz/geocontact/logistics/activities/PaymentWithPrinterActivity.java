@@ -77,8 +77,10 @@ public class PaymentWithPrinterActivity extends AppCompatActivity {
 					.executeSingle();
 			clientSp.setText(cl.toString());
 			// The balance is shown negated: a stored 1500 displays as -1500.
-			creditText.setText(FormatageSI.getFormatPrix(cl.getCreditBalance() * -1));
-			creditLimitText.setText(FormatageSI.getFormatPrix(cl.getCreditLimit()));
+			if(cl.getCreditBalance() != null) {
+				creditText.setText(FormatageSI.getFormatPrix(cl.getCreditBalance() * -1));
+				creditLimitText.setText(FormatageSI.getFormatPrix(cl.getCreditLimit()));
+			}
 			clientSp.setEnabled(false);
 			clientSp.setClickable(false);
 		} else {
@@ -99,7 +101,7 @@ public class PaymentWithPrinterActivity extends AppCompatActivity {
 					int position, long id) {
 				cl = new Select()
 						.from(Client.class)
-						.where("clientID = ?", clientList.get(position).getClientID())
+						.where("clientID = ?", arrayAdapter.getItem(position).getClientID())
 						.executeSingle();
 				// A null balance leaves the labels showing the previous client's figures.
 				if(cl.getCreditBalance() != null) {
@@ -138,12 +140,13 @@ public class PaymentWithPrinterActivity extends AppCompatActivity {
 					payment.setNote(noteEdit.getText().toString());
 					payment.save();
 					// Re-reads the client so the subtraction starts from the stored balance: 5000
-					// minus a 1200 payment saves 3800, which cl then holds for the ticket.
+					// minus a 1200 payment saves 3800, which cl then holds for the ticket. A client
+					// with no balance yet counts as 0.
 					Client client = new Select()
 							.from(Client.class)
 							.where("clientID = ?", cl.getClientID())
 							.executeSingle();
-					client.setCreditBalance(client.getCreditBalance() - payment.getValue());
+					client.setCreditBalance((client.getCreditBalance() == null ? 0 : client.getCreditBalance()) - payment.getValue());
 					client.save();
 					cl = client;
 					// The payment and the new balance are already saved whichever dialog button is

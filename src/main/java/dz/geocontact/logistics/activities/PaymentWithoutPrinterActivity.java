@@ -79,8 +79,10 @@ public class PaymentWithoutPrinterActivity extends AppCompatActivity {
             clientSp.setText(cl.toString());
             // The stored balance is shown with its sign flipped, so a stored -1500 displays as
             // 1500.
-            creditText.setText(FormatageSI.getFormatPrix((cl.getCreditBalance()) * -1));
-            creditLimitText.setText(FormatageSI.getFormatPrix(cl.getCreditLimit()));
+            if (cl.getCreditBalance() != null) {
+                creditText.setText(FormatageSI.getFormatPrix((cl.getCreditBalance()) * -1));
+                creditLimitText.setText(FormatageSI.getFormatPrix(cl.getCreditLimit()));
+            }
             // Keeps the preset client from being replaced by another choice.
             clientSp.setEnabled(false);
             clientSp.setClickable(false);
@@ -98,8 +100,9 @@ public class PaymentWithoutPrinterActivity extends AppCompatActivity {
         clientSp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // Re-reads the chosen client so its balance is the one currently stored.
-                cl = new Select().from(Client.class).where("clientID = ?", clientList.get(position).getClientID()).executeSingle();
+                // Re-reads the chosen client so its balance is the one currently stored. position
+                // indexes the dropdown adapter, which holds only the clients matching the text.
+                cl = new Select().from(Client.class).where("clientID = ?", arrayAdapter.getItem(position).getClientID()).executeSingle();
                 // A client may have no balance yet; the credit fields are only filled when one
                 // exists.
                 if (cl.getCreditBalance() != null) {
@@ -132,9 +135,10 @@ public class PaymentWithoutPrinterActivity extends AppCompatActivity {
                     payment.setNote(noteEdit.getText().toString());
                     payment.save();
                     // The payment is saved first. The client is then re-read and its balance
-                    // lowered by the amount, so 1000 with a payment of 250 becomes 750.
+                    // lowered by the amount, so 1000 with a payment of 250 becomes 750. A client
+                    // with no balance yet counts as 0.
                     Client client = new Select().from(Client.class).where("clientID = ?", cl.getClientID()).executeSingle();
-                    client.setCreditBalance(client.getCreditBalance() - payment.getValue());
+                    client.setCreditBalance((client.getCreditBalance() == null ? 0 : client.getCreditBalance()) - payment.getValue());
                     client.save();
                     CharSequence text = "Ok";
                     int duration = Toast.LENGTH_LONG;

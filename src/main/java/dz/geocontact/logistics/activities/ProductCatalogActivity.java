@@ -131,7 +131,7 @@ public class ProductCatalogActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                category = categoryList.get(position);
+                category = arrayAdapter.getItem(position);
 
                 if (category != null) {
 
@@ -179,7 +179,8 @@ public class ProductCatalogActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reloads the chosen product by id and narrows the list to that one product.
-                product = Product.load(Product.class, (allProduct.get(position)).getId());
+                // position indexes the dropdown adapter, which holds only the products that match.
+                product = Product.load(Product.class, (arrayAdapterProduct.getItem(position)).getId());
                 products.clear();
                 products.add(product);
                 ProductAdapter adapter = new ProductAdapter(products);
@@ -220,6 +221,8 @@ public class ProductCatalogActivity extends AppCompatActivity {
             ImageView icon = (ImageView) row.findViewById(R.id.thumbnailTwo);
             label.setText(item.getName());
             labelCategory.setText(item.getCategory());
+            // A recycled row keeps no thumbnail of the product it showed before.
+            icon.setImageDrawable(null);
 
             File imageFolder = null;
 
@@ -232,9 +235,10 @@ public class ProductCatalogActivity extends AppCompatActivity {
             if (imageFolder != null && imageFolder.isDirectory()) {
                 files = imageFolder.listFiles();
             }
-            // files is non-null only when that folder exists. Without a default image the first
-            // listed file is used, and listFiles gives no set order.
-            if (files != null) {
+            // files is non-null only when that folder exists, and an empty folder has no image.
+            // Without a default image the first listed file is used, and listFiles gives no set
+            // order.
+            if (files != null && files.length > 0) {
                 File fileImg;
                 if (item.getDefaultImage() == null) {
                     fileImg = files[0];
@@ -243,8 +247,7 @@ public class ProductCatalogActivity extends AppCompatActivity {
                 }
                 Bitmap bitmap = null;
                 try {
-                    // If the image can't be read, the trace is printed and the icon is not
-                    // changed.
+                    // If the image can't be read, the trace is printed and the icon stays empty.
                     bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(fileImg));
                     icon.setImageBitmap(bitmap);
                 } catch (IOException e) {

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import dz.geocontact.R;
@@ -67,13 +69,16 @@ public class ClientDetailsTabsActivityTest {
 		return c;
 	}
 
+	/** Local time of the histories' records: an afternoon. */
+	private static final long AT = new GregorianCalendar(2025, Calendar.DECEMBER, 17, 15, 30).getTimeInMillis();
+
 	/** The client with one payment, one order and one delivery in its histories, as the server sends them. */
 	private static Client superette() {
 		return client(1, "Superette El Amel", "[\"e-0001\"]",
-				"[{\"dateCreated\":1765962000000,\"value\":500}]",
-				"[{\"uuid\":\"o-0001\",\"ref\":\"ORD-1\",\"dateCreated\":1765962000000,\"total\":476,"
+				"[{\"dateCreated\":" + AT + ",\"value\":500}]",
+				"[{\"uuid\":\"o-0001\",\"ref\":\"ORD-1\",\"dateCreated\":" + AT + ",\"total\":476,"
 						+ "\"products\":[{\"productID\":1,\"price\":40,\"quantity\":10,\"quantityLeft\":4}]}]",
-				"[{\"uuid\":\"d-0001\",\"dateCreated\":1765962000000,\"total\":238,\"orderRef\":\"ORD-1\",\"orderTotal\":476,"
+				"[{\"uuid\":\"d-0001\",\"dateCreated\":" + AT + ",\"total\":238,\"orderRef\":\"ORD-1\",\"orderTotal\":476,"
 						+ "\"products\":[{\"productID\":1,\"price\":40,\"quantity\":6}]}]");
 	}
 
@@ -107,13 +112,14 @@ public class ClientDetailsTabsActivityTest {
 		assertTrue(details.toString(), details.contains("-1200.00") || details.contains("-1200,00"));
 
 		pager.setCurrentItem(1);
-		assertTrue(Screens.texts(page(tabs, PaymentHistoryFragment.class)).contains("500.00"));
+		List<String> payments = Screens.texts(page(tabs, PaymentHistoryFragment.class));
+		assertTrue(payments.toString(), payments.containsAll(List.of("500.00", "17/12/2025 15:30:00")));
 		pager.setCurrentItem(2);
 		List<String> orders = expanded(page(tabs, OrderHistoryFragment.class));
-		assertTrue(orders.toString(), orders.containsAll(List.of("ORD-1", "476.00", "Yaourt nature", "10.0", "4.0")));
+		assertTrue(orders.toString(), orders.containsAll(List.of("ORD-1", "476.00", "Yaourt nature", "10.0", "4.0", "17/12/2025 15:30:00")));
 		pager.setCurrentItem(3);
 		List<String> deliveries = expanded(page(tabs, DeliveryHistoryActivity.class));
-		assertTrue(deliveries.toString(), deliveries.containsAll(List.of("d-0001", "ORD-1", "238.00", "476.00", "Yaourt nature", "6.0")));
+		assertTrue(deliveries.toString(), deliveries.containsAll(List.of("d-0001", "ORD-1", "238.00", "476.00", "Yaourt nature", "6.0", "17/12/2025 15:30:00")));
 	}
 
 	/** Prints the client's histories from the details tab of the printer terminal; the printed page. */

@@ -5,6 +5,8 @@ import static dz.geocontact.logistics.activities.SaleJobsTest.fixtures;
 import static dz.geocontact.logistics.activities.SaleJobsTest.idle;
 import static dz.geocontact.logistics.activities.SaleJobsTest.positive;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.device.PrinterManager;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,17 +56,7 @@ public class DeliveryJobsTest {
 
 	/** Opens the client's order from the list and delivers quantity from the lot; returns the delivery screen. */
 	static Activity deliver(String quantity) {
-		OrdersListActivity list = Robolectric.setupActivity(OrdersListActivity.class);
-		((AutoCompleteTextView) list.findViewById(R.id.sp_client)).getOnItemClickListener().onItemClick(null, null, 0, 0);
-		ListView orders = list.findViewById(R.id.listView);
-		shadowOf(orders).populateItems();
-		shadowOf(orders).performItemClick(0);
-		Intent next = shadowOf(list).getNextStartedActivity();
-		Activity a = (Activity) Robolectric.buildActivity(classOf(next), next).setup().get();
-		ListView lines = a.findViewById(R.id.listView);
-		shadowOf(lines).populateItems();
-		shadowOf(lines).performItemClick(0);
-		idle();
+		Activity a = openLine();
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.nbValue)).setText(quantity);
 		d.findViewById(R.id.spinner_lots).performClick();
@@ -74,6 +68,30 @@ public class DeliveryJobsTest {
 		a.findViewById(R.id.okDelivery).performClick();
 		idle();
 		return a;
+	}
+
+	/** Opens the client's order from the list and the dialog of its first line; returns the delivery screen. */
+	static Activity openLine() {
+		OrdersListActivity list = Robolectric.setupActivity(OrdersListActivity.class);
+		((AutoCompleteTextView) list.findViewById(R.id.sp_client)).getOnItemClickListener().onItemClick(null, null, 0, 0);
+		ListView orders = list.findViewById(R.id.listView);
+		shadowOf(orders).populateItems();
+		shadowOf(orders).performItemClick(0);
+		Intent next = shadowOf(list).getNextStartedActivity();
+		Activity a = (Activity) Robolectric.buildActivity(classOf(next), next).setup().get();
+		ListView lines = a.findViewById(R.id.listView);
+		shadowOf(lines).populateItems();
+		shadowOf(lines).performItemClick(0);
+		idle();
+		return a;
+	}
+
+	/** The first line, with its lot chosen, drawn into a row left coloured by another line: the colour is gone. */
+	static void recycledRowCleared(Activity a) {
+		ListView lines = a.findViewById(R.id.listView);
+		View recycled = lines.getAdapter().getView(0, null, lines);
+		recycled.setBackgroundColor(Color.RED);
+		assertNull(lines.getAdapter().getView(0, recycled, lines).getBackground());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -98,6 +116,7 @@ public class DeliveryJobsTest {
 		JSONObject line = new JSONArray(new Select().from(DeliveryProduct.class).<DeliveryProduct>executeSingle().getProducts()).getJSONObject(0);
 		assertEquals(2.0, line.getDouble("quantity"), 0.001);
 		assertEquals(170.0, Client.<Client>load(Client.class, c.getId()).getCreditBalance(), 0.01);
+		recycledRowCleared(a);
 		positive(ShadowDialog.getLatestDialog());
 		assertTrue(a.isFinishing());
 
@@ -118,7 +137,11 @@ public class DeliveryJobsTest {
 		order();
 		Activity a = deliver("2");
 		assertTrue(a instanceof DeliveryPrinterActivity);
-		positive(ShadowDialog.getLatestDialog());
+		recycledRowCleared(a);
+		Dialog printDialog = ShadowDialog.getLatestDialog();
+		printDialog.onBackPressed(); // only its buttons close it, so the delivery is not saved twice
+		assertTrue(printDialog.isShowing());
+		positive(printDialog);
 		Intent print = PaymentReturnJobsTest.started(a, PrintBillDeliveryService.class);
 		Robolectric.buildIntentService(PrintBillDeliveryService.class, print).create().handleIntent();
 		String ticket = page();
@@ -141,5 +164,45 @@ public class DeliveryJobsTest {
 		assertEquals(0, new Select().from(DeliveryProduct.class).execute().size());
 		assertEquals(10f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
 		assertEquals(50.0, Client.<Client>load(Client.class, c.getId()).getCreditBalance(), 0.01);
+	}
+
+	/** An emptied quantity counts as 0 on both delivery screens: minus keeps it, plus gives 1, validate closes. */
+	@Test
+	public void emptiedQuantityCountsAsZero() {
+		fixtures();
+		order();
+		ShadowBuild.setManufacturer("unknown");
+		for (String model : new String[] { "robolectric", "SQ27" }) {
+			ShadowBuild.setModel(model);
+			Activity a = openLine();
+			assertEquals(model.equals("SQ27"), a instanceof DeliveryPrinterActivity);
+			Dialog d = ShadowDialog.getLatestDialog();
+			EditText quantity = d.findViewById(R.id.nbValue);
+			quantity.setText("");
+			d.findViewById(R.id.btnMinus).performClick();
+			d.findViewById(R.id.btnPlus).performClick();
+			assertEquals("1.0", quantity.getText().toString());
+			quantity.setText("");
+			d.findViewById(R.id.btnValidate).performClick();
+			assertFalse(d.isShowing());
+		}
+	}
+
+	/** The client picked from the dropdown narrowed by typing is the one whose orders are listed. */
+	@Test
+	public void clientPickedFromTheNarrowedDropdownHasItsOrdersListed() throws Exception {
+		fixtures();
+		Client other = new Client();
+		other.setClientID(6L);
+		other.setRef("Superette Amel");
+		other.save();
+		OrderProduct o = order();
+		o.setClientID(6L);
+		o.save();
+		OrdersListActivity list = Robolectric.setupActivity(OrdersListActivity.class);
+		AutoCompleteTextView client = list.findViewById(R.id.sp_client);
+		PaymentReturnJobsTest.type(client, "Sup");
+		client.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertEquals(1, ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 }

@@ -315,11 +315,16 @@ public class DeliveryRoundTest {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		saveRound("[{\"id\":31,\"type\":\"NFC\",\"ordre\":1,\"name\":\"Carte\",\"required\":false}]");
-		DeliveryMenuActivity menu = Robolectric.buildActivity(DeliveryMenuActivity.class, visitIntent()).setup().get();
+		ActivityController<DeliveryMenuActivity> controller = Robolectric.buildActivity(DeliveryMenuActivity.class, visitIntent()).setup();
+		DeliveryMenuActivity menu = controller.get();
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		question.getButton(Dialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(question.isShowing());
+		assertEquals(question, ShadowDialog.getLatestDialog());
+		assertFalse(menu.isFinishing());
+		// the client's card read afterwards, with no waiting dialog, is accepted
+		controller.newIntent(tag("Superette El Amel-_*_-ab12"));
 		assertEquals(question, ShadowDialog.getLatestDialog());
 		assertFalse(menu.isFinishing());
 	}

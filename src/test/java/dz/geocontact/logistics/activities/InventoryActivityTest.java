@@ -1,13 +1,16 @@
 package dz.geocontact.logistics.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -59,12 +62,17 @@ public class InventoryActivityTest {
 		r.setProductList("[{\"productID\":1,\"note\":\"Date depassee\",\"quantity\":3.0}]");
 		r.save();
 
-		Activity inventory = Robolectric.buildActivity(InventoryActivity.class).setup().visible().get();
+		ActivityController<InventoryActivity> controller = Robolectric.buildActivity(InventoryActivity.class).setup().visible();
+		Activity inventory = controller.get();
 		check(Screens.texts(inventory.findViewById(R.id.fragment)), "Lait 1L", "L-LAI-1", String.format("%.2f", 12.5f));
 		inventory.findViewById(R.id.wallet).performClick();
 		check(Screens.texts(inventory.findViewById(R.id.fragment)), "1,750.50", "Superette El Amel", "1500.0", "Alimentation Nour", "250.5");
 		inventory.findViewById(R.id.returnList).performClick();
 		check(Screens.texts(inventory.findViewById(R.id.fragment)), "Yaourt nature", "Date depassee", "3");
+		// recreated, e.g. on turning, the screen holds one tab again: the stock
+		inventory = controller.recreate().get();
+		check(Screens.texts(inventory.findViewById(R.id.fragment)), "Lait 1L");
+		assertEquals(1, ((ViewGroup) inventory.findViewById(R.id.fragment)).getChildCount());
 
 		Activity stock = Robolectric.buildActivity(WarehouseActivity.class).setup().visible().get();
 		check(Screens.texts(stock.findViewById(android.R.id.content)), "Lait 1L", "L-LAI-1", "12.5");

@@ -74,6 +74,37 @@ public class PaymentReturnJobsTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** Types text into the field and waits until its dropdown is narrowed. */
+	public static void type(AutoCompleteTextView field, String text) throws InterruptedException {
+		int all = field.getAdapter().getCount();
+		field.setText(text);
+		for (int i = 0; i < 500 && field.getAdapter().getCount() == all; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
+	/** On both payment screens: a client without balance opens, and the one picked from the narrowed dropdown pays. */
+	@Test
+	public void clientPickedFromTheNarrowedDropdownPaysFromNoBalance() throws Exception {
+		fixtures();
+		Client other = new Client();
+		other.setClientID(6L);
+		other.setRef("Superette Amel");
+		for (Class<? extends android.app.Activity> screen : List.of(PaymentWithoutPrinterActivity.class, PaymentWithPrinterActivity.class)) {
+			other.setCreditBalance(null);
+			other.save();
+			Robolectric.buildActivity(screen, new Intent().putExtra("CLIENT", other)).setup();
+			android.app.Activity a = Robolectric.setupActivity(screen);
+			AutoCompleteTextView client = a.findViewById(R.id.payment_client);
+			type(client, "Sup");
+			client.getOnItemClickListener().onItemClick(null, null, 0, 0);
+			((EditText) a.findViewById(R.id.payment_value)).setText("30");
+			a.findViewById(R.id.payment_btn).performClick();
+			assertEquals(Double.valueOf(-30), Client.<Client>load(Client.class, other.getId()).getCreditBalance());
+		}
+	}
+
 	@Test
 	public void paymentTicketHoldsClientAmountAndCredits() {
 		fixtures();

@@ -2,6 +2,7 @@ package dz.geocontact.newui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
 
 import dz.geocontact.R;
 import dz.geocontact.logistics.activities.MenuNewActivity;
+import dz.geocontact.logistics.activities.PaymentReturnJobsTest;
 import dz.geocontact.logistics.activities.ProductCatalogActivity;
 import dz.geocontact.logistics.activities.ProductDetailsActivity;
 import dz.geocontact.logistics.database.Product;
@@ -95,9 +97,19 @@ public class ProductCatalogTest {
 	public void olderCatalogueListsFiltersByCategoryAndOpensDetails() throws Exception {
 		product(1, "Jus d'orange", "Boissons", 120f);
 		product(3, "Biscuits", "Epicerie", 75f);
+		File images = new File(Environment.getExternalStorageDirectory(), "geocontact/products");
+		new File(images, "1").mkdirs(); // no image yet
+		new File(images, "3").mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(images, "3/biscuits.png"))) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		ProductCatalogActivity catalogue = Robolectric.setupActivity(ProductCatalogActivity.class);
 		ListView list = (ListView) catalogue.findViewById(R.id.listView);
 		assertEquals(2, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(1, null, list);
+		assertNotNull(((ImageView) row.findViewById(R.id.thumbnailTwo)).getDrawable());
+		// the row reused for the juice shows no biscuits
+		assertNull(((ImageView) list.getAdapter().getView(0, row, list).findViewById(R.id.thumbnailTwo)).getDrawable());
 		AutoCompleteTextView category = (AutoCompleteTextView) catalogue.findViewById(R.id.category);
 		category.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -107,5 +119,15 @@ public class ProductCatalogTest {
 		list.performItemClick(null, 0, 0);
 		Product chosen = (Product) shadowOf(catalogue).getNextStartedActivity().getSerializableExtra("product");
 		assertEquals("Biscuits", chosen.getName());
+
+		// the first entry of a dropdown narrowed by typing is the one that matches
+		AutoCompleteTextView name = (AutoCompleteTextView) catalogue.findViewById(R.id.product_filter);
+		PaymentReturnJobsTest.type(name, "Bis");
+		name.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertEquals("Biscuits", ((Product) list.getAdapter().getItem(0)).getName());
+		PaymentReturnJobsTest.type(category, "Boi");
+		category.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Jus d'orange", ((Product) list.getAdapter().getItem(0)).getName());
 	}
 }
