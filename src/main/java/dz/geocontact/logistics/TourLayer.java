@@ -178,11 +178,13 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 				}
 			}
 			 // Calendar stops are numbered after the tour stops. With 3 tour stops, events get
-			 // orders 4, 5, and so on. saveTour later writes them into the tour JSON too.
+			 // orders 4, 5, and so on. saveTour later writes them into the tour JSON too, so an
+			 // event whose UUID the tour already holds, or with no local Entity row, is skipped.
 			 int index = tourEntities.size()+1;
 			 for (Event e : events) {
-				if(e.getEntityUuid() != null && !e.getEntityUuid().equals("")){
+				if(e.getEntityUuid() != null && !e.getEntityUuid().equals("") && !object.has(e.getEntityUuid())){
 					Entity entity =  new Select().from(Entity.class).where("uuid =?",e.getEntityUuid()).executeSingle();
+					if(entity == null) continue;
 					TourEntity te = new TourEntity();
 					te.order = index++;
 					te.entity = entity;

@@ -16,7 +16,7 @@ public class Loaded extends Model {
     public static final String LOAD_ID="LoadID";
     public static final String ENTITIES="entities";
     public static final String REF_LOAD="refLoad";
-    public static final String LOADED_DATE="LOADED_DATE";
+    public static final String LOADED_DATE="loadedDate";
     public static final String NOTE="note";
     public static final String LOAD_LOT="loadLot";
     public static final String NAME="name";

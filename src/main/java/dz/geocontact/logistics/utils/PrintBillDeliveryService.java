@@ -143,7 +143,7 @@ public class PrintBillDeliveryService extends IntentService {
             int ret3_ = printer.drawTextEx(" " + new DecimalFormat("0.00").format(Double.parseDouble(valuess[j].split("     ")[1].toString())), 230, ret, 70, -1, "arial", 20, 0, 0, 0);
 
 
-            int ret4 = printer.drawTextEx(" " + valuess[j].split("     ")[2].toString(), 295, ret, 90, -1, "arial", 20, 0, 0, 0);
+            int ret4 = printer.drawTextEx(" " + valuess[j].split("     ", -1)[2].toString(), 295, ret, 90, -1, "arial", 20, 0, 0, 0);
 
 
             int max1 = Math.max(ret2, ret3_);

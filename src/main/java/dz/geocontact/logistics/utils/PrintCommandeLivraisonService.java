@@ -249,7 +249,7 @@ public class PrintCommandeLivraisonService  extends IntentService {
 				printer.drawTextEx("Date : " + date, 0, ret, 250, -1,
 						 "arial", 18, 0, 0, 0);
 				Log.i("debug", "ret:" + ret);
-				ret =  ret + printer.drawTextEx("Livraison N° : " + OrderID, 190, ret, 200, -1,
+				ret =  ret + printer.drawTextEx("Livraison N° : " + numLivraison, 190, ret, 200, -1,
 						 "arial", 18, 0, 0, 0);
 				Log.i("debug", "ret:" + ret);
 				
@@ -264,7 +264,7 @@ public class PrintCommandeLivraisonService  extends IntentService {
 						20, 0, 0, 0);
 				printer.drawTextEx(" Qté   ", 230, ret, 70, -1, "arial", 20,
 						0, 0, 0);
-				ret =  ret + printer.drawTextEx("   PU       ", 290, ret, 100, -1, "arial",
+				ret =  ret + printer.drawTextEx("   Lot       ", 290, ret, 100, -1, "arial",
 						20, 0, 0, 0);
 				
 				Log.i("debug", "ret:" + ret);
@@ -276,9 +276,9 @@ public class PrintCommandeLivraisonService  extends IntentService {
 				printer.drawLine(384, ret, 384, ret3, 2);
 				int ret6 = ret;
 				
-				// valuesss splits the same produitListe, so values.length also bounds it.
-				String[] valuesss = produitListe.split("_-_");
-				for (int j = 0; j < values.length ; j++){
+				// Delivered items are "name     quantity     lot"; an empty produitL prints no rows.
+				String[] valuesss = produitL.split("_-_");
+				for (int j = 0; !produitL.isEmpty() && j < valuesss.length ; j++){
 					
 					
 					int ret2 =  printer.drawTextEx("" + valuesss[j].split("     ")[0], 5, ret, 200, -1,
@@ -289,19 +289,10 @@ public class PrintCommandeLivraisonService  extends IntentService {
 									"arial", 20, 0, 0, 0);
 					
 					int ret4 =  printer.drawTextEx(" "
-							+ FormatageSI.getFormatPrix(Double.parseDouble(valuesss[j].split("     ")[2].toString())), 290, ret, 100, -1,
+							+ valuesss[j].split("     ", -1)[2], 290, ret, 100, -1,
 									"arial", 20, 0, 0, 0);
 		
 					ret +=  Math.max(Math.max(ret2, ret33), ret4);
-					double qte=Double.parseDouble(valuesss[j].split("     ")[1]
-							.toString());
-					double total=Double.parseDouble(valuesss[j]
-							.split("     ")[2]
-							.toString());
-					double tva=Double.parseDouble(valuesss[j]
-							.split("     ")[3]
-							.toString())/100;
-					TotalTVA=TotalTVA+(qte*total);
 					
 					Log.i("debug", "ret:" + ret);
 			
@@ -326,11 +317,11 @@ public class PrintCommandeLivraisonService  extends IntentService {
 						 "arial", 10, 0, 0, 0);
 				Log.i("debug", "ret:" + ret);
 				
-				// Repeats TotalTTC from the order table. The delivery loop does not add to it.
+				// The delivery total comes from TotalLi.
 				printer.drawTextEx("Montant a payé : ", 10, ret, 200, -1,
 							"arial", 25, 0, 0, 0);
 				
-				ret =  ret + printer.drawTextEx("" + FormatageSI.getFormatPrix(TotalTTC), 220, ret, 300, -1,
+				ret =  ret + printer.drawTextEx("" + FormatageSI.getFormatPrix(Double.parseDouble(TotalLi)), 220, ret, 300, -1,
 						"arial", 25, 0, 0, 0);
 				Log.i("debug", "ret:" + ret);
 				

@@ -125,6 +125,9 @@ public class DeliveryJobsTest {
 		assertTrue(ticket, ticket.contains("Epicerie Nour"));
 		assertTrue(ticket, ticket.contains("Yaourt"));
 		assertTrue(ticket, ticket.contains("Montant a payé : 70.0"));
+		// a line with an empty lot prints too
+		Robolectric.buildIntentService(PrintBillDeliveryService.class, print.putExtra("produitL", "Lait     1.0     _-_")).create().handleIntent();
+		assertTrue(page(), page().contains("Lait  1.00"));
 	}
 
 	@Test

@@ -144,6 +144,34 @@ public class DeliveryRoundTest {
 		assertEquals(Long.valueOf(5), ((Questionnaire) survey.getSerializableExtra("QUESTIONNAIRE")).getQuestId());
 	}
 
+	/**
+	 * Back on the map the same day: an appointment whose stop is already done stays done, and one whose
+	 * place is not on the device is left out.
+	 */
+	@Test
+	public void doneAppointmentsStayDoneAndUnknownPlacesAreLeftOut() throws Exception {
+		saveRound("[]");
+		Loaded load = new Select().from(Loaded.class).executeSingle();
+		load.setEntities("{\"e-0001\":{\"order\":1,\"status\":0},\"e-0002\":{\"order\":2,\"status\":-1}}");
+		load.save();
+		Entity other = new Entity();
+		other.setUuid("e-0002");
+		other.save();
+		for (String uuid : new String[] { "e-0002", "e-0003" }) {
+			Event visit = new Event();
+			visit.setEntityUuid(uuid);
+			visit.setBegin(new Date());
+			visit.setEnd(new Date());
+			visit.save();
+		}
+		MapActivity map = Robolectric.setupActivity(MapActivity.class);
+		ListView stops = (ListView) map.accessibleContent.get(0);
+		assertEquals(1, stops.getCount());
+		stops.performItemClick(null, 0, 0);
+		assertEquals(-1, new JSONObject(new Select().from(Loaded.class).<Loaded>executeSingle().getEntities())
+				.getJSONObject("e-0002").getInt("status"));
+	}
+
 	/** The dialog's action opens the visit menu for the stop's client; its tiles pass the client on. */
 	@Test
 	public void visitMenuOpenedFromTheTourPassesTheClient() throws Exception {
@@ -299,6 +327,12 @@ public class DeliveryRoundTest {
 		assertTrue(ticket.toString(), ticket.toString().contains("Yaourt nature  3.00  40.00")
 				&& ticket.toString().contains("Montant a payé :  142.80")
 				&& ticket.toString().contains("Client : CL-7") && ticket.toString().contains("Crédit totale : 92.80"));
+		// the delivery part prints the delivery's own number, lines with their lots and total
+		print.putExtra("numLivraison", "12").putExtra("produitL", "Yaourt nature     2.0     [L-YAO-1/100.0]_-_").putExtra("TotalLi", "95.2");
+		Robolectric.buildIntentService(PrintCommandeLivraisonService.class, print).create().handleIntent();
+		String printed = PrinterManager.getPrintedPages().get(PrinterManager.getPrintedPages().size() - 1).toString();
+		for (String text : new String[] { "Livraison N° : 12", "Yaourt nature  2.00  [L-YAO-1/100.0]", "Montant a payé :  95.20" })
+			assertTrue(printed, printed.contains(text));
 	}
 
 	/** Presses the dialog's positive button; the dialog hands the click on through the main looper. */

@@ -44,7 +44,7 @@ public class LoadedActivityTest {
 		TestServer.until(() -> lots.getAdapter() != null && lots.getAdapter().getCount() == 2);
 		List<String> shown = Screens.texts(screen.findViewById(android.R.id.content));
 		assertTrue(shown.toString(), shown.containsAll(List.of("17/12/2026", "Yaourt nature", "L-YAO-1", "100.0", "Lait 1L", "50.0")));
-		assertEquals("CH-2026-001", new Select().from(Loaded.class).executeSingle().getRefLoad());
+		assertEquals("CH-2026-001", new Select().from(Loaded.class).where(Loaded.LOADED_DATE + " IS NOT NULL").executeSingle().getRefLoad());
 
 		screen.findViewById(R.id.btnValidate).performClick();
 		TestServer.until(screen::isFinishing);

@@ -79,10 +79,17 @@ public class LogisticsSyncAdaptersTest {
 		local.put("uuid", "o-new");
 		local.put("synch", false);
 		Cache.openDatabase().insert("OrderProduct", null, local);
+		// an order whose products do not parse is kept unsent
+		local.remove("orderID");
+		local.put("products", "");
+		local.put("uuid", "o-bad");
+		Cache.openDatabase().insert("OrderProduct", null, local);
 
 		sync(new OrderProductSyncAdapter(context, true), account, SyncPlugin.ORDER_PRODUCT_AUTHORITY, new Bundle());
 		assertEquals(1, count("SELECT COUNT(*) FROM OrderProduct WHERE uuid = 'o-new' AND orderID = 2 AND synch = 1"));
-		assertEquals(2, count("SELECT COUNT(*) FROM OrderProduct"));
+		assertEquals(1, count("SELECT COUNT(*) FROM OrderProduct WHERE uuid = 'o-bad' AND synch = 0"));
+		assertEquals(3, count("SELECT COUNT(*) FROM OrderProduct"));
+		assertEquals(2, held(server, account, "orderC").size());
 		assertEquals("o-new", held(server, account, "orderC").get(1).getAsJsonObject().get("uuid").getAsString());
 		assertTrue(SyncPlugin.ORDER_PRODUCT_LAST_SYNC.get() > 0);
 	}

@@ -201,9 +201,8 @@ public class OrderProductSyncAdapter extends AbstractThreadedSyncAdapter {
                     json.put("date", cursor.getString(cursor.getColumnIndex("date")));
                     json.put("note", cursor.getString(cursor.getColumnIndex("note")));
                     json.put("status", cursor.getString(cursor.getColumnIndex("status")));
-                    // The products column holds JSON array text. If it does not parse, the
-                    // exception is caught and the request still goes out with the fields put so
-                    // far.
+                    // The products column holds JSON array text. If it does not parse, the row
+                    // is not sent and stays unsynced.
                     String productsJson = cursor.getString(cursor.getColumnIndex("products"));
                     JSONArray productsArray = new JSONArray(productsJson);
                     json.put("products", productsArray);
@@ -212,6 +211,7 @@ public class OrderProductSyncAdapter extends AbstractThreadedSyncAdapter {
                     json.put("ref", cursor.getString(cursor.getColumnIndex("ref")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    continue;
                 }
                 /**
                  * Id is local id
