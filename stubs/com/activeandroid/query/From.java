@@ -21,6 +21,7 @@ public final class From<T extends Model> {
 	private final StringBuilder mJoins = new StringBuilder();
 	private final List<String> mWhere = new ArrayList<String>();
 	private final List<Object> mArgs = new ArrayList<Object>();
+	private String mOrderBy;
 
 	From(Class<T> type, boolean distinct, boolean delete) {
 		mType = type;
@@ -54,6 +55,11 @@ public final class From<T extends Model> {
 		return where(clause);
 	}
 
+	public From<T> orderBy(String orderBy) {
+		mOrderBy = orderBy;
+		return this;
+	}
+
 	private String whereSql() {
 		return mWhere.isEmpty() ? null : TextUtils.join(" AND ", mWhere);
 	}
@@ -70,7 +76,7 @@ public final class From<T extends Model> {
 	private Cursor query(String suffix) {
 		String where = whereSql();
 		String sql = "SELECT " + (mDistinct ? "DISTINCT " : "") + "* FROM " + mTable.name + mJoins
-				+ (where == null ? "" : " WHERE " + where) + suffix;
+				+ (where == null ? "" : " WHERE " + where) + (mOrderBy == null ? "" : " ORDER BY " + mOrderBy) + suffix;
 		return Cache.openDatabase().rawQuery(sql, toStrings(mArgs));
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
@@ -13,6 +14,7 @@ import android.text.Editable;
 import android.text.Spannable;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +79,8 @@ public class EntityListActivity extends Activity
 
 		setContentView(R.layout.list_entities);
 		list = (ListView)findViewById(R.id.listView);
+		// Also scales width and height by the display density, so it runs once.
+		directionPath = createDirectionPath();
 		
     	// A missing ACTION extra means list mode; any value other than the two constants leaves
     	// item clicks doing nothing.
@@ -180,6 +184,35 @@ public class EntityListActivity extends Activity
 			{
 			}
 		});
+	}
+	
+	/**
+	 * An upward arrow in a 24 by 24 box, its tip at the box's centre line, scaled to dp.
+	 */
+	private Path createDirectionPath()
+	{
+		float sarrowL = 8;
+		float harrowL = (float) Math.sqrt(2 * sarrowL * sarrowL);
+		int lineHeight = 15;
+		int lineWidth = 4;
+		float hpartArrowL = (harrowL - lineWidth) / 2;
+		Path path = new Path();
+		path.moveTo(width / 2, height - ((height - lineHeight) / 3));
+		path.rMoveTo(2, 0);
+		path.rLineTo(0, -lineHeight);
+		path.rLineTo(hpartArrowL, 0);
+		path.rLineTo(-harrowL / 2, -harrowL / 2);
+		path.rLineTo(-harrowL / 2, harrowL / 2);
+		path.rLineTo(hpartArrowL, 0);
+		path.rLineTo(0, lineHeight);
+		// DirectionDrawable rotates around width / 2 and height / 2, so they take the same scale.
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		Matrix pathTransform = new Matrix();
+		pathTransform.postScale(dm.density, dm.density);
+		path.transform(pathTransform);
+		width = width * dm.density;
+		height = height * dm.density;
+		return path;
 	}
 	
 	protected void showMenu(Entity selectedObj) 
@@ -392,8 +425,7 @@ public class EntityListActivity extends Activity
         @Override
         public void draw(Canvas canvas) 
         {
-            // Rotation pivots on the centre of the width by height box, 12,12 for the default 24
-            // by 24.
+            // Rotation pivots on the centre of the scaled width by height box, 12,12 at density 1.
             canvas.rotate(angle, width / 2, height / 2);
             canvas.drawPath(directionPath, paintRouteDirection);
         }

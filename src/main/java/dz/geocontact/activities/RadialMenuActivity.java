@@ -38,9 +38,10 @@ public class RadialMenuActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		((OsmandApplication)getApplication()).applyTheme(this);
 		super.onCreate(savedInstanceState);
-		// closeApplication is called, but the rest of onCreate still runs after it.
+		// After closeApplication nothing else is set up: the activity is finishing.
 		if(getIntent().getBooleanExtra("EXIT", false)) {
 			((OsmandApplication)getApplicationContext()).closeApplication(this);
+			return;
 		}
 		((OsmandApplication)getApplicationContext()).getLocationProvider().resumeAllUpdates();
 		// requestWindowFeature must come before setContentView, otherwise Android throws an

@@ -24,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
@@ -71,14 +72,19 @@ public class CalendarActivity extends AppCompatActivity {
 		int version = Build.VERSION.SDK_INT;
 		if (version >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			// Tries the GPS, network, then passive last-known fix. The location can stay null, and
-			// DayPage then hides distance and bearing.
-			location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			if (location == null) {
-				location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			}
-			if (location == null) {
-				location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+			// Tries the GPS, network, then passive last-known fix. Without either location
+			// permission the reads throw a SecurityException; the location then stays null, and
+			// DayPage hides distance and bearing.
+			try {
+				location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (location == null) {
+					location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				}
+				if (location == null) {
+					location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+				}
+			} catch (SecurityException e) {
+				location = null;
 			}
 		} else {
 			location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -207,8 +213,9 @@ public class CalendarActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * FragmentPagerAdapter keeps every page fragment in memory, so the prebuilt list is the source
-	 * of truth. addEvent iterates it directly.
+	 * FragmentPagerAdapter keeps every page fragment in memory. After a recreation it shows the
+	 * restored fragments rather than the prebuilt ones, so instantiateItem puts the page it shows
+	 * back in the list, which addEvent iterates directly.
 	 */
 	public static class MyAdapter extends FragmentPagerAdapter {
 		private List<DayPage> pages;
@@ -227,6 +234,13 @@ public class CalendarActivity extends AppCompatActivity {
 		public DayPage getItem(int position) {
 
 			return pages.get(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			DayPage page = (DayPage) super.instantiateItem(container, position);
+			pages.set(position, page);
+			return page;
 		}
 
 		@Override

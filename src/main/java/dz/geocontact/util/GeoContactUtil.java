@@ -380,6 +380,9 @@ public class GeoContactUtil {
       while ((ze = zin.getNextEntry()) != null) {
         String name = ze.getName().substring(0, ze.getName().length() - 6) + ".obf";
         File obfFile = new File(final_dir + File.separator + name);
+        if (!obfFile.getCanonicalPath().startsWith(new File(final_dir).getCanonicalPath() + File.separator)) {
+          throw new IOException("zip entry outside " + final_dir + ": " + ze.getName());
+        }
         if (obfFile.exists()) {
           obfFile.delete();
         }

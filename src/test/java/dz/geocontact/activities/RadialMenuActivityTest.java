@@ -1,9 +1,11 @@
 package dz.geocontact.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -64,5 +66,11 @@ public class RadialMenuActivityTest {
 		pie.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		pie.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		assertEquals(SurveyListeActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+		// started to close the application, it builds no menu
+		RadialMenuActivity exit = Robolectric.buildActivity(RadialMenuActivity.class,
+				new Intent(menu, RadialMenuActivity.class).putExtra("EXIT", true)).create().get();
+		assertTrue(exit.isFinishing());
+		assertNull(exit.findViewById(R.id.container));
 	}
 }

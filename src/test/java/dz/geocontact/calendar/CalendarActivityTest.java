@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -98,6 +100,33 @@ public class CalendarActivityTest {
 		assertEquals(Long.valueOf(7), added.getUserId());
 		assertEquals("shop-1", added.getEntityUuid());
 		assertFalse(added.isSynch());
+	}
+
+	@Test
+	public void eventSavedAfterARotationShowsOnTheShownPage() {
+		ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class).setup().visible();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		CalendarActivity activity = controller.get();
+		int shown = ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem();
+		Calendar day = new GregorianCalendar();
+		day.setTime(firstPageDay());
+		day.add(Calendar.DATE, shown);
+
+		findMenuItem(activity.getWindow().getDecorView()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.eventTitle)).setText("Apres rotation");
+		dialog.findViewById(R.id.event_begin_date).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + shown).getView();
+		ListView list = (ListView) page.findViewById(R.id.list_widget);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	/** The first page's day, a Sunday at midnight, as the calendar starts its pages. */

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -23,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.view.MotionEvent;
@@ -291,9 +295,17 @@ public class FormsJobsTest {
 		intent.putExtra("ACTION", 2);
 		intent.putExtra("LATITUDE", 36.71);
 		intent.putExtra("LONGITUDE", 3.11);
+		android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(36.7);
+		here.setLongitude(3.0);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		dz.geocontact.activities.EntityListActivity activity = Robolectric.buildActivity(dz.geocontact.activities.EntityListActivity.class, intent).setup().get();
 		ListView list = activity.findViewById(R.id.listView);
 		assertEquals(2, list.getAdapter().getCount());
+		// each row's direction arrow draws a path
+		Canvas arrow = new Canvas();
+		((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.poi_icon)).getDrawable().draw(arrow);
+		assertFalse(shadowOf(arrow).getDrawnPath(0).isEmpty());
 		((EditText) activity.findViewById(R.id.SearchFilter)).setText("Nour");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());

@@ -161,10 +161,10 @@ public class GQGPlugin extends OsmandPlugin {
 
     public static void newSurveyForEntity(final Context context, final Entity entity, final Questionnaire questionnaire, final double latitude, final double longitude) {
 
-        // executeSingle yields one matching row or null. lastSurvey is a synchronised survey
-        // (synch = 1) and notValidatedSurvey is a pending one (valid = 0), both for this entity
-        // and questionnaire.
-        final Survey lastSurvey = new Select().from(Survey.class).where("entityUUID = ? AND questId = ? AND synch = ?", entity.getUuid(), questionnaire.getQuestId(), 1).executeSingle();
+        // executeSingle yields one matching row or null. lastSurvey is the latest synchronised
+        // survey (synch = 1) and notValidatedSurvey is a pending one (valid = 0), both for this
+        // entity and questionnaire.
+        final Survey lastSurvey = new Select().from(Survey.class).where("entityUUID = ? AND questId = ? AND synch = ?", entity.getUuid(), questionnaire.getQuestId(), 1).orderBy("date DESC").executeSingle();
         final Survey notValidatedSurvey = new Select().from(Survey.class).where("entityUUID = ? AND questId = ? AND valid = ?", entity.getUuid(), questionnaire.getQuestId(), 0).executeSingle();
         if (notValidatedSurvey != null || lastSurvey != null) {
 

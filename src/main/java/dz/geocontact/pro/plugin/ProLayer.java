@@ -111,7 +111,8 @@ public class ProLayer extends OsmandMapLayer implements ContextMenuLayer.IContex
         for (Entity n : list) {
             int x = view.getRotatedMapXForPoint(n.getLatitude(), n.getLongitude());
             int y = view.getRotatedMapYForPoint(n.getLatitude(), n.getLongitude());
-            if (calculateBelongs(ex, ey, x, y, r)) {
+            // As in onDraw, a non-zero filter leaves out the entities of other types.
+            if (!(filter != 0 && n.getTypeId() != filter.longValue()) && calculateBelongs(ex, ey, x, y, r)) {
                 res.add(n);
             }
         }

@@ -23,6 +23,7 @@ import com.etsy.android.grid.StaggeredGridView;
 
 import com.activeandroid.query.Select;
 
+import net.norlalix.plus.OsmandPlugin;
 import net.norlalix.plus.activities.MapActivity;
 import net.norlalix.plus.views.OsmandMapLayer;
 import net.norlalix.plus.views.OsmandMapTileView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import dz.geocontact.R;
@@ -55,6 +57,7 @@ import dz.geocontact.newui.entity.EntityActivity;
 import dz.geocontact.newui.survey.SurveyActivity;
 import dz.geocontact.pro.database.Entity;
 import dz.geocontact.pro.database.Questionnaire;
+import dz.geocontact.pro.database.Survey;
 import dz.geocontact.sync.entity.EntitySyncAdapter;
 import dz.geocontact.sync.type.TypeSyncAdapter;
 import server.Server;
@@ -165,6 +168,17 @@ public class MapJobsTest {
 		float y = view.getRotatedMapYForPoint(e.getLatitude(), e.getLongitude());
 		touch(view, x, y, 10);
 		assertEquals("Magasin : Superette El Amel", ShadowToast.getTextOfLatestToast());
+		// with the filter on another type, a tap or a long press finds no entity
+		ProPlugin pro = OsmandPlugin.getEnabledPlugin(ProPlugin.class);
+		pro.ENTITY_TYPE.set(99L);
+		pro.updateLayers(view, map);
+		int toasts = ShadowToast.shownToastCount();
+		touch(view, x, y, 10);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		touch(view, x, y, 1500);
+		assertFalse(menuItems((AlertDialog) ShadowDialog.getLatestDialog()).contains("Voir Magasin"));
+		pro.ENTITY_TYPE.set(0L);
+		pro.updateLayers(view, map);
 
 		touch(view, x, y, 1500);
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -211,6 +225,24 @@ public class MapJobsTest {
 		assertEquals(1, started.getIntExtra("MODE", 0));
 		assertEquals(view.getLatitudeFromPixel(5), started.getDoubleExtra("LATITUDE", 0), 1e-9);
 		Robolectric.buildActivity(SurveyActivity.class, started).setup();
+
+		// "Voir Dernier" opens the latest of the entity's synchronised surveys
+		for (long date : new long[] { 1000L, 2000L }) {
+			Survey s = new Survey();
+			s.setUuid("s-" + date);
+			s.setEntityUUID("e-0001");
+			s.setQuestId(1L);
+			s.setValid(true);
+			s.setSynch(true);
+			s.setDate(new Date(date));
+			s.save();
+		}
+		touch(view, view.getRotatedMapXForPoint(e.getLatitude(), e.getLongitude()), view.getRotatedMapYForPoint(e.getLatitude(), e.getLongitude()), 1500);
+		menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(null, menuItems(menu).indexOf("Visite magasin"), 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("s-2000", ((Survey) shadowOf(map).getNextStartedActivity().getSerializableExtra("SURVEY")).getUuid());
 	}
 
 	@Test
