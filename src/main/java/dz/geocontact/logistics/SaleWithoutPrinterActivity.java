@@ -134,9 +134,10 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
 
                     // ajouter une nouvelle commande
                     final Client temp = Client.load(Client.class, cl.getId());
-                    // Re-reads the client row by clientID. This local shadows the field, so
-                    // everything below, including the payment listener, works on this row.
-                    final Client cl = new Select().from(Client.class).where("clientID = " + temp.getClientID()).executeSingle();
+                    // Re-reads the client row by clientID, or keeps the row itself while its clientID
+                    // is still null. This local shadows the field, so everything below, including the
+                    // payment listener, works on this row.
+                    final Client cl = temp.getClientID() == null ? temp : new Select().from(Client.class).where("clientID = " + temp.getClientID()).executeSingle();
                     final OrderProduct orderProduct = new OrderProduct();
                     orderProduct.setDate(new Date());
                     JSONArray jsonArray = new JSONArray();
@@ -373,7 +374,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
         incBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float value = Float.parseFloat(String.valueOf(nbQt.getText()));
+                float value = nbQt.getText().length() == 0 ? 0 : Float.parseFloat(String.valueOf(nbQt.getText()));
                 value += 1;
                 nbQt.setText(String.valueOf(value));
             }
@@ -385,7 +386,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                float value = Float.parseFloat(String.valueOf(nbQt.getText()));
+                float value = nbQt.getText().length() == 0 ? 0 : Float.parseFloat(String.valueOf(nbQt.getText()));
                 // Keeps the quantity from stepping below zero when it holds whole values.
                 if (value > 0) {
                     value -= 1;
@@ -400,7 +401,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                Double price = Double.parseDouble(String.valueOf(priceEditText.getText()));
+                Double price = priceEditText.getText().length() == 0 ? 0.0 : Double.parseDouble(String.valueOf(priceEditText.getText()));
                 price += 1;
                 priceEditText.setText(String.valueOf(price));
             }
@@ -411,7 +412,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                Double price = Double.parseDouble(String.valueOf(priceEditText.getText()));
+                Double price = priceEditText.getText().length() == 0 ? 0.0 : Double.parseDouble(String.valueOf(priceEditText.getText()));
                 if (price > 0) {
                     price -= 1;
                     priceEditText.setText(String.valueOf(price));
@@ -519,13 +520,13 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
                         Client clientSelected = Client.load(Client.class, cl.getId());
 
                         // Uses the category price from the catalogue when the client has a
-                        // category and the catalogue is non-empty. Otherwise it uses the product's
-                        // base price.
+                        // category and the catalogue holds it. Otherwise it uses the product's base
+                        // price.
                         if (clientSelected.getClientCategory() != null && priceJson.length() > 0) {
                             try {
                                 Map<String, PriceCatalogDTO> priceCatalogueMap = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue()));
                                 PriceCatalogDTO priceCatalogueDTO = priceCatalogueMap.get(clientSelected.getClientCategory());
-                                productPrice = priceCatalogueDTO.getPrice();
+                                productPrice = priceCatalogueDTO != null ? priceCatalogueDTO.getPrice() : (double) product.getPrice();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -535,8 +536,8 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
 
                         Long value = 0L;
                         Long lotID = null;
-                        // The existing entry is replaced by a new DTO, so its sale flag and lots
-                        // are dropped.
+                        // The existing entry is replaced by a new DTO that keeps its sale flag and
+                        // lots.
                         if (isSelected.containsKey(product.getProductId())) {
                             for (int k = 0; k < deliveryEntries.size(); k++) {
                                 if (("" + deliveryEntries.get(k).getProductID()).equals("" + product.getProductId())) {
@@ -547,6 +548,8 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
                                     productSelected.setPrice(productPrice.floatValue());
                                     productSelected.setQuantityDelivered(deliveryEntries.get(k).getQuantityDelivered() + 1);
                                     productSelected.setQuantityLeft(0);
+                                    productSelected.setIsSale(deliveryEntries.get(k).isSale());
+                                    productSelected.setListLots(deliveryEntries.get(k).getListLots());
                                     deliveryEntries.set(k, productSelected);
                                     break;
                                 }
@@ -720,7 +723,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
         categorySpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                category = categoryList.get(position);
+                category = (String) categorySpinner.getAdapter().getItem(position);
                 if (category != null) {
                     if (category.equals("")) {
                         SaleWithoutPrinterActivity.this.productList.clear();
@@ -795,7 +798,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
                                 try {
                                     Map<String, PriceCatalogDTO> priceCatalogueMap = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue()));
                                     PriceCatalogDTO priceCatalogueDTO = priceCatalogueMap.get(clientSelected.getClientCategory());
-                                    productPrice = priceCatalogueDTO.getPrice();
+                                    productPrice = priceCatalogueDTO != null ? priceCatalogueDTO.getPrice() : (double) product.getPrice();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -842,7 +845,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Changing client empties the entries, because their prices came from the previous
                 // client's category.
-                SaleWithoutPrinterActivity.this.cl = clientList.get(position);
+                SaleWithoutPrinterActivity.this.cl = (Client) spinnerClient.getAdapter().getItem(position);
                 deliveryEntries.clear();
                 isSelected.clear();
                 listView.invalidateViews();
@@ -953,7 +956,14 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
             final SpinnerMulti lotID = (SpinnerMulti) row.findViewById(R.id.crm_product_lot);
             final SwitchCompat isSaleSwitch = (SwitchCompat) row.findViewById(R.id.isSale);
 
-            // Lot picker visibility follows the switch state of the row view being reused.
+            // A row view reused from another entry takes this entry's sale flag and lots; the
+            // lot picker visibility then follows the switch.
+            if (row.getTag() != item) {
+                isSaleSwitch.setOnCheckedChangeListener(null);
+                isSaleSwitch.setChecked(item.isSale());
+                lotID.setItems(new Select().from(Warehouse.class).where("productID = ?", item.getProductID()).execute());
+                row.setTag(item);
+            }
             if (isSaleSwitch.isChecked()) {
                 lotID.setVisibility(View.VISIBLE);
                 lotLabel.setVisibility(View.VISIBLE);

@@ -95,7 +95,7 @@ public class SaleDeliveryActivity extends AppCompatActivity {
     private String category = "";
     /**
      * Holds the products ticked in the add-product dialog, keyed by product ID. It is emptied
-     * after each validation.
+     * when the dialog opens and after each validation.
      */
     private HashMap<Long, Product> listProductSelectedDialog = new HashMap<>();
 
@@ -152,14 +152,16 @@ public class SaleDeliveryActivity extends AppCompatActivity {
                                 priceJson = new JSONArray(product.getPriceCatalogue());
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             Client clientSelected = (Client) spinnerClient.getSelectedItem();
                             // The catalogue price for the client's category is used only when the
-                            // client has a category and the product has a non-empty catalogue.
+                            // client has a category and the product's catalogue holds it.
                             // Otherwise the base product price is used.
                             if (clientSelected.getClientCategory() != null && priceJson.length() > 0) {
                                 try {
-                                    productPrice = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory()).getPrice();
+                                    PriceCatalogDTO categoryPrice = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory());
+                                    productPrice = categoryPrice != null ? categoryPrice.getPrice() : (double) product.getPrice();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -260,7 +262,7 @@ public class SaleDeliveryActivity extends AppCompatActivity {
         });
         categorySpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                category = categoryList.get(position);
+                category = (String) categorySpinner.getAdapter().getItem(position);
                 if (category != null) {
                     if (category.equals("")) {
                         productList.clear();
@@ -314,6 +316,9 @@ public class SaleDeliveryActivity extends AppCompatActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Each dialog starts from no ticks, so products ticked in a cancelled one are not
+                // added.
+                listProductSelectedDialog.clear();
                 final Dialog dialog = new Dialog(SaleDeliveryActivity.this);
                 dialog.setContentView(R.layout.crm_multipl_product);
                 ListView listViewDialog = dialog.findViewById(R.id.listView);
@@ -328,7 +333,9 @@ public class SaleDeliveryActivity extends AppCompatActivity {
                             try {
                                 priceJson = new JSONArray(product.getPriceCatalogue());
                             } catch (JSONException e) {
+                                // A product whose catalogue is not valid JSON is skipped.
                                 e.printStackTrace();
+                                continue;
                             }
                             Client clientSelected = (Client) spinnerClient.getSelectedItem();
                             if (clientSelected.getClientCategory() != null && priceJson.length() > 0) {
@@ -336,7 +343,8 @@ public class SaleDeliveryActivity extends AppCompatActivity {
                                     // This uses the same pricing rule as the barcode path: a
                                     // catalogue price for the client's category, otherwise the
                                     // base price.
-                                    productPrice = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory()).getPrice();
+                                    PriceCatalogDTO categoryPrice = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory());
+                                    productPrice = categoryPrice != null ? categoryPrice.getPrice() : (double) product.getPrice();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -367,8 +375,6 @@ public class SaleDeliveryActivity extends AppCompatActivity {
                         orderTotalHtt = findViewById(R.id.totalHtt);
                         orderTotal.setText(FormatageSI.getFormatPrix(totals.get(TTC)));
                         orderTotalHtt.setText(FormatageSI.getFormatPrix(totals.get(HT)));
-                        // Clearing here means products ticked and then abandoned when the dialog
-                        // is cancelled are not carried into the next validation.
                         listProductSelectedDialog.clear();
                     }
                 });
@@ -524,7 +530,7 @@ public class SaleDeliveryActivity extends AppCompatActivity {
                 incBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        float value = Float.parseFloat(String.valueOf(((EditText) content.findViewById(R.id.nbQt)).getText()));
+                        float value = ((EditText) content.findViewById(R.id.nbQt)).getText().length() == 0 ? 0 : Float.parseFloat(String.valueOf(((EditText) content.findViewById(R.id.nbQt)).getText()));
                         value = value + 1;
                         ((EditText) content.findViewById(R.id.nbQt)).setText(String.valueOf(value));
                     }
@@ -533,7 +539,7 @@ public class SaleDeliveryActivity extends AppCompatActivity {
                 decBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        float value = Float.parseFloat(String.valueOf(((EditText) content.findViewById(R.id.nbQt)).getText()));
+                        float value = ((EditText) content.findViewById(R.id.nbQt)).getText().length() == 0 ? 0 : Float.parseFloat(String.valueOf(((EditText) content.findViewById(R.id.nbQt)).getText()));
                         // The quantity is decremented only while it is positive.
                         if (value > 0) {
                             value = value - 1;
@@ -545,7 +551,7 @@ public class SaleDeliveryActivity extends AppCompatActivity {
                 incBtnPrice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        double price = Double.parseDouble(String.valueOf(((EditText) content.findViewById(R.id.price)).getText()));
+                        double price = ((EditText) content.findViewById(R.id.price)).getText().length() == 0 ? 0 : Double.parseDouble(String.valueOf(((EditText) content.findViewById(R.id.price)).getText()));
                         price = price + 1;
                         ((EditText) content.findViewById(R.id.price)).setText(String.valueOf(price));
                     }
@@ -554,7 +560,7 @@ public class SaleDeliveryActivity extends AppCompatActivity {
                 decBtnPrice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        double price = Double.parseDouble(String.valueOf(((EditText) content.findViewById(R.id.price)).getText()));
+                        double price = ((EditText) content.findViewById(R.id.price)).getText().length() == 0 ? 0 : Double.parseDouble(String.valueOf(((EditText) content.findViewById(R.id.price)).getText()));
                         // The price is decremented only while it is positive.
                         if (price > 0) {
                             price = price - 1;

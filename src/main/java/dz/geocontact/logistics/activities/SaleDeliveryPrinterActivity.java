@@ -87,7 +87,8 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
     private String category = "";
     private AutoCompleteTextView categorySpinner;
     /**
-     * Products checked in the add dialog, keyed by id. Cleared once the dialog is validated.
+     * Products checked in the add dialog, keyed by id. Cleared when the dialog opens and once it
+     * is validated.
      */
     private HashMap<Long, Product> listProductSelectedDialog = new HashMap<>();
     private SoundPool soundpool = null;
@@ -119,8 +120,9 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                 return;
             }
             barcodeStr = new String(barcode, 0, barocodelen);
-            // A scan adds to the sale only when clientSelect is set. Otherwise the user is asked
-            // to pick a client first.
+            // A scan adds to the sale only when a client is selected in the spinner. Otherwise the
+            // user is asked to pick a client first.
+            clientSelect = (Client) spinnerClient.getSelectedItem();
             if(clientSelect != null){
 
                 Product product = new Select().from(Product.class).where("barcode = ?", barcodeStr).executeSingle();
@@ -143,11 +145,12 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
 
                 Client clientSelected = Client.load(Client.class, clientSelect.getId());
                 // Pricing rule: when the client has a category and the product's price catalogue
-                // is non-empty, the catalogue price for that category is used. Otherwise the
-                // product's base price applies.
+                // holds it, the catalogue price for that category is used. Otherwise the product's
+                // base price applies.
                 if(clientSelected.getClientCategory() != null && priceJson.length() > 0) {
                     try {
-                        productPrice = ((PriceCatalogDTO) PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory())).getPrice();
+                        PriceCatalogDTO categoryPrice = (PriceCatalogDTO) PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory());
+                        productPrice = categoryPrice != null ? categoryPrice.getPrice() : (double) product.getPrice();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -158,9 +161,9 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                 Long lotID = null;
 
                 // isSelected holds productId to index in deliveryEntries. A product already in the
-                // sale gets its line replaced with quantity + 1. A new product is appended with
-                // quantity 1. Scanning the same barcode three times gives one line with quantity
-                // 3.
+                // sale gets its line replaced with quantity + 1 and the same lots. A new product is
+                // appended with quantity 1. Scanning the same barcode three times gives one line
+                // with quantity 3.
                 if(isSelected.containsKey(product.getProductId())) {
                     for (int k = 0; k < deliveryEntries.size(); k++) {
                         if (("" + deliveryEntries.get(k).getProductID()).equals("" + product.getProductId())) {
@@ -171,6 +174,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                             productSelected.setPrice(productPrice.floatValue());
                             productSelected.setQuantityDelivered(deliveryEntries.get(k).getQuantityDelivered() + 1);
                             productSelected.setQuantityLeft(0);
+                            productSelected.setListLots(deliveryEntries.get(k).getListLots());
                             deliveryEntries.set(k, productSelected);
                             break;
                         }
@@ -339,7 +343,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // productList is reassigned here, and the add dialog reads the field when it
                 // opens, so the next dialog lists the filtered products.
-                category = categoryList.get(position);
+                category = (String) categorySpinner.getAdapter().getItem(position);
                 if (null != category) {
                     if(category.equals("")) {
                         productList.clear();
@@ -393,6 +397,9 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Each dialog starts from no ticks, so products ticked in a cancelled one are not
+                // added.
+                listProductSelectedDialog.clear();
                 // custom dialog
                 final Dialog dialog = new Dialog(SaleDeliveryPrinterActivity.this);
                 dialog.setContentView(R.layout.crm_multipl_product);
@@ -413,13 +420,16 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                             try {
                                 priceJson = new JSONArray(product.getPriceCatalogue());
                             } catch (JSONException e) {
+                                // A product whose catalogue is not valid JSON is skipped.
                                 e.printStackTrace();
+                                continue;
                             }
 
                             Client clientSelected = (Client) spinnerClient.getSelectedItem();
                             if(clientSelected.getClientCategory() != null && priceJson.length() > 0) {
                                 try {
-                                    productPrice = ((PriceCatalogDTO) PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory())).getPrice();
+                                    PriceCatalogDTO categoryPrice = (PriceCatalogDTO) PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory());
+                                    productPrice = categoryPrice != null ? categoryPrice.getPrice() : (double) product.getPrice();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -475,6 +485,14 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                 Client cl = (Client) spinnerClient.getSelectedItem();
                 // A sale needs a selected client and at least one line.
                 if(cl != null && !deliveryEntries.isEmpty()){
+                    // As in the line dialog, each quantity must be covered by its lots; a scanned
+                    // line has none until they are chosen in its dialog.
+                    for( OrderEntriesDTO p: deliveryEntries){
+                        if(p.getQuantityDelivered() > 0 && (p.getListLots() == null || (float) getQuantityDelivred(p.getQuantityDelivered(), p.getListLots()).get("left") != 0)){
+                            ToastShow.toastBottom(SaleDeliveryPrinterActivity.this,getResources().getString(R.string.quantity_product_not));
+                            return;
+                        }
+                    }
                     OrderProduct orderProduct = new OrderProduct();
                     orderProduct.setDate(new Date());
 
@@ -645,7 +663,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                 incBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        float value = Float.parseFloat(String.valueOf(((EditText) content.findViewById(R.id.nbQt)).getText())) + 1f;
+                        float value = (((EditText) content.findViewById(R.id.nbQt)).getText().length() == 0 ? 0f : Float.parseFloat(String.valueOf(((EditText) content.findViewById(R.id.nbQt)).getText()))) + 1f;
                         ((EditText) content.findViewById(R.id.nbQt)).setText(String.valueOf(value));
                     }
                 });
@@ -654,7 +672,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                 decBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        float value = Float.parseFloat(String.valueOf(((EditText) content.findViewById(R.id.nbQt)).getText()));
+                        float value = ((EditText) content.findViewById(R.id.nbQt)).getText().length() == 0 ? 0f : Float.parseFloat(String.valueOf(((EditText) content.findViewById(R.id.nbQt)).getText()));
                         // Minus only steps down while the value is above zero.
                         if(value > 0){
                             value =  value - 1f;
@@ -667,7 +685,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                 incBtnPrice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Double price = Double.parseDouble(String.valueOf(((EditText) content.findViewById(R.id.price)).getText())) + 1.0;
+                        Double price = (((EditText) content.findViewById(R.id.price)).getText().length() == 0 ? 0.0 : Double.parseDouble(String.valueOf(((EditText) content.findViewById(R.id.price)).getText()))) + 1.0;
                         ((EditText) content.findViewById(R.id.price)).setText(String.valueOf(price));
                     }
                 });
@@ -676,7 +694,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                 decBtnPrice.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Double price = Double.parseDouble(String.valueOf(((EditText) content.findViewById(R.id.price)).getText()));
+                        Double price = ((EditText) content.findViewById(R.id.price)).getText().length() == 0 ? 0.0 : Double.parseDouble(String.valueOf(((EditText) content.findViewById(R.id.price)).getText()));
                         // Minus only steps down while the price is above zero.
                         if(price > 0){
                             price =  price - 1.0;
@@ -771,7 +789,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                     lot=jsonObject.optString("lots").toString();
                     price=Double.parseDouble( jsonObject.optString("price").toString());
                     // This sum has no tax: price 100 × quantity 2 gives 200, where the stored
-                    // order total would be 238 at 19% tva.
+                    // order total would be 238 at 19% tva. The ticket gets the total passed in.
                     somme=somme+(price*qte);
                     data=data+id+"     "+qte+"     "+lot+"-_-";
 
@@ -788,7 +806,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                 .setPositiveButton("Imprimer", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        doprintwork(num, finalData,""+finalSomme);
+                        doprintwork(num, finalData, total);
                         // Both buttons close the activity. Printing hands its work to a service
                         // before that happens.
                         finish();

@@ -149,7 +149,8 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                     ToastShow.toastBottom(SaleWithPrinterActivity.this, "Il faut ajouter des produits");
                 } else {
                     final Client temp = Client.load(Client.class, clientSelect.getId());
-                    final Client cl = new Select().from(Client.class).where("clientID = " + temp.getClientID()).executeSingle();
+                    // The row itself stands while its clientID is still null.
+                    final Client cl = temp.getClientID() == null ? temp : new Select().from(Client.class).where("clientID = " + temp.getClientID()).executeSingle();
                     final OrderProduct orderProduct = new OrderProduct();
                     orderProduct.setDate(new Date());
                     JSONArray jsonArray = new JSONArray();
@@ -356,7 +357,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
     }
 
     //Impression
-    private void impressionTicket(final String num, String produit, String total) {
+    private void impressionTicket(final String num, String produit, final String total) {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SaleWithPrinterActivity.this);
@@ -377,8 +378,8 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                     double qte = Double.parseDouble(jsonObject.optString("quantity").toString());
                     String lot = jsonObject.optString("lots").toString();
                     double price = Double.parseDouble(jsonObject.optString("price").toString());
-                    // The sum excludes TVA. Lines of 100 × 3 and 50 × 2 give 400.0, which is
-                    // passed on as the ticket total.
+                    // The sum excludes TVA. Lines of 100 × 3 and 50 × 2 give 400.0. The ticket
+                    // total is the delivered TTC passed in as total.
                     somme += (price * qte);
 
                     // Fields are separated by five spaces and records by "-_-". doprintwork splits
@@ -398,7 +399,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         // Printing must run before finish(), because doprintwork still reads
                         // deliveryEntries and clientSelect. Both buttons close the screen.
-                        doprintwork(num, finalData, "" + finalSomme); // Ticket delevery
+                        doprintwork(num, finalData, total); // Ticket delevery
                         finish();
                     }
                 })
@@ -489,7 +490,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
         incBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float value = Float.parseFloat(String.valueOf(nbQt.getText()));
+                float value = nbQt.getText().length() == 0 ? 0 : Float.parseFloat(String.valueOf(nbQt.getText()));
                 value += 1;
                 nbQt.setText(String.valueOf(value));
             }
@@ -499,7 +500,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
         decBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float value = Float.parseFloat(String.valueOf(nbQt.getText()));
+                float value = nbQt.getText().length() == 0 ? 0 : Float.parseFloat(String.valueOf(nbQt.getText()));
                 // Steps by 1 only while the value is above zero.
                 if (value > 0) {
                     value -= 1;
@@ -513,7 +514,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
         incBtnPrice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double price = Double.parseDouble(String.valueOf(priceEditText.getText()));
+                double price = priceEditText.getText().length() == 0 ? 0 : Double.parseDouble(String.valueOf(priceEditText.getText()));
                 price += 1;
                 priceEditText.setText(String.valueOf(price));
             }
@@ -523,7 +524,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
         decBtnPrice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double price = Double.parseDouble(String.valueOf(priceEditText.getText()));
+                double price = priceEditText.getText().length() == 0 ? 0 : Double.parseDouble(String.valueOf(priceEditText.getText()));
                 if (price > 0) {
                     price -= 1;
                     priceEditText.setText(String.valueOf(price));
@@ -638,11 +639,12 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
 
                         Client clientSelected = Client.load(Client.class, clientSelect.getId());
                         // The client's category price from the catalogue wins. The plain product
-                        // price applies only when the client has no category or the catalogue is
-                        // empty.
+                        // price applies when the client has no category or the catalogue does not
+                        // hold it.
                         if (clientSelected.getClientCategory() != null && priceJson.length() > 0) {
                             try {
-                                productPrice = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory()).getPrice();
+                                PriceCatalogDTO categoryPrice = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory());
+                                productPrice = categoryPrice != null ? categoryPrice.getPrice() : (double) product.getPrice();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -835,9 +837,9 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Position 0 is the empty category, which reloads every product. Categories are
-                // collected once from the initial product list.
-                category = (String) categoryList.get(position);
+                // The empty category reloads every product. Categories are collected once from
+                // the initial product list; position counts in the filtered suggestions.
+                category = (String) categorySpinner.getAdapter().getItem(position);
 
                 if (category != null) {
 
@@ -887,7 +889,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                 // Changing the client drops all lines and their isSelected keys. Prices depend on
                 // the client's category, so lines priced for one client are not carried over to
                 // another.
-                clientSelect = clientList.get(i);
+                clientSelect = (Client) spinnerClient.getAdapter().getItem(i);
                 deliveryEntries.clear();
                 isSelected.clear();
                 listView.invalidateViews();
@@ -1008,7 +1010,8 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                     Client clientSelected = Client.load(Client.class, clientSelect.getId());
                     if (clientSelected.getClientCategory() != null && priceJson.length() > 0) {
                         try {
-                            productPrice = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory()).getPrice();
+                            PriceCatalogDTO categoryPrice = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory());
+                            productPrice = categoryPrice != null ? categoryPrice.getPrice() : (double) product.getPrice();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1025,9 +1028,8 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
 
                             if ((deliveryEntries.get(k).getProductID() + "").equals(product.getProductId() + "")) {
 
-                                // The replacement entry copies only the quantity, plus one, from
-                                // the old one. Its price is recomputed, and isSale and the chosen
-                                // lots are not carried over.
+                                // The replacement entry copies the quantity, plus one, isSale and
+                                // the chosen lots from the old one. Its price is recomputed.
                                 OrderEntriesDTO productSelected = new OrderEntriesDTO();
                                 productSelected.setLot(lotID);
                                 productSelected.setProductID(product.getProductId());
@@ -1035,6 +1037,8 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                                 productSelected.setPrice(productPrice.floatValue());
                                 productSelected.setQuantityDelivered(deliveryEntries.get(k).getQuantityDelivered() + 1);
                                 productSelected.setQuantityLeft(0);
+                                productSelected.setIsSale(deliveryEntries.get(k).isSale());
+                                productSelected.setListLots(deliveryEntries.get(k).getListLots());
 
                                 deliveryEntries.set(k, productSelected);
                                 break;
@@ -1166,6 +1170,13 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
             final TextView lotLabel = (TextView) row.findViewById(R.id.lotLabel);
             final SpinnerMulti lotID = (SpinnerMulti) row.findViewById(R.id.crm_product_lot);
             final SwitchCompat isSaleSwitch = (SwitchCompat) row.findViewById(R.id.isSale);
+            // A row view reused from another entry takes this entry's sale flag and lots.
+            if (row.getTag() != item) {
+                isSaleSwitch.setOnCheckedChangeListener(null);
+                isSaleSwitch.setChecked(item.isSale());
+                lotID.setItems(new Select().from(Warehouse.class).where("productID = ?", item.getProductID()).execute());
+                row.setTag(item);
+            }
             if (isSaleSwitch.isChecked()) {
                 lotID.setVisibility(View.VISIBLE);
                 lotLabel.setVisibility(View.VISIBLE);

@@ -118,7 +118,7 @@ public class UnsoldProductActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The picked product is reloaded from the database by its id. This non-null value
                 // later unlocks the add button.
-                product = Product.load(Product.class,((Product)productList.get(position)).getId());
+                product = Product.load(Product.class,((Product)productSpinner.getAdapter().getItem(position)).getId());
             }
         });
 
@@ -151,7 +151,7 @@ public class UnsoldProductActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The chosen client is re-read from the database by clientID before use.
-                cl = new Select().from(Client.class).where("clientID = ?",((Client)clientList.get(position)).getClientID()).executeSingle();
+                cl = new Select().from(Client.class).where("clientID = ?",((Client)clientSpinner.getAdapter().getItem(position)).getClientID()).executeSingle();
             }
         });
 
@@ -163,12 +163,11 @@ public class UnsoldProductActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if(cl != null) {
                     Intent intent = new Intent(UnsoldProductActivity.this,ClientDetailsActivity.class);
-                    // Incoming extras already carry the client under CLIENT. Otherwise a bundle is
-                    // built once from the current selection.
-                    if(extra == null) {
+                    // The bundle is built once, and the current selection is put under CLIENT on
+                    // every click.
+                    if(extra == null)
                         extra = new Bundle();
-                        extra.putSerializable(CLIENT, cl);
-                    }
+                    extra.putSerializable(CLIENT, cl);
                     intent.putExtras(extra);
                     startActivity(intent);
                 }else{
@@ -264,7 +263,7 @@ public class UnsoldProductActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             // Quantity is kept as float text, so "2.0" plus one shows as "3.0".
-                            float value = Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText())) + 1;
+                            float value = (((EditText) dialog.findViewById(R.id.nbValue)).getText().length() == 0 ? 0 : Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()))) + 1;
                             ((EditText) dialog.findViewById(R.id.nbValue)).setText(String.valueOf(value));
                         }
                     });
@@ -273,7 +272,7 @@ public class UnsoldProductActivity extends AppCompatActivity {
                     decBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            float value = Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
+                            float value = ((EditText) dialog.findViewById(R.id.nbValue)).getText().length() == 0 ? 0 : Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
                             // The minus button only acts while the value is above 0.
                             if (value > 0) {
                                 value--;
@@ -286,7 +285,7 @@ public class UnsoldProductActivity extends AppCompatActivity {
                     btnValidate.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            float quantity = Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
+                            float quantity = ((EditText) dialog.findViewById(R.id.nbValue)).getText().length() == 0 ? 0 : Float.parseFloat(String.valueOf(((EditText) dialog.findViewById(R.id.nbValue)).getText()));
                             String note = String.valueOf(((EditText)dialog.findViewById(R.id.note)).getText());
 
                             // A quantity of 0 or less changes nothing, and an existing line is

@@ -62,6 +62,7 @@ import dz.geocontact.logistics.database.Payment;
 import dz.geocontact.logistics.database.Product;
 import dz.geocontact.logistics.utils.PrintCommandeLivraisonService;
 import dz.geocontact.logistics.database.Warehouse;
+import dz.geocontact.logistics.utils.OrderEntriesDTO;
 import dz.geocontact.newui.survey.SurveyActivity;
 import dz.geocontact.pro.database.Entity;
 import dz.geocontact.pro.database.Questionnaire;
@@ -299,6 +300,93 @@ public class DeliveryRoundTest {
 		assertTrue(ticket.toString(), ticket.toString().contains("Yaourt nature  3.00  40.00")
 				&& ticket.toString().contains("Montant a payé :  142.80")
 				&& ticket.toString().contains("Client : CL-7") && ticket.toString().contains("Crédit totale : 92.80"));
+	}
+
+	/**
+	 * On both visit sale screens: ticks of a cancelled product dialog are dropped, a product whose catalogue does
+	 * not parse is skipped, one without the client's category price gets its base price, plus and minus take an
+	 * emptied field as 0, and a typed category takes its products. On the handheld a scan adds to the selected
+	 * client's sale, the sale waits for the scanned line's lots, and the ticket gets the sale's total.
+	 */
+	@Test
+	public void visitSaleLinesFromDialogAndScanner() throws Exception {
+		saveRound("[]");
+		Client client = new Select().from(Client.class).executeSingle();
+		client.setClientCategory("Detail");
+		client.save();
+		String[][] products = { { "Yaourt nature", "Laitiers", "[{\"categoryClientName\":\"Gros\",\"price\":35}]" }, { "Eau", "Boissons", "" } };
+		for (int i = 0; i < 2; i++) {
+			Product p = new Product();
+			p.setProductId(i + 1L);
+			p.setName(products[i][0]);
+			p.setPrice(40f);
+			p.setTva(19.0);
+			p.setCategory(products[i][1]);
+			p.setPriceCatalogue(products[i][2]);
+			p.save();
+			Warehouse lot = new Warehouse();
+			lot.setLotID(i + 1L);
+			lot.setLotRef("L-" + i);
+			lot.setProductID(i + 1L);
+			lot.setQuantity(100);
+			lot.save();
+		}
+		Cache.openDatabase().execSQL("UPDATE ProductCRM SET barcode = '6130000000011' WHERE productId = 1");
+		for (Class<? extends android.app.Activity> cls : java.util.Arrays.asList(SaleDeliveryActivity.class, SaleDeliveryPrinterActivity.class)) {
+			android.app.Activity sale = Robolectric.buildActivity(cls, visitIntent()).setup().get();
+			ListView lines = sale.findViewById(R.id.listView);
+			productDialog(sale, 0, 1).cancel();
+			productDialog(sale).findViewById(R.id.btnValidate).performClick();
+			assertEquals(0, lines.getAdapter().getCount());
+			productDialog(sale, 0, 1).findViewById(R.id.btnValidate).performClick();
+			assertEquals(1, lines.getAdapter().getCount());
+			assertEquals(40f, ((OrderEntriesDTO) lines.getAdapter().getItem(0)).getPrice(), 1e-6);
+			lines.performItemClick(null, 0, 0);
+			AlertDialog line = (AlertDialog) ShadowDialog.getLatestDialog();
+			for (int[] field : new int[][] { { R.id.nbQt, R.id.btnMinus, R.id.btnPlus }, { R.id.price, R.id.btnPriceD, R.id.btnPriceI } }) {
+				((EditText) line.findViewById(field[0])).setText("");
+				line.findViewById(field[1]).performClick();
+				line.findViewById(field[2]).performClick();
+				assertEquals("1.0", ((EditText) line.findViewById(field[0])).getText().toString());
+			}
+			line.cancel();
+			SaleJobsTest.pick(sale.findViewById(R.id.category), "Bo");
+			ListView offered = productDialog(sale).findViewById(R.id.listView);
+			assertEquals(1, offered.getAdapter().getCount());
+			if (cls == SaleDeliveryActivity.class)
+				continue;
+			byte[] code = "6130000000011".getBytes();
+			sale.sendBroadcast(new Intent("urovo.rcv.message").putExtra("barocode", code).putExtra("length", code.length).putExtra("barcodeType", (byte) 0));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1f, ((OrderEntriesDTO) lines.getAdapter().getItem(0)).getQuantityDelivered(), 1e-6);
+			sale.findViewById(R.id.btnValidate).performClick();
+			assertEquals(null, new Select().from(OrderProduct.class).executeSingle());
+			lines.performItemClick(null, 0, 0);
+			line = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) line.findViewById(R.id.nbQt)).setText("2");
+			line.findViewById(R.id.spinner_lots).performClick();
+			android.app.AlertDialog lots = ShadowAlertDialog.getLatestAlertDialog();
+			lots.getListView().performItemClick(null, 0, 0);
+			press(lots);
+			press(line);
+			sale.findViewById(R.id.btnValidate).performClick();
+			assertEquals(95.2, new Select().from(OrderProduct.class).<OrderProduct>executeSingle().getTotal(), 1e-3);
+			press(ShadowDialog.getLatestDialog());
+			Intent print = shadowOf(sale.getApplication()).getNextStartedService();
+			while (!PrintCommandeLivraisonService.class.getName().equals(print.getComponent().getClassName()))
+				print = shadowOf(sale.getApplication()).getNextStartedService();
+			assertEquals(95.2, Double.parseDouble(print.getStringExtra("TotalLi")), 1e-3);
+		}
+	}
+
+	/** Opens the visit sale's product dialog and ticks the products at those positions. */
+	private static Dialog productDialog(android.app.Activity sale, int... ticked) {
+		sale.findViewById(R.id.selectItem).performClick();
+		Dialog pick = ShadowDialog.getLatestDialog();
+		ListView list = pick.findViewById(R.id.listView);
+		for (int i : ticked)
+			((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.productChecked)).setChecked(true);
+		return pick;
 	}
 
 	/** Presses the dialog's positive button; the dialog hands the click on through the main looper. */

@@ -116,6 +116,37 @@ public class PaymentReturnJobsTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** The typed client and product suggestions are the ones taken, client details follow the selection, and an emptied quantity counts as 0. */
+	@Test
+	public void returnTakesTypedClientAndProductAndDetailsFollowTheClient() throws Exception {
+		fixtures();
+		SaleJobsTest.others(6L);
+		UnsoldProductActivity a = Robolectric.setupActivity(UnsoldProductActivity.class);
+		for (String typed : new String[] { "Epi", "Sup" }) {
+			SaleJobsTest.pick(a.findViewById(R.id.client_list), typed);
+			a.findViewById(R.id.info_cl).performClick();
+			Client shown = (Client) shadowOf(a).getNextStartedActivity().getSerializableExtra("CLIENT");
+			assertTrue(shown.getRef(), shown.getRef().startsWith(typed));
+		}
+		SaleJobsTest.pick(a.findViewById(R.id.product_list), "Ea");
+		a.findViewById(R.id.selectItem).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.nbValue)).setText("");
+		d.findViewById(R.id.btnValidate).performClick(); // adds nothing
+		a.findViewById(R.id.selectItem).performClick();
+		d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.nbValue)).setText("");
+		d.findViewById(R.id.btnMinus).performClick();
+		d.findViewById(R.id.btnPlus).performClick();
+		d.findViewById(R.id.btnValidate).performClick();
+		a.findViewById(R.id.btnValidate).performClick();
+		ProductReturned r = new Select().from(ProductReturned.class).executeSingle();
+		assertEquals(Long.valueOf(6), r.getClientID());
+		org.json.JSONObject line = new org.json.JSONArray(r.getProductList()).getJSONObject(0);
+		assertEquals(2, line.getLong("productID"));
+		assertEquals(1.0, line.getDouble("quantity"), 0.001);
+	}
+
 	@Test
 	public void clientHistoryTicketHoldsClientCreditAndHistories() {
 		ShadowBuild.setManufacturer("unknown");

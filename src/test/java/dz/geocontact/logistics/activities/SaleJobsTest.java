@@ -1,6 +1,7 @@
 package dz.geocontact.logistics.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,13 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.activeandroid.Cache;
 import com.activeandroid.query.Select;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +37,9 @@ import dz.geocontact.logistics.database.OrderProduct;
 import dz.geocontact.logistics.database.Product;
 import dz.geocontact.logistics.database.Warehouse;
 import dz.geocontact.logistics.utils.PrintBillService;
+
+import java.util.Arrays;
+import java.util.List;
 
 /** Sales and orders on the screen without printer, as an agent makes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +70,36 @@ public class SaleJobsTest {
 		w.setQuantity(10);
 		w.save();
 		return c;
+	}
+
+	/** A second client "Superette Amel" of category "Detail", and water at 20 whose catalogue has no "Detail" price. */
+	static void others(Long clientID) {
+		Client c = new Client();
+		c.setClientID(clientID);
+		c.setUuid("c-6");
+		c.setRef("Superette Amel");
+		c.setClientCategory("Detail");
+		c.setCreditLimit(1000.0);
+		c.setCreditBalance(0.0);
+		c.save();
+		Product p = new Product();
+		p.setProductId(2L);
+		p.setName("Eau");
+		p.setPrice(20f);
+		p.setTva(0.0);
+		p.setCategory("Boissons");
+		p.setPriceCatalogue("[{\"categoryClientName\":\"Gros\",\"price\":18}]");
+		p.save();
+	}
+
+	/** Types into a dropdown field, waits for its one filtered suggestion and picks it. */
+	static void pick(AutoCompleteTextView field, String typed) throws InterruptedException {
+		field.setText(typed);
+		for (int i = 0; i < 300 && field.getAdapter().getCount() != 1; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		field.getOnItemClickListener().onItemClick(null, null, 0, 0);
 	}
 
 	static void idle() {
@@ -174,6 +210,9 @@ public class SaleJobsTest {
 		ListView list = a.findViewById(R.id.listView);
 		assertEquals(1, list.getAdapter().getCount());
 		edit(a, 3, true);
+		// scanned again: one more, still sold from the lot
+		a.sendBroadcast(new Intent("urovo.rcv.message").putExtra("barocode", code).putExtra("length", code.length).putExtra("barcodeType", (byte) 0));
+		idle();
 		a.findViewById(R.id.btnValidate).performClick();
 		idle();
 		positive(ShadowDialog.getLatestDialog());
@@ -182,8 +221,9 @@ public class SaleJobsTest {
 		String ticket = PaymentReturnJobsTest.page();
 		assertTrue(ticket, ticket.contains("Client : Epicerie Nour"));
 		assertTrue(ticket, ticket.contains("Yaourt"));
-		assertTrue(ticket, ticket.contains("124.95"));
-		assertEquals(7f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
+		assertTrue(ticket, ticket.contains("166.60"));
+		assertTrue(ticket, ticket.matches("(?s).*Livraison N°.*Montant a payé :\\s+166\\.60\\s*"));
+		assertEquals(6f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
 	}
 
 	@Test
@@ -199,5 +239,69 @@ public class SaleJobsTest {
 		assertEquals(10.0, new org.json.JSONArray(delivery.getProducts()).getJSONObject(0).getDouble("quantity"), 0.001);
 		assertEquals(0f, new Select().from(Warehouse.class).<Warehouse>executeSingle().getQuantity(), 0.001);
 		assertEquals(100 + 10 * 35 * 1.19, Client.<Client>load(Client.class, c.getId()).getCreditBalance(), 0.01);
+	}
+
+	/**
+	 * On both sale screens: the typed client and category suggestions are the ones taken, a client not yet synced
+	 * (no clientID) can order, a category missing from the catalogue gets the base price, and plus and minus
+	 * take an emptied field as 0.
+	 */
+	@Test
+	public void typedClientAndCategoryOrderAtBasePriceAndEmptyFieldsStep() throws Exception {
+		fixtures();
+		others(null);
+		int n = 0;
+		for (Class<? extends android.app.Activity> cls : Arrays.asList(SaleWithoutPrinterActivity.class, SaleWithPrinterActivity.class)) {
+			android.app.Activity a = Robolectric.setupActivity(cls);
+			pick(a.findViewById(R.id.client_list), "Sup");
+			pick(a.findViewById(R.id.category), "Bo");
+			a.findViewById(R.id.selectItem).performClick();
+			idle();
+			AlertDialog products = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(1, products.getListView().getCount());
+			products.getListView().performItemClick(null, 0, 0);
+			positive(products);
+			a.findViewById(R.id.btnValidate).performClick();
+			idle();
+			List<OrderProduct> orders = new Select().from(OrderProduct.class).where("clientUuid = ?", "c-6").execute();
+			assertEquals(++n, orders.size());
+			assertEquals(20.0, new JSONArray(orders.get(n - 1).getProducts()).getJSONObject(0).getDouble("price"), 0.001);
+			ListView list = a.findViewById(R.id.listView);
+			shadowOf(list).populateItems();
+			shadowOf(list).performItemClick(0);
+			idle();
+			AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+			for (int[] field : new int[][] { { R.id.nbQt, R.id.btnMinus, R.id.btnPlus }, { R.id.price, R.id.btnPriceD, R.id.btnPriceI } }) {
+				((EditText) edit.findViewById(field[0])).setText("");
+				edit.findViewById(field[1]).performClick();
+				edit.findViewById(field[2]).performClick();
+				assertEquals("1.0", ((EditText) edit.findViewById(field[0])).getText().toString());
+			}
+		}
+	}
+
+	/** On both sale screens, a row view that moves to another entry after a removal shows that entry's sale state. */
+	@Test
+	public void rowAfterRemovalShowsItsOwnEntrysSaleState() {
+		fixtures();
+		others(6L);
+		for (Class<? extends android.app.Activity> cls : Arrays.asList(SaleWithoutPrinterActivity.class, SaleWithPrinterActivity.class)) {
+			android.app.Activity a = Robolectric.setupActivity(cls);
+			((AutoCompleteTextView) a.findViewById(R.id.client_list)).getOnItemClickListener().onItemClick(null, null, 0, 0);
+			a.findViewById(R.id.selectItem).performClick();
+			idle();
+			AlertDialog products = (AlertDialog) ShadowDialog.getLatestDialog();
+			products.getListView().performItemClick(null, 0, 0);
+			products.getListView().performItemClick(null, 1, 1);
+			positive(products);
+			ListView list = a.findViewById(R.id.listView);
+			shadowOf(list).populateItems();
+			((SwitchCompat) list.getChildAt(0).findViewById(R.id.isSale)).setChecked(true);
+			list.getChildAt(0).findViewById(R.id.removeItem).performClick();
+			shadowOf(list).populateItems();
+			assertEquals(1, list.getChildCount());
+			assertFalse(((SwitchCompat) list.getChildAt(0).findViewById(R.id.isSale)).isChecked());
+			assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.crm_product_lot).getVisibility());
+		}
 	}
 }
