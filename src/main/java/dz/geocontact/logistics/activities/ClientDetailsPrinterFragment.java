@@ -167,10 +167,10 @@ public class ClientDetailsPrinterFragment extends Fragment {
         }
         String payement = "";
         for (int i=0; i<cli.size(); i++) {
-            // Each entry is the date in pattern "yyyy/MM/dd   hh:mm" (hh is the 12-hour hour),
+            // Each entry is the date in pattern "yyyy/MM/dd   HH:mm" (HH is the 24-hour hour),
             // then "-_-_-", the value and a closing "-__-". A non-empty result therefore always
             // ends with "-__-".
-            payement+=new SimpleDateFormat("yyyy/MM/dd   hh:mm").format(cli.get(i).getDateCreated())+"-_-_-"+cli.get(i).getValue()+"-__-";
+            payement+=new SimpleDateFormat("yyyy/MM/dd   HH:mm").format(cli.get(i).getDateCreated())+"-_-_-"+cli.get(i).getValue()+"-__-";
             // Breaking after index 9 caps the output at ten entries, in the order the DTO list
             // returns them.
             if(i==9){
@@ -187,7 +187,7 @@ public class ClientDetailsPrinterFragment extends Fragment {
         String order = "";
         for (int i=0; i<cli1.size(); i++) {
             // Same format and ten-entry cap as payments, with getTotal() as the amount.
-            order+=new SimpleDateFormat("yyyy/MM/dd   hh:mm").format(cli1.get(i).getDateCreated())+"-_-_-"+cli1.get(i).getTotal()+"-__-";
+            order+=new SimpleDateFormat("yyyy/MM/dd   HH:mm").format(cli1.get(i).getDateCreated())+"-_-_-"+cli1.get(i).getTotal()+"-__-";
             if(i==9){
                 break;
             }
@@ -202,7 +202,7 @@ public class ClientDetailsPrinterFragment extends Fragment {
         }
         for (int i=0; i<cli2r.size(); i++) {
             // Same format and ten-entry cap as payments, with getTotal() as the amount.
-            delivery+=new SimpleDateFormat("yyyy/MM/dd   hh:mm").format(cli2r.get(i).getDateCreated())+"-_-_-"+cli2r.get(i).getTotal()+"-__-";
+            delivery+=new SimpleDateFormat("yyyy/MM/dd   HH:mm").format(cli2r.get(i).getDateCreated())+"-_-_-"+cli2r.get(i).getTotal()+"-__-";
             if(i==9){
                 break;
             }

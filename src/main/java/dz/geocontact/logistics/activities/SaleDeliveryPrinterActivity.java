@@ -617,7 +617,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                         // ticket.
                         numLivraison = deliveryProduct.save().toString();
 
-                        impressionTicket(numLivraison, OrderEntriesDTO.deliveryEntriesToString(deliveryEntries), "" + TTLL);
+                        impressionTicket(numLivraison, deliveryProduct.getProducts(), "" + TTLL);
                     }
                 } else {
                     CharSequence text = "Vente list est Vide";
@@ -803,12 +803,14 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
         final String finalData = data;
         final double finalSomme = somme;
         builder.setMessage("Voulez vous imprimer ?")
+                .setCancelable(false)
                 .setPositiveButton("Imprimer", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         doprintwork(num, finalData, total);
-                        // Both buttons close the activity. Printing hands its work to a service
-                        // before that happens.
+                        // Both buttons close the activity, and only they close the dialog, so the
+                        // sale cannot be saved twice. Printing hands its work to a service before
+                        // that happens.
                         finish();
 
 
@@ -857,8 +859,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
         Client cl = (Client) spinnerClient.getSelectedItem();
         intentService.putExtra("client", cl.getRef().toString());
         intentService.putExtra("creance", cl.getCreditBalance().toString());
-        // "hh" is the 12-hour field, and the pattern has no AM/PM marker.
-        intentService.putExtra("date", new SimpleDateFormat("yy-MM-dd hh:mm").format(calendar.getTime()));
+        intentService.putExtra("date", new SimpleDateFormat("yy-MM-dd HH:mm").format(calendar.getTime()));
         startService(intentService);
     }
 

@@ -395,10 +395,12 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
         final String finalData = data;
         final double finalSomme = somme;
         builder.setMessage("Voulez vous imprimer ?")
+                .setCancelable(false)
                 .setPositiveButton("Imprimer", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Printing must run before finish(), because doprintwork still reads
-                        // deliveryEntries and clientSelect. Both buttons close the screen.
+                        // deliveryEntries and clientSelect. Both buttons close the screen, and only
+                        // they close the dialog, so the sale cannot be saved twice.
                         doprintwork(num, finalData, total); // Ticket delevery
                         finish();
                     }
@@ -457,8 +459,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
         intentService.putExtra("TotalLi", total);
         intentService.putExtra("client", clientSelect.getRef().toString());
         intentService.putExtra("creance", clientSelect.getCreditBalance().toString());
-        // hh is the 12-hour field and no AM/PM marker is printed, so 14:05 prints as 02:05.
-        intentService.putExtra("date", new SimpleDateFormat("yy-MM-dd hh:mm").format(calendar.getTime()));
+        intentService.putExtra("date", new SimpleDateFormat("yy-MM-dd HH:mm").format(calendar.getTime()));
 
         startService(intentService);
 

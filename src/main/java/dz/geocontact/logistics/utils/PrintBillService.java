@@ -263,7 +263,7 @@ if(!produitL.split("_-_")[0].isEmpty()) {
         int h4 = printer.drawTextEx(" " + new DecimalFormat("0.00").format(Double.parseDouble(valuess[k].split("     ")[1].toString())), 230, ret, 70, -1,
                 "arial", 20, 0, 0, 0);
         // The third delivery field is a lot label printed as text, not parsed as a number.
-        int h5 = printer.drawTextEx(" " + valuess[k].split("     ")[2].toString(), 295, ret, 90, -1,
+        int h5 = printer.drawTextEx(" " + valuess[k].split("     ", -1)[2].toString(), 295, ret, 90, -1,
                 "arial", 20, 0, 0, 0);
         int max1 = Math.max(h3, h4);
         int max3 = Math.max(max1, h5);

@@ -80,8 +80,8 @@ public class SurveyCardViewAdapter extends CursorRecyclerAdapter<SurveyCardViewA
 		// The date column holds epoch milliseconds stored as text. A null or non-numeric value
 		// makes parseLong throw.
 		long dates = Long.parseLong(cursor.getString(cursor.getColumnIndex("date")));
-		// hh is the 12-hour clock in this pattern.
-		holder.distanceTv.setText(DateFormat.format("dd/MM/yyyy hh:mm",new Date(dates)).toString());
+		// HH is the 24-hour clock in this pattern.
+		holder.distanceTv.setText(DateFormat.format("dd/MM/yyyy HH:mm",new Date(dates)).toString());
 
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override

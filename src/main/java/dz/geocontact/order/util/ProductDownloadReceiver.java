@@ -41,6 +41,9 @@ public class ProductDownloadReceiver extends BroadcastReceiver {
             new FileInputStream(new File(folder, OrderUtil.DOWNLOAD_FILE_NAME)))) {
           for (ZipEntry ze = zin.getNextEntry(); ze != null; ze = zin.getNextEntry()) {
             File file = new File(folder, ze.getName());
+            if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+              throw new IOException("zip entry outside " + folder + ": " + ze.getName());
+            }
             if (ze.isDirectory()) {
               file.mkdirs();
               continue;

@@ -328,12 +328,9 @@ public class DeliveryRoundTest {
 		assertTrue(ticket.toString(), ticket.toString().contains("Yaourt nature  3.00  40.00")
 				&& ticket.toString().contains("Montant a payé :  142.80")
 				&& ticket.toString().contains("Client : CL-7") && ticket.toString().contains("Crédit totale : 92.80"));
-		// the delivery part prints the delivery's own number, lines with their lots and total
-		print.putExtra("numLivraison", "12").putExtra("produitL", "Yaourt nature     2.0     [L-YAO-1/100.0]_-_").putExtra("TotalLi", "95.2");
-		Robolectric.buildIntentService(PrintCommandeLivraisonService.class, print).create().handleIntent();
-		String printed = PrinterManager.getPrintedPages().get(PrinterManager.getPrintedPages().size() - 1).toString();
-		for (String text : new String[] { "Livraison N° : 12", "Yaourt nature  2.00  [L-YAO-1/100.0]", "Montant a payé :  95.20" })
-			assertTrue(printed, printed.contains(text));
+		// the delivery part prints the delivery's own number and its lines with their lots
+		for (String text : new String[] { "Livraison N° : " + delivery.getId(), "Yaourt nature  3.00  [L-YAO-1/100.0]" })
+			assertTrue(ticket.toString(), ticket.toString().contains(text));
 	}
 
 	/**

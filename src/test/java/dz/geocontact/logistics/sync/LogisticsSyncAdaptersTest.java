@@ -108,11 +108,17 @@ public class LogisticsSyncAdaptersTest {
 		delivery.put("products", "[{\"productID\":1,\"price\":40,\"quantity\":10}]");
 		delivery.put("uuid", "d-new");
 		Cache.openDatabase().insert("DeliveryProduct", null, delivery);
+		// a delivery whose products do not parse is kept unsent
+		delivery.put("products", "");
+		delivery.put("uuid", "d-bad");
+		Cache.openDatabase().insert("DeliveryProduct", null, delivery);
 
 		sync(new PaymentSyncAdapter(context, true), account, SyncPlugin.PAYMENT_AUTHORITY, new Bundle());
 		sync(new DeliveryProductSyncAdapter(context, true), account, SyncPlugin.DELIVERY_AUTHORITY, new Bundle());
-		TestServer.until(() -> count("SELECT COUNT(*) FROM Payment") + count("SELECT COUNT(*) FROM DeliveryProduct") == 0);
-		assertEquals(0, count("SELECT COUNT(*) FROM Payment") + count("SELECT COUNT(*) FROM DeliveryProduct"));
+		TestServer.until(() -> count("SELECT COUNT(*) FROM Payment") + count("SELECT COUNT(*) FROM DeliveryProduct WHERE uuid = 'd-new'") == 0);
+		assertEquals(0, count("SELECT COUNT(*) FROM Payment") + count("SELECT COUNT(*) FROM DeliveryProduct WHERE uuid = 'd-new'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM DeliveryProduct WHERE uuid = 'd-bad'"));
+		assertEquals(1, held(server, account, "delivery").size());
 		JsonArray payments = held(server, account, "payment");
 		assertEquals(1200.0, payments.get(0).getAsJsonObject().get("value").getAsDouble(), 0);
 		assertEquals("o-0001", held(server, account, "delivery").get(0).getAsJsonObject().get("orderUuid").getAsString());

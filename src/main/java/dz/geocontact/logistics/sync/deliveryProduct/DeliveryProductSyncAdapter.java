@@ -59,7 +59,7 @@ public class DeliveryProductSyncAdapter extends AbstractThreadedSyncAdapter {
             do {
                 final JSONObject jsonDeliveryProduct = new JSONObject();
                 // A field that fails to convert, such as products text that is not a JSON array,
-                // is only printed. The partly filled object is still posted.
+                // is printed, and the row is not sent and stays for the next sync.
                 try {
                     jsonDeliveryProduct.put("orderUuid", jsonValues.getString(jsonValues.getColumnIndex("orderUuid")));
                     jsonDeliveryProduct.put("total", jsonValues.getFloat(jsonValues.getColumnIndex("total")));
@@ -70,6 +70,7 @@ public class DeliveryProductSyncAdapter extends AbstractThreadedSyncAdapter {
                     jsonDeliveryProduct.put("uuid", jsonValues.getString(jsonValues.getColumnIndex("uuid")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    continue;
                 }
 
 
