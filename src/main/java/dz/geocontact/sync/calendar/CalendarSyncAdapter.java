@@ -315,7 +315,9 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 			value.put("eventId",
 					obj.get("eventId").getAsDouble());
-			value.put("begin", debut.getTime());
+			// A start date that failed to parse leaves the column unset.
+			if (debut != null)
+				value.put("begin", debut.getTime());
 
 			if (obj.has("uuid") && !obj.get("uuid").isJsonNull())
 				value.put("entityUUID", obj.get("uuid").getAsString());
