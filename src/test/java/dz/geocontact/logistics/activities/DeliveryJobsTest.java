@@ -203,9 +203,7 @@ public class DeliveryJobsTest {
 		o.setClientID(6L);
 		o.save();
 		OrdersListActivity list = Robolectric.setupActivity(OrdersListActivity.class);
-		AutoCompleteTextView client = list.findViewById(R.id.sp_client);
-		PaymentReturnJobsTest.type(client, "Sup");
-		client.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		SaleJobsTest.pick(list.findViewById(R.id.sp_client), "Sup");
 		assertEquals(1, ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount());
 	}
 }

@@ -74,16 +74,6 @@ public class PaymentReturnJobsTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Types text into the field and waits until its dropdown is narrowed. */
-	public static void type(AutoCompleteTextView field, String text) throws InterruptedException {
-		int all = field.getAdapter().getCount();
-		field.setText(text);
-		for (int i = 0; i < 500 && field.getAdapter().getCount() == all; i++) {
-			Thread.sleep(10);
-			idle();
-		}
-	}
-
 	/** On both payment screens: a client without balance opens, and the one picked from the narrowed dropdown pays. */
 	@Test
 	public void clientPickedFromTheNarrowedDropdownPaysFromNoBalance() throws Exception {
@@ -96,9 +86,7 @@ public class PaymentReturnJobsTest {
 			other.save();
 			Robolectric.buildActivity(screen, new Intent().putExtra("CLIENT", other)).setup();
 			android.app.Activity a = Robolectric.setupActivity(screen);
-			AutoCompleteTextView client = a.findViewById(R.id.payment_client);
-			type(client, "Sup");
-			client.getOnItemClickListener().onItemClick(null, null, 0, 0);
+			SaleJobsTest.pick(a.findViewById(R.id.payment_client), "Sup");
 			((EditText) a.findViewById(R.id.payment_value)).setText("30");
 			a.findViewById(R.id.payment_btn).performClick();
 			assertEquals(Double.valueOf(-30), Client.<Client>load(Client.class, other.getId()).getCreditBalance());

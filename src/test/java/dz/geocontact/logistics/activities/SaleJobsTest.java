@@ -93,7 +93,7 @@ public class SaleJobsTest {
 	}
 
 	/** Types into a dropdown field, waits for its one filtered suggestion and picks it. */
-	static void pick(AutoCompleteTextView field, String typed) throws InterruptedException {
+	public static void pick(AutoCompleteTextView field, String typed) throws InterruptedException {
 		field.setText(typed);
 		for (int i = 0; i < 300 && field.getAdapter().getCount() != 1; i++) {
 			Thread.sleep(10);

@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 
 import dz.geocontact.R;
 import dz.geocontact.logistics.activities.MenuNewActivity;
-import dz.geocontact.logistics.activities.PaymentReturnJobsTest;
+import dz.geocontact.logistics.activities.SaleJobsTest;
 import dz.geocontact.logistics.activities.ProductCatalogActivity;
 import dz.geocontact.logistics.activities.ProductDetailsActivity;
 import dz.geocontact.logistics.database.Product;
@@ -132,12 +132,9 @@ public class ProductCatalogTest {
 		assertEquals("Biscuits", chosen.getName());
 
 		// the first entry of a dropdown narrowed by typing is the one that matches
-		AutoCompleteTextView name = (AutoCompleteTextView) catalogue.findViewById(R.id.product_filter);
-		PaymentReturnJobsTest.type(name, "Bis");
-		name.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		SaleJobsTest.pick(catalogue.findViewById(R.id.product_filter), "Bis");
 		assertEquals("Biscuits", ((Product) list.getAdapter().getItem(0)).getName());
-		PaymentReturnJobsTest.type(category, "Boi");
-		category.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		SaleJobsTest.pick(category, "Boi");
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Jus d'orange", ((Product) list.getAdapter().getItem(0)).getName());
 	}
