@@ -181,8 +181,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		future.setRequest(req);
 		GeoContactUtil.addToRequestQueue(req);
 
-		SyncUtil toReturn = future.get();
-		return toReturn;
+		return future.get();
 	}
 
 	private void deleteEvents(SQLiteDatabase db, List<Long> captures)

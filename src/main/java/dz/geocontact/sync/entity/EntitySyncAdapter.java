@@ -136,8 +136,7 @@ public class EntitySyncAdapter extends AbstractThreadedSyncAdapter {
 		future.setRequest(req);
 		GeoContactUtil.addToRequestQueue(req);
 
-		SyncUtil toReturn = future.get();
-		return toReturn;
+		return future.get();
 	}
 
 	private void delete(SQLiteDatabase db, List<Long> captures)

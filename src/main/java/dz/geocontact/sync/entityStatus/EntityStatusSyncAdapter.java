@@ -106,8 +106,7 @@ extends AbstractThreadedSyncAdapter {
                 future, future);
         future.setRequest(req);
         GeoContactUtil.addToRequestQueue(req);
-        SyncUtil toReturn = future.get();
-        return toReturn;
+        return future.get();
     }
 	
 	private void deleteTypes(SQLiteDatabase provider, List<Long> ids) throws JSONException, RemoteException {

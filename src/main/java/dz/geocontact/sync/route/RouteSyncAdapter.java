@@ -79,8 +79,7 @@ public class RouteSyncAdapter extends AbstractThreadedSyncAdapter {
                                         // Only a strictly newer server timestamp triggers a
                                         // re-download. An equal or older one keeps the local copy.
                                         if (timestamp > localTimestamp) {
-                                            Route f = new Route(name, timestamp);
-                                            updatedRoute.add(f);
+                                            updatedRoute.add(new Route(name, timestamp));
                                         }
                                         // Removing the match leaves only server routes with no
                                         // local counterpart for the second loop. The loop breaks
@@ -106,8 +105,7 @@ public class RouteSyncAdapter extends AbstractThreadedSyncAdapter {
                         for (int i = 0; i < listroute.size(); i++) {
                             try {
                                 JSONObject resRoute = listroute.get(i);
-                                Route f = new Route(resRoute.getString("name"), resRoute.getLong("timestamp"));
-                                updatedRoute.add(f);
+                                updatedRoute.add(new Route(resRoute.getString("name"), resRoute.getLong("timestamp")));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -135,8 +135,7 @@ public class SurveySyncAdapter extends AbstractThreadedSyncAdapter {
         GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url, SyncUtil.class, b, jsonReq, future, future);
         future.setRequest(req);
         GeoContactUtil.addToRequestQueue(req);
-        SyncUtil toReturn = future.get(); // this will block
-        return toReturn;
+        return future.get(); // this will block
     }
 
     /**

@@ -132,8 +132,7 @@ public class TourSyncAdapter extends AbstractThreadedSyncAdapter {
 		SyncUtil.class, b, jsonReq, future, future);
 	future.setRequest(req);
 	GeoContactUtil.addToRequestQueue(req);
-	SyncUtil toReturn = future.get();
-	return toReturn;
+	return future.get();
     }
 
     private void delete(SQLiteDatabase db, List<Long> ids)

@@ -126,8 +126,7 @@ public class TypeSyncAdapter extends AbstractThreadedSyncAdapter {
 		SyncUtil.class, b, jsonReq, future, future);
 	future.setRequest(req);
 	GeoContactUtil.addToRequestQueue(req);
-	SyncUtil toReturn = future.get();
-	return toReturn;
+	return future.get();
     }
 
     private void deleteTypes(SQLiteDatabase db, List<Long> ids)

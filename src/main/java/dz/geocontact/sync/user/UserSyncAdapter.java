@@ -87,8 +87,7 @@ public class UserSyncAdapter extends AbstractThreadedSyncAdapter{
 		jsonReq, future, future);
 	future.setRequest(req);
 	GeoContactUtil.addToRequestQueue(req);
-	SyncUtil toReturn = future.get();
-	return toReturn;
+	return future.get();
     }
     
 
