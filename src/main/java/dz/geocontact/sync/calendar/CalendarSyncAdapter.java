@@ -184,12 +184,12 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		return future.get();
 	}
 
-	private void deleteEvents(SQLiteDatabase db, List<Long> captures)
+	private void deleteEvents(SQLiteDatabase db, List<Long> ids)
 			throws JSONException {
 
 		// An empty list gives "eventId IN ()", which SQLite accepts and which matches no row. A
 		// null list throws NullPointerException, which get() catches.
-		String args = TextUtils.join(", ", captures);
+		String args = TextUtils.join(", ", ids);
 
 		db.delete("Event",
 				String.format("%s IN (%s)", "eventId", args),

@@ -139,11 +139,11 @@ public class EntitySyncAdapter extends AbstractThreadedSyncAdapter {
 		return future.get();
 	}
 
-	private void delete(SQLiteDatabase db, List<Long> captures)
+	private void delete(SQLiteDatabase db, List<Long> ids)
 			throws JSONException {
 
 		// An empty list gives "entityId IN ()", which matches no row.
-		String args = TextUtils.join(", ", captures);
+		String args = TextUtils.join(", ", ids);
 
 		db.delete("Entity", String.format("%s IN (%s)",
 				"entityId", args), null);

@@ -69,7 +69,7 @@ extends AbstractThreadedSyncAdapter {
 	        
 			// Deletes run before inserts, and the timestamp is stored last. Any exception before
 			// then keeps the old timestamp, so the next sync asks again.
-			deleteTypes(db, res.getToDelete());
+			deleteStatuses(db, res.getToDelete());
 			persistResult(db, res.getToGet());
 			SyncPlugin.ENTITY_STATUS_LAST_SYNC.set(res.getTimestamp());
 		} catch (RemoteException e) {
@@ -109,20 +109,20 @@ extends AbstractThreadedSyncAdapter {
         return future.get();
     }
 	
-	private void deleteTypes(SQLiteDatabase provider, List<Long> ids) throws JSONException, RemoteException {
+	private void deleteStatuses(SQLiteDatabase db, List<Long> ids) throws JSONException, RemoteException {
 		// Ids [3, 7] give "statusId IN (3, 7)". An empty list gives "IN ()", which SQLite treats
 		// as matching no row.
 		String args = TextUtils.join(", ", ids);
-		provider.delete("EntityStatus", String.format("statusId IN (%s)", args), null );
+		db.delete("EntityStatus", String.format("statusId IN (%s)", args), null );
 	}
 
-	private void persistResult(SQLiteDatabase provider, List<ContentValues> toGet) throws RemoteException {
+	private void persistResult(SQLiteDatabase db, List<ContentValues> toGet) throws RemoteException {
 		if (toGet.size() > 0) {
 			ContentValues[] values = toGet.toArray(new ContentValues[toGet.size()]);
 			for (ContentValues value : values) {
 				// A row that conflicts on a unique column is replaced instead of rejected, so
 				// statuses that come back again overwrite their old values.
-				provider.insertWithOnConflict("EntityStatus", null, value, SQLiteDatabase.CONFLICT_REPLACE);
+				db.insertWithOnConflict("EntityStatus", null, value, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 		}
 	}

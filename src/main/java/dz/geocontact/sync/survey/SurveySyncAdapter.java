@@ -131,7 +131,7 @@ public class SurveySyncAdapter extends AbstractThreadedSyncAdapter {
     public static SyncUtil blockingGsonReq(String url, JSONObject jsonReq) throws InterruptedException, ExecutionException {
         RequestFuture<SyncUtil> future = RequestFuture.newFuture();
         GsonBuilder b = new GsonBuilder();
-        b.registerTypeAdapter(ContentValues.class, new EntityDeserializer());
+        b.registerTypeAdapter(ContentValues.class, new SurveyDeserializer());
         GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url, SyncUtil.class, b, jsonReq, future, future);
         future.setRequest(req);
         GeoContactUtil.addToRequestQueue(req);
@@ -143,7 +143,7 @@ public class SurveySyncAdapter extends AbstractThreadedSyncAdapter {
      * required, and a missing one throws. Rows arrive marked synch and valid, so send never picks
      * them up again.
      */
-    private static class EntityDeserializer implements JsonDeserializer<ContentValues> {
+    private static class SurveyDeserializer implements JsonDeserializer<ContentValues> {
         @Override
         public ContentValues deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
             ContentValues value = new ContentValues();

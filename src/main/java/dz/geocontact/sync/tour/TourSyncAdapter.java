@@ -91,10 +91,10 @@ public class TourSyncAdapter extends AbstractThreadedSyncAdapter {
 	    for (ContentValues values : toGet) {
 		// This lookup only decides between insert and update, keyed on tourId, and it costs one
 		// query per incoming row.
-		Tour p = (Tour) new Select().from(Tour.class)
+		Tour existing = (Tour) new Select().from(Tour.class)
 			.where("tourId = " + values.getAsLong("tourId"))
 			.executeSingle();
-		if (p == null) {
+		if (existing == null) {
 		    db.insert("Tour", null, values);
 		    continue;
 		}
@@ -121,13 +121,13 @@ public class TourSyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * Blocks the calling thread in future.get() until the request completes. A failed request
      * surfaces as ExecutionException. Values typed as ContentValues inside SyncUtil are built by
-     * QuestDeserializer.
+     * TourDeserializer.
      */
     public static SyncUtil BlockingGsonReq(String url, JSONObject jsonReq)
 	    throws InterruptedException, ExecutionException {
 	RequestFuture<SyncUtil> future = RequestFuture.newFuture();
 	GsonBuilder b = new GsonBuilder();
-	b.registerTypeAdapter(ContentValues.class, new QuestDeserializer());
+	b.registerTypeAdapter(ContentValues.class, new TourDeserializer());
 	GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url,
 		SyncUtil.class, b, jsonReq, future, future);
 	future.setRequest(req);
@@ -146,7 +146,7 @@ public class TourSyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * Maps one server tour object to Tour column values.
      */
-    private static class QuestDeserializer implements
+    private static class TourDeserializer implements
 	    JsonDeserializer<ContentValues> {
 	@Override
 	public ContentValues deserialize(JsonElement json, Type type,
@@ -162,15 +162,15 @@ public class TourSyncAdapter extends AbstractThreadedSyncAdapter {
 	    } catch (ParseException e) {
 		e.printStackTrace();
 	    }
-	    ContentValues quest = new ContentValues();
-	    quest.put("tourId", obj.get("tourId").getAsLong());
-	    quest.put("name", obj.get("name").getAsString());
+	    ContentValues tour = new ContentValues();
+	    tour.put("tourId", obj.get("tourId").getAsLong());
+	    tour.put("name", obj.get("name").getAsString());
 	    // Stores the nested JSON as its raw text form.
-	    quest.put("entities", obj.get("entities").toString());
+	    tour.put("entities", obj.get("entities").toString());
 	    // Stored as epoch milliseconds. A date that failed to parse leaves the column unset.
 	    if (date != null)
-		quest.put("date", date.getTime());
-	    return quest;
+		tour.put("date", date.getTime());
+	    return tour;
 	}
     }
 }
