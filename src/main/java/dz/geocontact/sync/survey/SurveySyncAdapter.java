@@ -24,6 +24,7 @@ import dz.geocontact.sync.SyncPlugin;
 import dz.geocontact.sync.util.SyncUtil;
 import dz.geocontact.util.ConstantsUtil;
 import dz.geocontact.util.GeoContactUtil;
+import dz.geocontact.volley.Request;
 import dz.geocontact.volley.toolbox.GsonRequest;
 import dz.geocontact.volley.toolbox.JsonObjectRequest;
 import dz.geocontact.volley.toolbox.RequestFuture;
@@ -201,8 +202,7 @@ public class SurveySyncAdapter extends AbstractThreadedSyncAdapter {
                     obj.put("dateCreationMobile", cursor.getLong(cursor.getColumnIndex("date")));
                     obj.put("dateValidationMobile", cursor.getLong(cursor.getColumnIndex("validationDate")));
                     RequestFuture<JSONObject> future = RequestFuture.newFuture();
-                    // method 1 is POST
-                    JsonObjectRequest req = new JsonObjectRequest(1, ConstantsUtil.postSurvey(), obj, future, future);
+                    JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, ConstantsUtil.postSurvey(), obj, future, future);
                     GeoContactUtil.addToRequestQueue(req);
                     future.get();
                     if (future.getStatusCode() == 200) {

@@ -91,7 +91,7 @@ public class TourSyncAdapter extends AbstractThreadedSyncAdapter {
 	    for (ContentValues values : toGet) {
 		// This lookup only decides between insert and update, keyed on tourId, and it costs one
 		// query per incoming row.
-		Tour existing = (Tour) new Select().from(Tour.class)
+		Tour existing = new Select().from(Tour.class)
 			.where("tourId = " + values.getAsLong("tourId"))
 			.executeSingle();
 		if (existing == null) {
