@@ -288,8 +288,8 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	/**
-	 * Turns one server event into Event columns. dateD is required: if it is missing or fails to
-	 * parse, debut stays null and getTime() throws. dateF and uuid are optional, and a missing one
+	 * Turns one server event into Event columns. dateD is required: a missing one throws, and one
+	 * that fails to parse leaves begin and end unset. dateF and uuid are optional, and a missing one
 	 * leaves its column unset.
 	 */
 	private static class EventDeserializer implements
