@@ -181,16 +181,15 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		future.setRequest(req);
 		GeoContactUtil.addToRequestQueue(req);
 
-		SyncUtil toReturn = future.get();
-		return toReturn;
+		return future.get();
 	}
 
-	private void deleteEvents(SQLiteDatabase db, List<Long> captures)
+	private void deleteEvents(SQLiteDatabase db, List<Long> ids)
 			throws JSONException {
 
 		// An empty list gives "eventId IN ()", which SQLite accepts and which matches no row. A
 		// null list throws NullPointerException, which get() catches.
-		String args = TextUtils.join(", ", captures);
+		String args = TextUtils.join(", ", ids);
 
 		db.delete("Event",
 				String.format("%s IN (%s)", "eventId", args),
@@ -289,8 +288,8 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 
 	/**
-	 * Turns one server event into Event columns. dateD is required: if it is missing or fails to
-	 * parse, debut stays null and getTime() throws. dateF and uuid are optional, and a missing one
+	 * Turns one server event into Event columns. dateD is required: a missing one throws, and one
+	 * that fails to parse leaves begin and end unset. dateF and uuid are optional, and a missing one
 	 * leaves its column unset.
 	 */
 	private static class EventDeserializer implements

@@ -136,15 +136,14 @@ public class EntitySyncAdapter extends AbstractThreadedSyncAdapter {
 		future.setRequest(req);
 		GeoContactUtil.addToRequestQueue(req);
 
-		SyncUtil toReturn = future.get();
-		return toReturn;
+		return future.get();
 	}
 
-	private void delete(SQLiteDatabase db, List<Long> captures)
+	private void delete(SQLiteDatabase db, List<Long> ids)
 			throws JSONException {
 
 		// An empty list gives "entityId IN ()", which matches no row.
-		String args = TextUtils.join(", ", captures);
+		String args = TextUtils.join(", ", ids);
 
 		db.delete("Entity", String.format("%s IN (%s)",
 				"entityId", args), null);

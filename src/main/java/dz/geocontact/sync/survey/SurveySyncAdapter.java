@@ -24,6 +24,7 @@ import dz.geocontact.sync.SyncPlugin;
 import dz.geocontact.sync.util.SyncUtil;
 import dz.geocontact.util.ConstantsUtil;
 import dz.geocontact.util.GeoContactUtil;
+import dz.geocontact.volley.Request;
 import dz.geocontact.volley.toolbox.GsonRequest;
 import dz.geocontact.volley.toolbox.JsonObjectRequest;
 import dz.geocontact.volley.toolbox.RequestFuture;
@@ -131,12 +132,11 @@ public class SurveySyncAdapter extends AbstractThreadedSyncAdapter {
     public static SyncUtil blockingGsonReq(String url, JSONObject jsonReq) throws InterruptedException, ExecutionException {
         RequestFuture<SyncUtil> future = RequestFuture.newFuture();
         GsonBuilder b = new GsonBuilder();
-        b.registerTypeAdapter(ContentValues.class, new EntityDeserializer());
+        b.registerTypeAdapter(ContentValues.class, new SurveyDeserializer());
         GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url, SyncUtil.class, b, jsonReq, future, future);
         future.setRequest(req);
         GeoContactUtil.addToRequestQueue(req);
-        SyncUtil toReturn = future.get(); // this will block
-        return toReturn;
+        return future.get(); // this will block
     }
 
     /**
@@ -144,7 +144,7 @@ public class SurveySyncAdapter extends AbstractThreadedSyncAdapter {
      * required, and a missing one throws. Rows arrive marked synch and valid, so send never picks
      * them up again.
      */
-    private static class EntityDeserializer implements JsonDeserializer<ContentValues> {
+    private static class SurveyDeserializer implements JsonDeserializer<ContentValues> {
         @Override
         public ContentValues deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
             ContentValues value = new ContentValues();
@@ -202,8 +202,7 @@ public class SurveySyncAdapter extends AbstractThreadedSyncAdapter {
                     obj.put("dateCreationMobile", cursor.getLong(cursor.getColumnIndex("date")));
                     obj.put("dateValidationMobile", cursor.getLong(cursor.getColumnIndex("validationDate")));
                     RequestFuture<JSONObject> future = RequestFuture.newFuture();
-                    // method 1 is POST
-                    JsonObjectRequest req = new JsonObjectRequest(1, ConstantsUtil.postSurvey(), obj, future, future);
+                    JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, ConstantsUtil.postSurvey(), obj, future, future);
                     GeoContactUtil.addToRequestQueue(req);
                     future.get();
                     if (future.getStatusCode() == 200) {
