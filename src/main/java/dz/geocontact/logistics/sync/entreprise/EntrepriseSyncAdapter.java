@@ -133,13 +133,12 @@ public class EntrepriseSyncAdapter extends AbstractThreadedSyncAdapter {
     public static SyncUtil blockingGsonReq(String url, JSONObject jsonReq) throws InterruptedException, ExecutionException {
         RequestFuture<SyncUtil> future = RequestFuture.newFuture();
 
-        GsonBuilder b = new GsonBuilder();
-        b.registerTypeAdapter(ContentValues.class, new EntrepriseDeserializer());
-        GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url, SyncUtil.class, b, jsonReq, future, future);
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(ContentValues.class, new EntrepriseDeserializer());
+        GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url, SyncUtil.class, builder, jsonReq, future, future);
         future.setRequest(req);
         GeoContactUtil.addToRequestQueue(req);
-        SyncUtil toReturn = future.get();
-        return toReturn;
+        return future.get();
     }
 
     /**

@@ -145,16 +145,14 @@ public class OrderProductSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     public static SyncUtil blockingGsonReq(String url, JSONObject jsonReq) throws InterruptedException, ExecutionException {
         RequestFuture<SyncUtil> future = RequestFuture.newFuture();
-        GsonBuilder b = new GsonBuilder();
-        b.registerTypeAdapter(ContentValues.class, new OrderProductDeserializer());
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(ContentValues.class, new OrderProductDeserializer());
         GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(
                 url,
-                SyncUtil.class, b, jsonReq, future, future);
+                SyncUtil.class, builder, jsonReq, future, future);
         future.setRequest(req);
         GeoContactUtil.addToRequestQueue(req);
-        SyncUtil toReturn = future.get(); // this will block
-
-        return toReturn;
+        return future.get(); // this will block
     }
 
     /**

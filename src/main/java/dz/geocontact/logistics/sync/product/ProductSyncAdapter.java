@@ -153,15 +153,14 @@ public class ProductSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     public static SyncUtil blockingGsonReq(String url, JSONObject jsonReq) throws InterruptedException, ExecutionException {
         RequestFuture<SyncUtil> future = RequestFuture.newFuture();
-        GsonBuilder b = new GsonBuilder();
-        b.registerTypeAdapter(ContentValues.class, new ProductDeserializer());
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(ContentValues.class, new ProductDeserializer());
         GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(
                 url,
-                SyncUtil.class, b, jsonReq, future, future);
+                SyncUtil.class, builder, jsonReq, future, future);
         future.setRequest(req);
         GeoContactUtil.addToRequestQueue(req);
-        SyncUtil toReturn = future.get(); // this will block
-        return toReturn;
+        return future.get(); // this will block
     }
 
     /**

@@ -126,16 +126,14 @@ public class UserRoleMobileSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Futures for server communication
         RequestFuture<SyncUtil> future = RequestFuture.newFuture();
-        GsonBuilder b = new GsonBuilder();
+        GsonBuilder builder = new GsonBuilder();
         // Makes the deserializer below build any ContentValues found in the response.
-        b.registerTypeAdapter(ContentValues.class, new UserRoleMobileDeserializer());
+        builder.registerTypeAdapter(ContentValues.class, new UserRoleMobileDeserializer());
         GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url, SyncUtil.class,
-                b, jsonReq, future, future);
+                builder, jsonReq, future, future);
         future.setRequest(req);
         GeoContactUtil.addToRequestQueue(req);
-        SyncUtil toReturn = future.get();
-
-        return toReturn;
+        return future.get();
     }
 
     /**
