@@ -54,20 +54,20 @@ public class DeliveryProductSyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * Sends one POST per row without waiting, so this returns before any response arrives.
      */
-    public void sendDelivers(Cursor jsonValues, final SQLiteDatabase db) {
-        if (jsonValues.moveToFirst()) {
+    public void sendDelivers(Cursor cursor, final SQLiteDatabase db) {
+        if (cursor.moveToFirst()) {
             do {
                 final JSONObject jsonDeliveryProduct = new JSONObject();
                 // A field that fails to convert, such as products text that is not a JSON array,
                 // is printed, and the row is not sent and stays for the next sync.
                 try {
-                    jsonDeliveryProduct.put("orderUuid", jsonValues.getString(jsonValues.getColumnIndex("orderUuid")));
-                    jsonDeliveryProduct.put("total", jsonValues.getFloat(jsonValues.getColumnIndex("total")));
-                    jsonDeliveryProduct.put("clientID", jsonValues.getLong(jsonValues.getColumnIndex("clientID")));
-                    jsonDeliveryProduct.put("date", jsonValues.getString(jsonValues.getColumnIndex("date")));
-                    String products = jsonValues.getString(jsonValues.getColumnIndex("products"));
+                    jsonDeliveryProduct.put("orderUuid", cursor.getString(cursor.getColumnIndex("orderUuid")));
+                    jsonDeliveryProduct.put("total", cursor.getFloat(cursor.getColumnIndex("total")));
+                    jsonDeliveryProduct.put("clientID", cursor.getLong(cursor.getColumnIndex("clientID")));
+                    jsonDeliveryProduct.put("date", cursor.getString(cursor.getColumnIndex("date")));
+                    String products = cursor.getString(cursor.getColumnIndex("products"));
                     jsonDeliveryProduct.put("products", new JSONArray(products));
-                    jsonDeliveryProduct.put("uuid", jsonValues.getString(jsonValues.getColumnIndex("uuid")));
+                    jsonDeliveryProduct.put("uuid", cursor.getString(cursor.getColumnIndex("uuid")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     continue;
@@ -76,7 +76,7 @@ public class DeliveryProductSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // Held in a final local so the listener deletes exactly this row, even after the
                 // cursor has moved on.
-                final long id = jsonValues.getLong(jsonValues.getColumnIndex("_id"));
+                final long id = cursor.getLong(cursor.getColumnIndex("_id"));
 
 
                 Response.Listener<JSONObject> mDeliverListener = new Response.Listener<JSONObject>() {
@@ -112,15 +112,14 @@ public class DeliveryProductSyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                 };
 
-                // method 1 = POST
-                JsonObjectRequest mReq = new JsonObjectRequest(1,
+                JsonObjectRequest mReq = new JsonObjectRequest(JsonObjectRequest.Method.POST,
                         ConstantsUtil.postDelivery(),
                         jsonDeliveryProduct,
                         mDeliverListener,
                         mDeliverErrorListener);
 
                 GeoContactUtil.addToRequestQueue(mReq);
-            } while (jsonValues.moveToNext());
+            } while (cursor.moveToNext());
         }
     }
 }
