@@ -181,14 +181,14 @@ public class OrderProductSyncAdapter extends AbstractThreadedSyncAdapter {
         // is not picked up again.
         Cursor cursor = db.query("OrderProduct", null, "synch = ?",
                 new String[]{"0"}, null, null, null);
-        sendClients(cursor, db);
+        sendOrders(cursor, db);
     }
 
     /**
      * Sends one blocking POST per row, in cursor order. A failure on one row is only logged and
      * the loop moves on.
      */
-    public void sendClients(Cursor cursor, final SQLiteDatabase db) {
+    public void sendOrders(Cursor cursor, final SQLiteDatabase db) {
         if (cursor.moveToFirst()) {
             do {
                 JSONObject json = new JSONObject();
@@ -202,8 +202,7 @@ public class OrderProductSyncAdapter extends AbstractThreadedSyncAdapter {
                     // The products column holds JSON array text. If it does not parse, the row
                     // is not sent and stays unsynced.
                     String productsJson = cursor.getString(cursor.getColumnIndex("products"));
-                    JSONArray productsArray = new JSONArray(productsJson);
-                    json.put("products", productsArray);
+                    json.put("products", new JSONArray(productsJson));
                     json.put("total", cursor.getFloat(cursor.getColumnIndex("total")));
                     json.put("uuid", cursor.getString(cursor.getColumnIndex("uuid")));
                     json.put("ref", cursor.getString(cursor.getColumnIndex("ref")));
@@ -290,7 +289,7 @@ public class OrderProductSyncAdapter extends AbstractThreadedSyncAdapter {
             value.put("status", obj.get("status").getAsString());
             if (!obj.get("promotional").isJsonNull())
                 value.put("promotional", obj.get("promotional").getAsString());
-            // Stored as raw JSON text, the same form sendClients later parses with new JSONArray.
+            // Stored as raw JSON text, the same form sendOrders later parses with new JSONArray.
             value.put("products", obj.get("products").toString());
             value.put("uuid", obj.get("uuid").getAsString());
             value.put("ref", obj.get("ref").getAsString());
