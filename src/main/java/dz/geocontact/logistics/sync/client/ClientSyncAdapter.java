@@ -121,10 +121,10 @@ public class ClientSyncAdapter extends AbstractThreadedSyncAdapter {
      * nothing.
      */
     private void persistResult(SQLiteDatabase dbContent, List<ContentValues> toGet) throws RemoteException {
-        final String SQL = "Client";
+        final String TABLE = "Client";
         if (toGet.size() > 0) {
             for (ContentValues val : toGet) {
-                dbContent.insertWithOnConflict(SQL, null, val, SQLiteDatabase.CONFLICT_REPLACE);
+                dbContent.insertWithOnConflict(TABLE, null, val, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
     }
@@ -133,11 +133,11 @@ public class ClientSyncAdapter extends AbstractThreadedSyncAdapter {
      * Returns the clientID of every Client row, or an empty list for an empty table.
      */
     private List<Long> getIds(SQLiteDatabase db) throws RemoteException {
-        final String SQL = "Client";
+        final String TABLE = "Client";
         String[] projection = {
                 "clientID",
         };
-        Cursor cursor = db.query(SQL, projection, null, null, null, null, null);
+        Cursor cursor = db.query(TABLE, projection, null, null, null, null, null);
 
         List<Long> toReturn = new ArrayList<Long>();
 
@@ -166,11 +166,11 @@ public class ClientSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void delete(SQLiteDatabase db, List<Long> ids) throws JSONException, RemoteException {
-        final String SQL = "Client";
+        final String TABLE = "Client";
 
         // Ids [3, 7] give the clause "clientID IN (3, 7)".
         String args = TextUtils.join(", ", ids);
-        db.delete(SQL, String.format("clientID IN (%s)", args), null);
+        db.delete(TABLE, String.format("clientID IN (%s)", args), null);
     }
 
     /**

@@ -97,10 +97,10 @@ public class EntrepriseSyncAdapter extends AbstractThreadedSyncAdapter {
      * nothing.
      */
     private void persistResult(SQLiteDatabase dbContent, List<ContentValues> toGet) throws RemoteException {
-        final String SQL = "Entreprises";
+        final String TABLE = "Entreprises";
         if (toGet.size() > 0) {
             for (ContentValues val : toGet) {
-                dbContent.insertWithOnConflict(SQL, null, val, SQLiteDatabase.CONFLICT_REPLACE);
+                dbContent.insertWithOnConflict(TABLE, null, val, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
     }
@@ -109,12 +109,12 @@ public class EntrepriseSyncAdapter extends AbstractThreadedSyncAdapter {
      * Returns the entrepriseID of every Entreprises row, or an empty list for an empty table.
      */
     private List<Long> getIds(SQLiteDatabase db) throws RemoteException {
-        final String SQL = "Entreprises";
+        final String TABLE = "Entreprises";
         String[] projection = {
                 "entrepriseID",
         };
 
-        Cursor cursor = db.query(SQL, projection, null, null, null, null, null);
+        Cursor cursor = db.query(TABLE, projection, null, null, null, null, null);
 
         List<Long> toReturn = new ArrayList<Long>();
 
