@@ -116,7 +116,7 @@ public class OrderEntriesDTO {
 
 						// The stored lot is reloaded by lotID and saved. The objects in listLots
 						// are not the ones written here.
-						Warehouse lot = (Warehouse)new Select().from(Warehouse.class).where("lotID = ?",l.getLotID()).executeSingle();
+						Warehouse lot = new Select().from(Warehouse.class).where("lotID = ?",l.getLotID()).executeSingle();
                         lot.setQuantity(quntityLeftLot);
                         lot.save();
 					}
@@ -159,7 +159,7 @@ public class OrderEntriesDTO {
 						if(quntityLeftLot < 0)
 							quntityLeftLot = 0;
 
-						Warehouse lot = (Warehouse)new Select().from(Warehouse.class).where("lotID = ?",l.getLotID()).executeSingle();
+						Warehouse lot = new Select().from(Warehouse.class).where("lotID = ?",l.getLotID()).executeSingle();
 						lot.setQuantity(quntityLeftLot);
 						lot.save();
 					}
