@@ -114,7 +114,7 @@ public class PrintBillDeliveryService extends IntentService {
 
         // Top of the header box. The vertical lines at x 0, 215, 290 and 384 run from here to
         // close the column borders.
-        int ret3 = ret;
+        int headerTop = ret;
         ret += printer.drawLine(0, ret, 384, ret, 2);
         Log.i("debug", "ret:" + ret);
 
@@ -127,36 +127,35 @@ public class PrintBillDeliveryService extends IntentService {
         Log.i("debug", "ret:" + ret);
         ret += printer.drawLine(0, ret, 384, ret, 2);
         Log.i("debug", "ret:" + ret);
-        printer.drawLine(0, ret, 0, ret3, 2);
-        printer.drawLine(215, ret, 215, ret3, 2);
-        printer.drawLine(290, ret, 290, ret3, 2);
-        printer.drawLine(384, ret, 384, ret3, 2);
+        printer.drawLine(0, ret, 0, headerTop, 2);
+        printer.drawLine(215, ret, 215, headerTop, 2);
+        printer.drawLine(290, ret, 290, headerTop, 2);
+        printer.drawLine(384, ret, 384, headerTop, 2);
 
         // each product line is "designation     quantity     lot", lines joined by "_-_"
-        String[] valuess = produitL.split("_-_");
-        int ret6 = ret;
-        for (int j = 0; j < valuess.length; j++) {
+        String[] deliveryLines = produitL.split("_-_");
+        int rowsTop = ret;
+        for (int j = 0; j < deliveryLines.length; j++) {
 
-            int ret2 = printer.drawTextEx("" + valuess[j].split("     ")[0], 5, ret, 200, -1, "arial", 20, 0, 0, 0);
+            int nameHeight = printer.drawTextEx("" + deliveryLines[j].split("     ")[0], 5, ret, 200, -1, "arial", 20, 0, 0, 0);
 
             // Quantities print with two decimals, so 3 prints as "3.00".
-            int ret3_ = printer.drawTextEx(" " + new DecimalFormat("0.00").format(Double.parseDouble(valuess[j].split("     ")[1].toString())), 230, ret, 70, -1, "arial", 20, 0, 0, 0);
+            int quantityHeight = printer.drawTextEx(" " + new DecimalFormat("0.00").format(Double.parseDouble(deliveryLines[j].split("     ")[1].toString())), 230, ret, 70, -1, "arial", 20, 0, 0, 0);
 
 
-            int ret4 = printer.drawTextEx(" " + valuess[j].split("     ", -1)[2].toString(), 295, ret, 90, -1, "arial", 20, 0, 0, 0);
+            int lotHeight = printer.drawTextEx(" " + deliveryLines[j].split("     ", -1)[2].toString(), 295, ret, 90, -1, "arial", 20, 0, 0, 0);
 
 
-            int max1 = Math.max(ret2, ret3_);
-            int maxx = Math.max(max1, ret4);
+            int rowHeight = Math.max(Math.max(nameHeight, quantityHeight), lotHeight);
             // The row advances by the tallest of the three cells, so wrapped text does not overlap
             // the next row.
-            ret = ret + maxx;
+            ret = ret + rowHeight;
             Log.i("debug", "ret:" + ret);
         }
-        printer.drawLine(0, ret, 0, ret6, 2);
-        printer.drawLine(215, ret, 215, ret6, 2);
-        printer.drawLine(290, ret, 290, ret6, 2);
-        printer.drawLine(384, ret, 384, ret6, 2);
+        printer.drawLine(0, ret, 0, rowsTop, 2);
+        printer.drawLine(215, ret, 215, rowsTop, 2);
+        printer.drawLine(290, ret, 290, rowsTop, 2);
+        printer.drawLine(384, ret, 384, rowsTop, 2);
 
         ret += printer.drawLine(0, ret, 384, ret, 2);
         Log.i("debug", "ret:" + ret);

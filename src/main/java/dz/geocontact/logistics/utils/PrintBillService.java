@@ -146,7 +146,7 @@ public class PrintBillService extends IntentService {
         printer.drawLine(215, last, 215, first, 2);
         printer.drawLine(290, last, 290, first, 2);
         printer.drawLine(384, last, 384, first, 2);
-        int firsS=last;
+        int rowsTop=last;
 
         double TotalTTC=0;
         double TotalTVA=0;
@@ -155,17 +155,15 @@ public class PrintBillService extends IntentService {
         // before anything is printed.
         String[] values = produitListe.split("_-_");
         for (int k = 0; k < values.length; k++) {
-        int h2=printer.drawTextEx(""+values[k].split("     ")[0], 5, ret, 200,-1,
+        int nameHeight=printer.drawTextEx(""+values[k].split("     ")[0], 5, ret, 200,-1,
                 "arial", 20,0, 0, 0);
-        int h=printer.drawTextEx(" "+new DecimalFormat("0.00").format(Double.parseDouble(values[k].split("     ")[1].toString())), 230, ret, 70,-1,
+        int quantityHeight=printer.drawTextEx(" "+new DecimalFormat("0.00").format(Double.parseDouble(values[k].split("     ")[1].toString())), 230, ret, 70,-1,
                 "arial", 20, 0, 0, 0);
-        int h1=printer.drawTextEx( " "+FormatageSI.getFormatPrix(Double.parseDouble(values[k].split("     ")[2].toString())), 290, ret, 100,-1,
+        int priceHeight=printer.drawTextEx( " "+FormatageSI.getFormatPrix(Double.parseDouble(values[k].split("     ")[2].toString())), 290, ret, 100,-1,
                 "arial", 20, 0, 0, 0);
             // The row advances by its tallest cell, so a name that wraps onto two lines does not
             // overlap the next row.
-            int max=Math.max(h2,h);
-            int max2=Math.max(max,h1);
-            ret += max2;
+            ret += Math.max(Math.max(nameHeight,quantityHeight),priceHeight);
             double qte=Double.parseDouble(values[k].split("     ")[1].toString());
             double total=Double.parseDouble(values[k].split("     ")[2].toString());
             // The tax is given as a percent. For quantity 2, price 100 and 19, tva is 0.19 and
@@ -175,10 +173,10 @@ public class PrintBillService extends IntentService {
             TotalTTC+= (qte*total)+(tva*qte*total);
             Log.i("debug", "ret:" + ret);
         }
-        printer.drawLine(0, ret, 0, firsS, 2);
-        printer.drawLine(215, ret, 215, firsS, 2);
-        printer.drawLine(290, ret, 290, firsS, 2);
-        printer.drawLine(384, ret, 384, firsS, 2);
+        printer.drawLine(0, ret, 0, rowsTop, 2);
+        printer.drawLine(215, ret, 215, rowsTop, 2);
+        printer.drawLine(290, ret, 290, rowsTop, 2);
+        printer.drawLine(384, ret, 384, rowsTop, 2);
         ret+=printer.drawLine(0, ret, 384, ret, 2);
         Log.i("debug", "ret:" + ret);
         printer.drawTextEx("Montant a payé : ", 0, ret, 370, -1,
@@ -233,7 +231,7 @@ if(!produitL.split("_-_")[0].isEmpty()) {
             "arial", 10, 0, 0, 0);
     Log.i("debug", "ret:" + ret);
     //-----------------------entête Livraison-----------------
-    int first2 = ret;
+    int deliveryHeaderTop = ret;
     ret += printer.drawLine(0, ret, 384, ret, 3);
     Log.i("debug", "ret:" + ret);
     printer.drawTextEx("   Désignation", 0, ret, 200, -1,
@@ -249,33 +247,31 @@ if(!produitL.split("_-_")[0].isEmpty()) {
 
 
     // This closes the delivery header box before the rows are drawn. The rows get their own column
-    // lines afterwards, from firsS2 down to the final ret.
-    int firsS2 = ret;
-    printer.drawLine(0, firsS2, 0, first2, 2);
-    printer.drawLine(215, firsS2, 215, first2, 2);
-    printer.drawLine(290, firsS2, 290, first2, 2);
-    printer.drawLine(384, firsS2, 384, first2, 2);
+    // lines afterwards, from deliveryRowsTop down to the final ret.
+    int deliveryRowsTop = ret;
+    printer.drawLine(0, deliveryRowsTop, 0, deliveryHeaderTop, 2);
+    printer.drawLine(215, deliveryRowsTop, 215, deliveryHeaderTop, 2);
+    printer.drawLine(290, deliveryRowsTop, 290, deliveryHeaderTop, 2);
+    printer.drawLine(384, deliveryRowsTop, 384, deliveryHeaderTop, 2);
 
-    String[] valuess = produitL.split("_-_");
-    for (int k = 0; k < valuess.length; k++) {
-        int h3 = printer.drawTextEx("" + valuess[k].split("     ")[0], 5, ret, 200, -1,
+    String[] deliveryLines = produitL.split("_-_");
+    for (int k = 0; k < deliveryLines.length; k++) {
+        int nameHeight = printer.drawTextEx("" + deliveryLines[k].split("     ")[0], 5, ret, 200, -1,
                 "arial", 20, 0, 0, 0);
-        int h4 = printer.drawTextEx(" " + new DecimalFormat("0.00").format(Double.parseDouble(valuess[k].split("     ")[1].toString())), 230, ret, 70, -1,
+        int quantityHeight = printer.drawTextEx(" " + new DecimalFormat("0.00").format(Double.parseDouble(deliveryLines[k].split("     ")[1].toString())), 230, ret, 70, -1,
                 "arial", 20, 0, 0, 0);
         // The third delivery field is a lot label printed as text, not parsed as a number.
-        int h5 = printer.drawTextEx(" " + valuess[k].split("     ", -1)[2].toString(), 295, ret, 90, -1,
+        int lotHeight = printer.drawTextEx(" " + deliveryLines[k].split("     ", -1)[2].toString(), 295, ret, 90, -1,
                 "arial", 20, 0, 0, 0);
-        int max1 = Math.max(h3, h4);
-        int max3 = Math.max(max1, h5);
-        ret += max3;
+        ret += Math.max(Math.max(nameHeight, quantityHeight), lotHeight);
 
         Log.i("debug", "ret:" + ret);
     }
     //-------Bord f-----------
-    printer.drawLine(0, ret, 0, firsS2, 2);
-    printer.drawLine(215, ret, 215, firsS2, 2);
-    printer.drawLine(290, ret, 290, firsS2, 2);
-    printer.drawLine(384, ret, 384, firsS2, 2);
+    printer.drawLine(0, ret, 0, deliveryRowsTop, 2);
+    printer.drawLine(215, ret, 215, deliveryRowsTop, 2);
+    printer.drawLine(290, ret, 290, deliveryRowsTop, 2);
+    printer.drawLine(384, ret, 384, deliveryRowsTop, 2);
     ret += printer.drawLine(0, ret, 384, ret, 2);
     Log.i("debug", "ret:" + ret);
     ret += printer.drawTextEx("  ", 80, 10, 370, -1,

@@ -108,9 +108,9 @@ public class PrintCommandeLivraisonService  extends IntentService {
 				 "arial", 10, 0, 0, 0);
 		Log.i("debug", "ret:" + ret);
 		
-								// ret1 marks the top of the header row. The vertical borders are
+								// headerTop marks the top of the header row. The vertical borders are
 								// drawn once its bottom is known.
-								int ret1 = ret;
+								int headerTop = ret;
 								ret = ret + printer.drawLine(0, ret, 384, ret, 2);
 								Log.i("debug", "ret:" + ret);
 								printer.drawTextEx("   Désignation", 0, ret, 200, -1,
@@ -126,19 +126,19 @@ public class PrintCommandeLivraisonService  extends IntentService {
 					
 												ret = ret + printer.drawLine(0, ret, 384, ret, 2);
 												Log.i("debug", "ret:" + ret);
-												// The vertical borders run from the header top ret1
+												// The vertical borders run from headerTop
 												// down to the line just drawn.
-												printer.drawLine(0, ret, 0, ret1, 2);
-												printer.drawLine(215, ret, 215, ret1, 2);
-												printer.drawLine(290, ret, 290, ret1, 2);
+												printer.drawLine(0, ret, 0, headerTop, 2);
+												printer.drawLine(215, ret, 215, headerTop, 2);
+												printer.drawLine(290, ret, 290, headerTop, 2);
 												
-												printer.drawLine(384, ret, 384, ret1, 2);
+												printer.drawLine(384, ret, 384, headerTop, 2);
 												
 					
 												
-												// ret5 marks the top of the product rows for their
+												// rowsTop marks the top of the product rows for their
 												// vertical borders.
-												int ret5 = ret;
+												int rowsTop = ret;
 		
 		
 											// recuperation de produit de Commande
@@ -154,13 +154,13 @@ public class PrintCommandeLivraisonService  extends IntentService {
 												
 												for (int j = 0; j < values.length ; j++){
 													
-													int ret2 =  printer.drawTextEx("" + values[j].split("     ")[0], 5, ret, 200, -1,
+													int nameHeight =  printer.drawTextEx("" + values[j].split("     ")[0], 5, ret, 200, -1,
 															"arial", 20, 0, 0, 0);
-													int ret3 =  printer.drawTextEx(" "
+													int quantityHeight =  printer.drawTextEx(" "
 															+ new DecimalFormat("0.00").format(Double.parseDouble(values[j].split("     ")[1]
 																	.toString())), 230, ret, 70, -1,
 																	"arial", 20, 0, 0, 0);
-													int ret4 =  printer
+													int priceHeight =  printer
 															.drawTextEx(
 																	" "
 																			+ FormatageSI
@@ -173,7 +173,7 @@ public class PrintCommandeLivraisonService  extends IntentService {
 													
 													// A row is as tall as its tallest cell, so a wrapped
 													// name pushes the next row down.
-													ret +=  Math.max(Math.max(ret2, ret3), ret4);
+													ret +=  Math.max(Math.max(nameHeight, quantityHeight), priceHeight);
 													double qte=Double.parseDouble(values[j].split("     ")[1]
 														.toString());
 													double total=Double.parseDouble(values[j]
@@ -192,10 +192,10 @@ public class PrintCommandeLivraisonService  extends IntentService {
 												}
 		
 											
-												printer.drawLine(0, ret, 0, ret5, 2);
-												printer.drawLine(215, ret, 215, ret5, 2);
-												printer.drawLine(290, ret, 290, ret5, 2);
-												printer.drawLine(384, ret, 384, ret5, 2);
+												printer.drawLine(0, ret, 0, rowsTop, 2);
+												printer.drawLine(215, ret, 215, rowsTop, 2);
+												printer.drawLine(290, ret, 290, rowsTop, 2);
+												printer.drawLine(384, ret, 384, rowsTop, 2);
 												
 												ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 												Log.i("debug", "ret:" + ret);
@@ -257,7 +257,7 @@ public class PrintCommandeLivraisonService  extends IntentService {
 						 "arial", 10, 0, 0, 0);
 				Log.i("debug", "ret:" + ret);
 				
-				int ret3 = ret;
+				int deliveryHeaderTop = ret;
 				ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 				Log.i("debug", "ret:" + ret);
 				printer.drawTextEx("   Désignation", 0, ret, 200, -1, "arial",
@@ -270,39 +270,39 @@ public class PrintCommandeLivraisonService  extends IntentService {
 				Log.i("debug", "ret:" + ret);
 				ret = ret + printer.drawLine(0, ret, 384, ret, 2);
 				Log.i("debug", "ret:" + ret);
-				printer.drawLine(0, ret, 0, ret3, 2);
-				printer.drawLine(215, ret, 215, ret3, 2);
-				printer.drawLine(290, ret, 290, ret3, 2);
-				printer.drawLine(384, ret, 384, ret3, 2);
-				int ret6 = ret;
+				printer.drawLine(0, ret, 0, deliveryHeaderTop, 2);
+				printer.drawLine(215, ret, 215, deliveryHeaderTop, 2);
+				printer.drawLine(290, ret, 290, deliveryHeaderTop, 2);
+				printer.drawLine(384, ret, 384, deliveryHeaderTop, 2);
+				int deliveryRowsTop = ret;
 				
 				// Delivered items are "name     quantity     lot"; an empty produitL prints no rows.
-				String[] valuesss = produitL.split("_-_");
-				for (int j = 0; !produitL.isEmpty() && j < valuesss.length ; j++){
+				String[] deliveryLines = produitL.split("_-_");
+				for (int j = 0; !produitL.isEmpty() && j < deliveryLines.length ; j++){
 					
 					
-					int ret2 =  printer.drawTextEx("" + valuesss[j].split("     ")[0], 5, ret, 200, -1,
+					int nameHeight =  printer.drawTextEx("" + deliveryLines[j].split("     ")[0], 5, ret, 200, -1,
 							"arial", 20, 0, 0, 0);
-					int ret33 =  printer.drawTextEx(" "
-							+ new DecimalFormat("0.00").format(Double.parseDouble(valuesss[j].split("     ")[1]
+					int quantityHeight =  printer.drawTextEx(" "
+							+ new DecimalFormat("0.00").format(Double.parseDouble(deliveryLines[j].split("     ")[1]
 									.toString())), 230, ret, 70, -1,
 									"arial", 20, 0, 0, 0);
 					
-					int ret4 =  printer.drawTextEx(" "
-							+ valuesss[j].split("     ", -1)[2], 290, ret, 100, -1,
+					int lotHeight =  printer.drawTextEx(" "
+							+ deliveryLines[j].split("     ", -1)[2], 290, ret, 100, -1,
 									"arial", 20, 0, 0, 0);
 		
-					ret +=  Math.max(Math.max(ret2, ret33), ret4);
+					ret +=  Math.max(Math.max(nameHeight, quantityHeight), lotHeight);
 					
 					Log.i("debug", "ret:" + ret);
 			
 				}
 			
 				
-				printer.drawLine(0, ret, 0, ret6, 2);
-				printer.drawLine(215, ret, 215, ret6, 2);
-				printer.drawLine(290, ret, 290, ret6, 2);
-				printer.drawLine(384, ret, 384, ret6, 2);
+				printer.drawLine(0, ret, 0, deliveryRowsTop, 2);
+				printer.drawLine(215, ret, 215, deliveryRowsTop, 2);
+				printer.drawLine(290, ret, 290, deliveryRowsTop, 2);
+				printer.drawLine(384, ret, 384, deliveryRowsTop, 2);
 
 				
 				ret =  ret + printer.drawLine(0, ret, 384, ret, 2);

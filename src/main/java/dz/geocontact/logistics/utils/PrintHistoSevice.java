@@ -74,9 +74,9 @@ public class PrintHistoSevice extends IntentService  {
 		Log.i("debug", "ret:" + ret);		
 		
 		Log.i("debug", "ret:" + ret);
-		// ret1 marks the header top. The vertical borders at x 0, 215 and 384 are drawn once the
-		// header bottom is known.
-		int ret1 = ret;
+		// paymentHeaderTop marks the header top. The vertical borders at x 0, 215 and 384 are drawn
+		// once the header bottom is known.
+		int paymentHeaderTop = ret;
 		ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 		Log.i("debug", "ret:" + ret);
 		
@@ -92,27 +92,27 @@ public class PrintHistoSevice extends IntentService  {
 		ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 		Log.i("debug", "ret:" + ret);
 		
-		printer.drawLine(0, ret, 0, ret1 , 2);
-		printer.drawLine(215, ret, 215, ret1, 2);	
+		printer.drawLine(0, ret, 0, paymentHeaderTop , 2);
+		printer.drawLine(215, ret, 215, paymentHeaderTop, 2);	
 
 
-		printer.drawLine(384, ret, 384, ret1, 2);
+		printer.drawLine(384, ret, 384, paymentHeaderTop, 2);
 		
-		int ret5 = ret;
+		int paymentRowsTop = ret;
 
 		// Records are separated by "-__-" and fields by "-_-_-": date and time, then an amount
 		// shown with two decimals. Every record given is printed. An empty string prints an empty
 		// table.
-		String[] values = payement.isEmpty() ? new String[0] : payement.split("-__-");
+		String[] paymentLines = payement.isEmpty() ? new String[0] : payement.split("-__-");
 			
-			for (int j = 0; j < values.length ; j++){
+			for (int j = 0; j < paymentLines.length ; j++){
 		
-				int ret2 =  printer.drawTextEx("" + values[j].split("-_-_-")[0], 5, ret, 200, -1,
+				int dateHeight =  printer.drawTextEx("" + paymentLines[j].split("-_-_-")[0], 5, ret, 200, -1,
 						"arial", 20, 0, 0, 0);
 				
 				
-				int ret3 =  printer.drawTextEx(" "
-						+ new DecimalFormat("0.00").format(Double.parseDouble(values[j].split("-_-_-")[1]
+				int amountHeight =  printer.drawTextEx(" "
+						+ new DecimalFormat("0.00").format(Double.parseDouble(paymentLines[j].split("-_-_-")[1]
 								.toString())), 230, ret, 130, -1,
 								"arial", 20, 0, 0, 0);
 
@@ -120,7 +120,7 @@ public class PrintHistoSevice extends IntentService  {
 
 				
 				// A row is as tall as its taller cell.
-				ret =  ret + Math.max(ret2, ret3);
+				ret =  ret + Math.max(dateHeight, amountHeight);
 
 				Log.i("debug", "ret:" + ret);
 
@@ -131,9 +131,9 @@ public class PrintHistoSevice extends IntentService  {
 			}
 
 		
-printer.drawLine(0, ret, 0, ret5 , 2);
-printer.drawLine(215, ret, 215, ret5, 2);	
-printer.drawLine(384, ret, 384, ret5, 2);
+printer.drawLine(0, ret, 0, paymentRowsTop , 2);
+printer.drawLine(215, ret, 215, paymentRowsTop, 2);	
+printer.drawLine(384, ret, 384, paymentRowsTop, 2);
 
 ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 		Log.i("debug", "ret:" + ret);
@@ -150,7 +150,7 @@ ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 		Log.i("debug", "ret:" + ret);
 		
 		// Same layout as the payment table: capture the top, draw the header, then the borders.
-		int ret2 = ret;
+		int orderHeaderTop = ret;
 		ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 		Log.i("debug", "ret:" + ret);
 		
@@ -170,29 +170,29 @@ ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 		
 
 		
-		printer.drawLine(0, ret, 0, ret2 , 2);
-		printer.drawLine(215, ret, 215, ret2, 2);	
-		printer.drawLine(384, ret, 384, ret2, 2);
+		printer.drawLine(0, ret, 0, orderHeaderTop , 2);
+		printer.drawLine(215, ret, 215, orderHeaderTop, 2);	
+		printer.drawLine(384, ret, 384, orderHeaderTop, 2);
 
-		int ret6 = ret;
+		int orderRowsTop = ret;
 		
 		
 		// order and delivery use the same record format as payement.
-		String[] valuesa = order.isEmpty() ? new String[0] : order.split("-__-");
+		String[] orderLines = order.isEmpty() ? new String[0] : order.split("-__-");
 			
-			for (int j = 0; j < valuesa.length ; j++){
+			for (int j = 0; j < orderLines.length ; j++){
 		
-				int ret4 =  printer.drawTextEx("" + valuesa[j].split("-_-_-")[0], 5, ret, 200, -1,
+				int dateHeight =  printer.drawTextEx("" + orderLines[j].split("-_-_-")[0], 5, ret, 200, -1,
 						"arial", 20, 0, 0, 0);
 				
 				
-				int ret3 =  printer.drawTextEx(" "
-						+ new DecimalFormat("0.00").format(Double.parseDouble(valuesa[j].split("-_-_-")[1]
+				int amountHeight =  printer.drawTextEx(" "
+						+ new DecimalFormat("0.00").format(Double.parseDouble(orderLines[j].split("-_-_-")[1]
 								.toString())), 230, ret, 130, -1,
 								"arial", 20, 0, 0, 0);
 
 		
-				ret += Math.max(ret4, ret3);
+				ret += Math.max(dateHeight, amountHeight);
 		
 
 				Log.i("debug", "ret:" + ret);
@@ -204,9 +204,9 @@ ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 			}
 
 			
-printer.drawLine(0, ret, 0, ret6 , 2);
-printer.drawLine(215, ret, 215, ret6, 2);	
-printer.drawLine(384, ret, 384, ret6, 2);
+printer.drawLine(0, ret, 0, orderRowsTop , 2);
+printer.drawLine(215, ret, 215, orderRowsTop, 2);	
+printer.drawLine(384, ret, 384, orderRowsTop, 2);
 
 ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 		Log.i("debug", "ret:" + ret);
@@ -219,7 +219,7 @@ ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 						"arial", 20, 0, 0, 0);
 				Log.i("debug", "ret:" + ret);
 				
-				int ret7 = ret;
+				int deliveryHeaderTop = ret;
 				ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 				Log.i("debug", "ret:" + ret);
 				
@@ -239,28 +239,28 @@ ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 				
 				
 				
-				printer.drawLine(0, ret, 0, ret7 , 2);
-				printer.drawLine(215, ret, 215, ret7, 2);	
-				printer.drawLine(384, ret, 384, ret7, 2);
+				printer.drawLine(0, ret, 0, deliveryHeaderTop , 2);
+				printer.drawLine(215, ret, 215, deliveryHeaderTop, 2);	
+				printer.drawLine(384, ret, 384, deliveryHeaderTop, 2);
 
-				int ret9 = ret;
+				int deliveryRowsTop = ret;
 				
 				
-				String[] valuesas = delivery.isEmpty() ? new String[0] : delivery.split("-__-");
+				String[] deliveryLines = delivery.isEmpty() ? new String[0] : delivery.split("-__-");
 					
-					for (int j = 0; j < valuesas.length ; j++){
+					for (int j = 0; j < deliveryLines.length ; j++){
 				
-						int ret4 =  printer.drawTextEx("" + valuesas[j].split("-_-_-")[0], 5, ret, 200, -1,
+						int dateHeight =  printer.drawTextEx("" + deliveryLines[j].split("-_-_-")[0], 5, ret, 200, -1,
 								"arial", 20, 0, 0, 0);
 						
 						
-						int ret3 =  printer.drawTextEx(" "
-								+ new DecimalFormat("0.00").format(Double.parseDouble(valuesas[j].split("-_-_-")[1]
+						int amountHeight =  printer.drawTextEx(" "
+								+ new DecimalFormat("0.00").format(Double.parseDouble(deliveryLines[j].split("-_-_-")[1]
 										.toString())), 230, ret, 130, -1,
 										"arial", 20, 0, 0, 0);
 
 				
-						ret += Math.max(ret4, ret3);
+						ret += Math.max(dateHeight, amountHeight);
 				
 
 						Log.i("debug", "ret:" + ret);
@@ -272,9 +272,9 @@ ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 					}
 
 					
-		printer.drawLine(0, ret, 0, ret9 , 2);
-		printer.drawLine(215, ret, 215, ret9, 2);	
-		printer.drawLine(384, ret, 384, ret9, 2);
+		printer.drawLine(0, ret, 0, deliveryRowsTop , 2);
+		printer.drawLine(215, ret, 215, deliveryRowsTop, 2);	
+		printer.drawLine(384, ret, 384, deliveryRowsTop, 2);
 
 		ret =  ret + printer.drawLine(0, ret, 384, ret, 2);
 				Log.i("debug", "ret:" + ret);
