@@ -121,10 +121,10 @@ public class ClientSyncAdapter extends AbstractThreadedSyncAdapter {
      * nothing.
      */
     private void persistResult(SQLiteDatabase dbContent, List<ContentValues> toGet) throws RemoteException {
-        final String SQL = "Client";
+        final String TABLE = "Client";
         if (toGet.size() > 0) {
             for (ContentValues val : toGet) {
-                dbContent.insertWithOnConflict(SQL, null, val, SQLiteDatabase.CONFLICT_REPLACE);
+                dbContent.insertWithOnConflict(TABLE, null, val, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
     }
@@ -133,11 +133,11 @@ public class ClientSyncAdapter extends AbstractThreadedSyncAdapter {
      * Returns the clientID of every Client row, or an empty list for an empty table.
      */
     private List<Long> getIds(SQLiteDatabase db) throws RemoteException {
-        final String SQL = "Client";
+        final String TABLE = "Client";
         String[] projection = {
                 "clientID",
         };
-        Cursor cursor = db.query(SQL, projection, null, null, null, null, null);
+        Cursor cursor = db.query(TABLE, projection, null, null, null, null, null);
 
         List<Long> toReturn = new ArrayList<Long>();
 
@@ -157,21 +157,20 @@ public class ClientSyncAdapter extends AbstractThreadedSyncAdapter {
     public static SyncUtil blockingGsonReq(String url, JSONObject jsonReq) throws InterruptedException, ExecutionException {
         RequestFuture<SyncUtil> future = RequestFuture.newFuture();
 
-        GsonBuilder b = new GsonBuilder();
-        b.registerTypeAdapter(ContentValues.class, new ClientDeserializer());
-        GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url, SyncUtil.class, b, jsonReq, future, future);
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(ContentValues.class, new ClientDeserializer());
+        GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url, SyncUtil.class, builder, jsonReq, future, future);
         future.setRequest(req);
         GeoContactUtil.addToRequestQueue(req);
-        SyncUtil toReturn = future.get();
-        return toReturn;
+        return future.get();
     }
 
     private void delete(SQLiteDatabase db, List<Long> ids) throws JSONException, RemoteException {
-        final String SQL = "Client";
+        final String TABLE = "Client";
 
         // Ids [3, 7] give the clause "clientID IN (3, 7)".
         String args = TextUtils.join(", ", ids);
-        db.delete(SQL, String.format("clientID IN (%s)", args), null);
+        db.delete(TABLE, String.format("clientID IN (%s)", args), null);
     }
 
     /**
