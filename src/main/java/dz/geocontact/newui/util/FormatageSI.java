@@ -16,8 +16,7 @@ public class FormatageSI {
 
 
         DecimalFormat df=new DecimalFormat("#,##0.00",symboles);
-        String prix=df.format(number);
-        return prix;
+        return df.format(number);
     }
 
     /**
@@ -28,8 +27,7 @@ public class FormatageSI {
         DecimalFormatSymbols symboles=new DecimalFormatSymbols();
         symboles.setDecimalSeparator('.');
         DecimalFormat df=new DecimalFormat("0.00 Km", symboles);
-        String prix=df.format(number/1000);
-        return prix;
+        return df.format(number/1000);
     }
 
 
@@ -42,8 +40,7 @@ public class FormatageSI {
         symboles.setDecimalSeparator('.');
 
         DecimalFormat df=new DecimalFormat("0 m", symboles);
-        String prix=df.format(number);
-        return prix;
+        return df.format(number);
     }
 
 
