@@ -44,58 +44,49 @@ public class EntityUtil {
         List<AbstractWidget> fields = new ArrayList<>();
 
         Gson gson = new Gson();
-        Type FieldUtils = new TypeToken<List<FieldUtil>>(){}.getType();
+        Type listType = new TypeToken<List<FieldUtil>>(){}.getType();
         // Gson builds the list from a JSON array of objects shaped like FieldUtil.
-        List<FieldUtil> lf = gson.fromJson(json, FieldUtils);
+        List<FieldUtil> lf = gson.fromJson(json, listType);
 
         for(FieldUtil fu : lf){
 
             switch (fu.getType()){
                 case TYPE_TEXT:
-                    AbstractWidget field = new TextWidget(activity, fu);
-                    fields.add(field);
+                    fields.add(new TextWidget(activity, fu));
                     break;
                 // NUMBER reuses the text widget, switched to number input.
                 case TYPE_NUMBER:
-                    AbstractWidget field2 = new TextWidget(activity, fu);
-                    ((TextWidget)field2).setIsNumberField();
-                    fields.add(field2);
+                    TextWidget numberField = new TextWidget(activity, fu);
+                    numberField.setIsNumberField();
+                    fields.add(numberField);
                     break;
                 case TYPE_DATE:
-                    AbstractWidget field1 = new DateWidget(activity, fu);
-                    fields.add(field1);
+                    fields.add(new DateWidget(activity, fu));
                     break;
                 case TYPE_BARCODE:
-                    AbstractWidget field3 = new BarCodeWidget(activity, fu);
-                    fields.add(field3);
+                    fields.add(new BarCodeWidget(activity, fu));
                     break;
                 case TYPE_PHOTO:
-                    AbstractWidget field4 = new PhotoWidget(activity, fu);
-                    fields.add(field4);
+                    fields.add(new PhotoWidget(activity, fu));
                     break;
                 case TYPE_SELECT:
-                    AbstractWidget field5 = new SelectWidget(activity, fu);
-                    fields.add(field5);
+                    fields.add(new SelectWidget(activity, fu));
                     break;
                 case TYPE_MULTI:
-                    AbstractWidget field6 = new MultiSelectWidget(activity, fu);
-                    fields.add(field6);
+                    fields.add(new MultiSelectWidget(activity, fu));
                     break;
                 case TYPE_BOOL:
-                    AbstractWidget field7 = new CheckBoxWidget(activity, fu);
-                    fields.add(field7);
+                    fields.add(new CheckBoxWidget(activity, fu));
                     break;
                 // AUDIO fields produce no widget, so they are absent from the result.
                 case TYPE_AUDIO:
                     break;
                 case TYPE_SIGNATURE:
-                    AbstractWidget field8 = new SignatureWidget(activity, fu);
-                    fields.add(field8);
+                    fields.add(new SignatureWidget(activity, fu));
                     break;
                 // NFC fields are shown as plain text widgets.
                 case TYPE_NFC:
-                    AbstractWidget field9 = new TextWidget(activity, fu);
-                    fields.add(field9);
+                    fields.add(new TextWidget(activity, fu));
                     break;
 
                 // Unrecognised types are dropped without error.
