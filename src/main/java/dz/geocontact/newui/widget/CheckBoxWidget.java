@@ -87,8 +87,7 @@ public class CheckBoxWidget extends AbstractWidget {
      */
     @Override
     public boolean save(JSONObject jsonObject) {
-        boolean tmpValue = checkbox.isChecked();
-        setBooleanValue(tmpValue);
+        setBooleanValue(checkbox.isChecked());
         try {
             jsonObject.put(Long.toString(fieldUtil.getId()), value);
         } catch (JSONException e) {

@@ -69,8 +69,7 @@ public class MultiSelectWidget extends AbstractWidget {
         public MultiSelectWidget(final Activity activity,final FieldUtil field) {
             super(activity,field);
             inflater = LayoutInflater.from(activity);
-            // -1 is MATCH_PARENT for both width and height of each token.
-            params = new FlowLayout.LayoutParams(-1, -1);
+            params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, FlowLayout.LayoutParams.MATCH_PARENT);
 
             view = inflater.inflate(R.layout.widget_multi, null);
             ButterKnife.bind(this, view);
@@ -253,8 +252,7 @@ public class MultiSelectWidget extends AbstractWidget {
         @Override
         public void setValueFromJson(JSONObject json){
             try {
-                final JSONArray array = json.getJSONArray(Long.toString(fieldUtil.getId()));
-                setJsonArrayValue(array);
+                setJsonArrayValue(json.getJSONArray(Long.toString(fieldUtil.getId())));
             } catch (final JSONException e) {
                 e.printStackTrace();
             }

@@ -160,8 +160,7 @@ public class NFCWidget extends AbstractWidget {
         public void setValueFromJson(JSONObject json){
             try {
                 // A missing key leaves the current value and views as they were.
-                final String string = json.getString(Long.toString(fieldUtil.getId()));
-                setStringValue(string);
+                setStringValue(json.getString(Long.toString(fieldUtil.getId())));
             } catch (final JSONException e) {
                 e.printStackTrace();
             }

@@ -321,9 +321,9 @@ public class SignatureWidget extends AbstractWidget {
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Cancelled results and other request codes return false so the
+        // Cancelled results and other request codes return false so the
         // caller can route them elsewhere, and `pending` is left set.
-        if (requestCode == this.pendingRequest && resultCode == -1) {
+        if (requestCode == this.pendingRequest && resultCode == Activity.RESULT_OK) {
             this.newFiles.add(this.pending.getName());
             this.pending = null;
             this.populateOptionsLayout();
