@@ -52,7 +52,7 @@ public class SelectWidget extends AbstractWidget {
     /**
      * Last option announced by notifyToggles. It starts empty, matching the blank first option.
      */
-    private String tmp = "";
+    private String lastOption = "";
 
     public SelectWidget(final Activity activity, final FieldUtil fieldUtil) {
         super(activity, fieldUtil);
@@ -176,9 +176,9 @@ public class SelectWidget extends AbstractWidget {
      * for the next switch.
      */
     private void notifyToggles(final String s) {
-        EventBus.getDefault().post(new ToggleEvent(tmp, fieldUtil.getId(), false));
+        EventBus.getDefault().post(new ToggleEvent(lastOption, fieldUtil.getId(), false));
         EventBus.getDefault().post(new ToggleEvent(s, fieldUtil.getId(), true));
-        tmp = s;
+        lastOption = s;
     }
 
     @Override
