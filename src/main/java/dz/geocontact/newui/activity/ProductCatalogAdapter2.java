@@ -57,8 +57,7 @@ public class ProductCatalogAdapter2 extends CursorRecyclerAdapter<ProductCatalog
 		View v = LayoutInflater.from(viewGroup.getContext())
 				.inflate(R.layout.card_view_catalog_product, viewGroup, false);
 
-		viewHolder viewHolder = new viewHolder(v);
-		return viewHolder;
+		return new viewHolder(v);
 	}
 
 	@Override
@@ -73,18 +72,18 @@ public class ProductCatalogAdapter2 extends CursorRecyclerAdapter<ProductCatalog
 		holder.id.setText(cursor.getString(cursor.getColumnIndex("productId")));
 
 
-		File f2 = null;
+		File productFolder = null;
 
 
 		// Images live in folder/<productId>. If either directory is missing or holds no image, the
 		// card keeps the layout's catalogue icon.
 		holder.imageProduct.setImageResource(R.drawable.ic_catalog_icon);
 		if (folder.isDirectory()) {
-			f2 = new File(folder.getPath(), cursor.getString(cursor.getColumnIndex("productId")));
+			productFolder = new File(folder.getPath(), cursor.getString(cursor.getColumnIndex("productId")));
 		}
 		File[] images = null;
-		if (f2 != null && f2.isDirectory()) {
-			images = f2.listFiles();
+		if (productFolder != null && productFolder.isDirectory()) {
+			images = productFolder.listFiles();
 		}
 
 		if (images != null && images.length > 0) {
@@ -95,7 +94,7 @@ public class ProductCatalogAdapter2 extends CursorRecyclerAdapter<ProductCatalog
 			if (cursor.getString(cursor.getColumnIndex("defaultImage")) == null) {
 				fileImg = images[0];
 			}else{
-				fileImg = new File(f2, cursor.getString(cursor.getColumnIndex("defaultImage")));
+				fileImg = new File(productFolder, cursor.getString(cursor.getColumnIndex("defaultImage")));
 			}
 
 			try {
