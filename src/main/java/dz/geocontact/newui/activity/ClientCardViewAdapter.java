@@ -77,8 +77,7 @@ public class ClientCardViewAdapter extends CursorRecyclerAdapter<ClientCardViewA
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.custom_card_view, viewGroup, false);
         // Return a new holder instance
-        viewHolder holder = new viewHolder(v);
-        return holder;
+        return new viewHolder(v);
     }
 
     Location current;
@@ -112,9 +111,7 @@ public class ClientCardViewAdapter extends CursorRecyclerAdapter<ClientCardViewA
         holder.directionImage.setVisibility(View.GONE);
 
 
-        Drawable drawable = getEntityThumbnail(cursor);
-
-        holder.imgThumbnail.setImageDrawable(drawable);
+        holder.imgThumbnail.setImageDrawable(getEntityThumbnail(cursor));
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,10 +149,7 @@ public class ClientCardViewAdapter extends CursorRecyclerAdapter<ClientCardViewA
 
         // The colour is picked again at every bind, so the same client can change colour when its
         // card is rebound.
-        TextDrawable drawable = TextDrawable.builder().buildRoundRect(toShow, getRandomList(colors), 10);
-
-
-        return drawable;
+        return TextDrawable.builder().buildRoundRect(toShow, getRandomList(colors), 10);
     }
 
     /**

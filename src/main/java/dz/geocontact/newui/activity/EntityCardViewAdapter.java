@@ -71,8 +71,7 @@ public class EntityCardViewAdapter extends CursorRecyclerAdapter<EntityCardViewA
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.custom_card_view, viewGroup, false);
         // Return a new holder instance
-        viewHolder holder = new viewHolder(v);
-        return holder;
+        return new viewHolder(v);
     }
 
     /**
@@ -150,9 +149,7 @@ public class EntityCardViewAdapter extends CursorRecyclerAdapter<EntityCardViewA
             holder.imgThumbnail.setImageResource(R.drawable.ic_check_box_white_24px);
             holder.imgThumbnail.setBackgroundColor(Color.TRANSPARENT);
         } else {
-            Drawable drawable = getEntityThumbnail(cursor);
-
-            holder.imgThumbnail.setImageDrawable(drawable);
+            holder.imgThumbnail.setImageDrawable(getEntityThumbnail(cursor));
         }
 
         holder.imgThumbnail.setOnClickListener(new View.OnClickListener() {
@@ -263,7 +260,7 @@ public class EntityCardViewAdapter extends CursorRecyclerAdapter<EntityCardViewA
             Bundle bundle = new Bundle();
 
             bundle.putString("ENTITY_UUID", uuid);
-            bundle.putInt("MODE", 0);
+            bundle.putInt("MODE", EntityActivity.MODE_VIEW);
 
             intent.putExtras(bundle);
             activity.startActivity(intent);
@@ -328,11 +325,8 @@ public class EntityCardViewAdapter extends CursorRecyclerAdapter<EntityCardViewA
             else
                 toShow = "?";
 
-            TextDrawable drawable = TextDrawable.builder()
+            return TextDrawable.builder()
                     .buildRoundRect(toShow, cursor.getInt(cursor.getColumnIndex("color")), 10);
-
-
-            return drawable;
         }
     }
 

@@ -45,8 +45,7 @@ public class SurveyCardViewAdapter extends CursorRecyclerAdapter<SurveyCardViewA
 		View v = LayoutInflater.from(viewGroup.getContext())
 				.inflate(R.layout.custom_survey_card_view, viewGroup, false);
 
-		viewHolder viewHolder = new viewHolder(v);
-		return viewHolder;
+		return new viewHolder(v);
 	}
 
 	@Override
@@ -94,8 +93,7 @@ public class SurveyCardViewAdapter extends CursorRecyclerAdapter<SurveyCardViewA
 				Intent i = new Intent(activity, SurveyActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("SURVEY",s);
-				// Opens the survey in mode 0.
-				bundle.putInt("MODE",0);
+				bundle.putInt("MODE",SurveyActivity.MODE_VIEW);
 				i.putExtras(bundle);
 				activity.startActivity(i);
 
@@ -144,9 +142,7 @@ public class SurveyCardViewAdapter extends CursorRecyclerAdapter<SurveyCardViewA
 		ColorGenerator generator = ColorGenerator.MATERIAL;
 		int randomColor = generator.getRandomColor();
 
-		Drawable myDrawable = TextDrawable.builder().buildRoundRect(firstLetter, randomColor, 10);
-
-		return myDrawable;
+		return TextDrawable.builder().buildRoundRect(firstLetter, randomColor, 10);
 	}
 
 
