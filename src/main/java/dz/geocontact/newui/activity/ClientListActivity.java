@@ -125,9 +125,7 @@ public class ClientListActivity extends AppCompatActivity implements SearchView.
         // The text is bound as an argument, but % and _ in it still act as LIKE wildcards. "ab"
         // becomes "%ab%", matching any ref containing ab. Empty text gives "%%", which matches
         // every row except those whose ref is null.
-        Cursor cur = db.query("Client", null, "ref LIKE ?", new String[]{"%" + query + "%"}, null, null, null);
-
-        return cur;
+        return db.query("Client", null, "ref LIKE ?", new String[]{"%" + query + "%"}, null, null, null);
     }
 
 

@@ -76,9 +76,8 @@ public class ProdactCatalogActivity2 extends AppCompatActivity implements Search
         builder.append("geocontact");
         builder.append(File.separator);
         builder.append("products");
-        String folderPath = builder.toString();
 
-        folder = new File(folderPath);
+        folder = new File(builder.toString());
         if (!folder.exists()) {
             // mkdir creates only the last path level, here products.
             folder.mkdir();
@@ -241,10 +240,7 @@ public class ProdactCatalogActivity2 extends AppCompatActivity implements Search
 
             // The same wildcard rule applies here as in the other filters: empty text gives "%%",
             // matching every row with a non-null name.
-            Cursor cur = db.query("ProductCRM", null, "name LIKE ?", new String[]{"%" + query + "%"}, null, null, null);
-
-
-            return cur;
+            return db.query("ProductCRM", null, "name LIKE ?", new String[]{"%" + query + "%"}, null, null, null);
         }
 
     @Override

@@ -114,8 +114,7 @@ public class SurveyListeActivity extends AppCompatActivity implements SearchView
 		// The text is bound as a query argument, not joined into the SQL. Empty text matches every
 		// row with a non-null questName. Any % or _ typed by the user still acts as a LIKE
 		// wildcard.
-		Cursor cursor = db.query("Survey", null, "questName LIKE ?", new String[]{"%"+newText+"%"}, null, null, null);
-		return cursor;
+		return db.query("Survey", null, "questName LIKE ?", new String[]{"%"+newText+"%"}, null, null, null);
 	}
 
 
