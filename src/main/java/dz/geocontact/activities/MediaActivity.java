@@ -81,7 +81,7 @@ public class MediaActivity extends AppCompatActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					File file = ((File) adapter.getItem(position));
+					File file = adapter.getItem(position);
 					Intent intent = new Intent();
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -161,7 +161,7 @@ public class MediaActivity extends AppCompatActivity {
 	class MediaAdapter extends ArrayAdapter<File> implements Filterable {
 
 		private DecimalFormat df;
-		private ProductFilter listFilter;
+		private MediaFilter listFilter;
 
 		MediaAdapter(){
 			super(MediaActivity.this, R.layout.file_list, new ArrayList<File>());
@@ -245,12 +245,12 @@ public class MediaActivity extends AppCompatActivity {
 		@Override
 		public Filter getFilter() {
 			if (listFilter == null)
-				listFilter = new ProductFilter();
+				listFilter = new MediaFilter();
 
 			return listFilter;
 		}
 
-		private final class ProductFilter extends Filter {
+		private final class MediaFilter extends Filter {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
@@ -285,8 +285,8 @@ public class MediaActivity extends AppCompatActivity {
 				// single notifyDataSetChanged is sent after the list is refilled.
 				clear();
 				if(results.values != null){
-					for( File product : (Collection<File>) results.values){
-						add( product );
+					for( File file : (Collection<File>) results.values){
+						add( file );
 					}
 					notifyDataSetChanged();
 
@@ -348,12 +348,12 @@ public class MediaActivity extends AppCompatActivity {
 							// own download completes.
 							BroadcastReceiver onComplete=new BroadcastReceiver() {
 								public void onReceive(Context ctxt, Intent intent) {
-									long id2=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+									long completedId=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
 									// ACTION_DOWNLOAD_COMPLETE is broadcast for every download
 									// finished by the system, so completions of other ids must be
 									// ignored here.
-									if ( downloadId == id2 ) {
+									if ( downloadId == completedId ) {
 										init();
 										MediaActivity.this.unregisterReceiver(this);
 										mProgressDialog.hide();
@@ -412,9 +412,7 @@ public class MediaActivity extends AppCompatActivity {
 
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 		request.setVisibleInDownloadsUi(false);
-		final long downloadId = downloadManager.enqueue(request);
-
-		return downloadId;
+		return downloadManager.enqueue(request);
 	}
 
 	/**
@@ -440,7 +438,7 @@ public class MediaActivity extends AppCompatActivity {
 	 * dialog.
 	 */
 	private Map<String, Long> getFileNames(JSONArray response) throws JSONException {
-		Map<String, Long> t = new HashMap<String, Long>();
+		Map<String, Long> newFiles = new HashMap<String, Long>();
 		for ( int i =0; i < response.length(); i++ ) {
 			JSONObject obj = response.getJSONObject(i);
 			String name = obj.getString("nom");
@@ -453,10 +451,10 @@ public class MediaActivity extends AppCompatActivity {
 				}
 			}
 			if ( isNew ) {
-				t.put(name, id);
+				newFiles.put(name, id);
 			}
 		}
-		return t;
+		return newFiles;
 	}
 
 	/**
