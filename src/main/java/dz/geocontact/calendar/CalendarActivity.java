@@ -69,8 +69,7 @@ public class CalendarActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-		int version = Build.VERSION.SDK_INT;
-		if (version >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			// Tries the GPS, network, then passive last-known fix. Without either location
 			// permission the reads throw a SecurityException; the location then stays null, and
@@ -273,8 +272,7 @@ public class CalendarActivity extends AppCompatActivity {
 		private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
 		public static MyAlertDialogFragment newInstance() {
-			MyAlertDialogFragment frag = new MyAlertDialogFragment();
-			return frag;
+			return new MyAlertDialogFragment();
 		}
 
 		@Override
