@@ -79,7 +79,7 @@ public class RadialMenuActivity extends Activity {
 			public void menuActiviated() 
 			{
 				Intent intent = new Intent(RadialMenuActivity.this, EntityListActivity.class);
-				intent.putExtra("ACTION", 1);	        
+				intent.putExtra("ACTION", EntityListActivity.ACTION_ACTIVITY);	        
 				startActivityForResult(intent, 0);
 			}
 		});

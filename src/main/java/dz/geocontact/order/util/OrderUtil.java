@@ -50,7 +50,7 @@ public class OrderUtil {
 		long downloadId = downloadManager.enqueue(request);
 	
 		// On enregitre l'identifiant du téléchargement
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// commit writes synchronously; each new download overwrites the previously stored id.
 		settings.edit().putLong(KEY_NAME_DOWNLOAD_ID, downloadId).commit();
 	

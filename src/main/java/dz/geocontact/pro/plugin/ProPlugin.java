@@ -135,7 +135,7 @@ public class ProPlugin extends OsmandPlugin {
                 public void onContextMenuClick(int resId, int pos, boolean isChecked, DialogInterface dialog) {
                     Intent i = new Intent(mapActivity, EntityListActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("ACTION", 2);
+                    bundle.putSerializable("ACTION", EntityListActivity.ACTION_GEO);
                     bundle.putDouble("LATITUDE", latitude);
                     bundle.putDouble("LONGITUDE", longitude);
                     i.putExtras(bundle);
