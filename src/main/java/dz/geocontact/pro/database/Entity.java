@@ -120,8 +120,8 @@ public class Entity extends Model {
 		return synch;
 	}
 
-	public void setSynch(boolean mailSent) {
-		this.synch = mailSent;
+	public void setSynch(boolean synch) {
+		this.synch = synch;
 	}
 
 	public Long getEntityId() {

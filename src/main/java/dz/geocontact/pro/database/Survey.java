@@ -166,8 +166,8 @@ public class Survey extends Model {
 		return synch;
 	}
 
-	public void setSynch(boolean mailSent) {
-		this.synch = mailSent;
+	public void setSynch(boolean synch) {
+		this.synch = synch;
 	}
 
 	public Date getDate() {
