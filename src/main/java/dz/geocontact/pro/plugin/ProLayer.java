@@ -104,7 +104,7 @@ public class ProLayer extends OsmandMapLayer implements ContextMenuLayer.IContex
         return false;
     }
 
-    public void getFavoriteFromPoint(PointF point, List<? super Entity> res) {
+    public void getEntitiesFromPoint(PointF point, List<? super Entity> res) {
         int r = getRadiusPoi(view.getZoom());
         int ex = (int) point.x;
         int ey = (int) point.y;
@@ -121,7 +121,7 @@ public class ProLayer extends OsmandMapLayer implements ContextMenuLayer.IContex
     @Override
     public boolean onSingleTap(PointF point) {
         List<Entity> clients = new ArrayList<Entity>();
-        getFavoriteFromPoint(point, clients);
+        getEntitiesFromPoint(point, clients);
         if (!clients.isEmpty()) {
             StringBuilder res = new StringBuilder();
             int i = 0;
@@ -150,7 +150,7 @@ public class ProLayer extends OsmandMapLayer implements ContextMenuLayer.IContex
 
     @Override
     public void collectObjectsFromPoint(PointF point, List<Object> res) {
-        getFavoriteFromPoint(point, res);
+        getEntitiesFromPoint(point, res);
     }
 
     @Override

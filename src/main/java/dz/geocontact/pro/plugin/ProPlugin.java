@@ -130,7 +130,7 @@ public class ProPlugin extends OsmandPlugin {
                         }
                     }, -1);
         } else {
-            ContextMenuAdapter.OnContextMenuClick listeners = new ContextMenuAdapter.OnContextMenuClick() {
+            ContextMenuAdapter.OnContextMenuClick relocateListener = new ContextMenuAdapter.OnContextMenuClick() {
                 @Override
                 public void onContextMenuClick(int resId, int pos, boolean isChecked, DialogInterface dialog) {
                     Intent i = new Intent(mapActivity, EntityListActivity.class);
@@ -145,7 +145,7 @@ public class ProPlugin extends OsmandPlugin {
             // The relocation entry is offered only while VALIDATED is set.
             if (GeoContactUtil.VALIDATED.get()) {
                 adapter.registerSelectedItemWithStringName(R.id.relacte_poi, mapActivity.getResources().getString(R.string.relacte_poi),
-                        -1, 0, listeners, -1);
+                        -1, 0, relocateListener, -1);
             }
 
             ContextMenuAdapter.OnContextMenuClick listener = new ContextMenuAdapter.OnContextMenuClick() {
@@ -277,7 +277,7 @@ public class ProPlugin extends OsmandPlugin {
         };
         adapter.registerSelectedItem(R.string.layer_geocontact, SHOW_ENTITIES.get() ? 1 : 0, R.drawable.ic_add_location, listener, 1);
 
-        ContextMenuAdapter.OnContextMenuClick listener1 = new ContextMenuAdapter.OnContextMenuClick() {
+        ContextMenuAdapter.OnContextMenuClick geomsListener = new ContextMenuAdapter.OnContextMenuClick() {
             @Override
             public void onContextMenuClick(int itemId, int pos, boolean isChecked, DialogInterface dialog) {
                 if (itemId == R.string.layer_geom) {
@@ -286,7 +286,7 @@ public class ProPlugin extends OsmandPlugin {
                 }
             }
         };
-        adapter.registerSelectedItem(R.string.layer_geom, SHOW_GEOMS.get() ? 1 : 0, R.drawable.ic_map, listener1, 3);
+        adapter.registerSelectedItem(R.string.layer_geom, SHOW_GEOMS.get() ? 1 : 0, R.drawable.ic_map, geomsListener, 3);
 
     }
 
