@@ -307,7 +307,7 @@ public class SearchEntityActivity extends OsmandListActivity
 
 	@Override
 	public void onListItemClick(final ListView parent, final View v, final int position, final long id) {
-		final Entity amenity = ((EntityToShow) ((EntityAdapter) getListAdapter()).getItem(position)).entity;
+		final Entity amenity = ((EntityAdapter) getListAdapter()).getItem(position).entity;
 		final QuickAction qa = new QuickAction(v);
 		String poiSimpleFormat =  amenity.getToShow();
 		
