@@ -60,7 +60,7 @@ public class DeliveryActivity extends AppCompatActivity {
         // The launching intent must carry the order under "orderProduct". A Client row with its
         // clientID must exist, because client is dereferenced below.
         final OrderProduct orderProduct = (OrderProduct) getIntent().getSerializableExtra("orderProduct");
-        final Client client = (Client) new Select().from(Client.class).where("clientID = ?", orderProduct.getClientID()).executeSingle();
+        final Client client = new Select().from(Client.class).where("clientID = ?", orderProduct.getClientID()).executeSingle();
         this.listView = (ListView) findViewById(R.id.listView);
         this.clientName = (Button) this.findViewById(R.id.client);
         this.orderStatus = (TextView) this.findViewById(R.id.status);

@@ -311,13 +311,13 @@ public class DeliveryMenuActivity extends Activity {
             if (jsonArray.length() > 0) {
                 JSONObject entity = jsonArray.getJSONObject(0);
 
-                if(entity.get("type").equals("NFC") && (entity.getBoolean("required") == (Boolean)Boolean.TRUE))
+                if(entity.get("type").equals("NFC") && (entity.getBoolean("required") == Boolean.TRUE))
                 {
                     orderBarCode = "NFC_REQUIRED";
                     ordreNFC = entity.getInt("ordre");
                 }
                 else
-                if (entity.get("type").equals("NFC") && (entity.getBoolean("required") == (Boolean)Boolean.FALSE))
+                if (entity.get("type").equals("NFC") && (entity.getBoolean("required") == Boolean.FALSE))
                 {
                     ordreNFC = entity.getInt("ordre");
                     orderBarCode = "NFC_NOT_REQUIRED";

@@ -114,10 +114,10 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 final Dialog dialog = new Dialog(DeliveryPrinterActivity.this);
-                OrderEntriesDTO productSelected = ((OrderEntriesDTO) deliveryEntries.get(position));
+                OrderEntriesDTO productSelected = deliveryEntries.get(position);
                 // The dialog starts at this entry's remaining quantity, and that value is also the
                 // upper bound accepted on validate.
-                final OrderEntriesDTO productSelectedInitial = ((OrderEntriesDTO) orderEntries.get(position));
+                final OrderEntriesDTO productSelectedInitial = orderEntries.get(position);
                 dialog.setContentView(R.layout.crm_delivery_selected);
                 dialog.setTitle(String.valueOf(productSelected.getProductID()));
                 ((EditText) dialog.findViewById(R.id.nbValue)).setText(String.valueOf(productSelectedInitial.getQuantityLeft()));
@@ -279,7 +279,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
 
                         // Read from orderEntries, which received the delivered quantities on
                         // validate.
-                        deliveryProduct.setTotal((float) getTotalDelivredProduct(orderEntries).floatValue());
+                        deliveryProduct.setTotal(getTotalDelivredProduct(orderEntries).floatValue());
 
                         deliveryProduct.save();
 
@@ -477,7 +477,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
 
 
         for (Warehouse l : listLots) {
-            quntLeft -= (float) l.getQuantity();
+            quntLeft -= l.getQuantity();
             selectedLots.add(l);
 
             if (quntLeft <= 0) {

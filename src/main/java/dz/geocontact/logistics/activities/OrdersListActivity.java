@@ -22,7 +22,6 @@ import dz.geocontact.R;
 import dz.geocontact.logistics.database.Client;
 import dz.geocontact.logistics.database.OrderProduct;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,7 +122,7 @@ public class OrdersListActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent intent = getIntentDelevry();
-				intent.putExtra("orderProduct",(Serializable) orderList.get(position));
+				intent.putExtra("orderProduct", orderList.get(position));
 				OrdersListActivity.this.startActivity(intent);
 			}
 		});

@@ -87,7 +87,7 @@ public class PaymentWithoutPrinterActivity extends AppCompatActivity {
             clientSp.setEnabled(false);
             clientSp.setClickable(false);
         } else {
-            clientList = (List<Client>) new Select().from(Client.class).execute();
+            clientList = new Select().from(Client.class).execute();
         }
         ArrayAdapter<Client> arrayAdapter = new ArrayAdapter<Client>(this, android.R.layout.simple_dropdown_item_1line, clientList);
         clientSp.setAdapter(arrayAdapter);

@@ -29,7 +29,6 @@ import dz.geocontact.order.util.OrderUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,7 +120,7 @@ public class ProductCatalogActivity extends AppCompatActivity {
 
                 Intent i = new Intent(ProductCatalogActivity.this, ProductDetailsActivity.class);
                 // position indexes products, the list backing the adapter that is currently shown.
-                i.putExtra("product", (Serializable) products.get(position));
+                i.putExtra("product", products.get(position));
 
                 startActivity(i);
             }

@@ -79,7 +79,7 @@ public class UnsoldProductListFragment extends Fragment {
 
                 // The product name comes from the database, matching the JSON "productID" against
                 // the productId column.
-                Product pr = (Product)new Select().from(Product.class).where("productId = ?", jsonObj.getString("productID")).executeSingle();
+                Product pr = new Select().from(Product.class).where("productId = ?", jsonObj.getString("productID")).executeSingle();
                 p.name = pr.getName();
                 temp.add(p);
 

@@ -81,7 +81,7 @@ public class WalletFragment extends Fragment {
 
             // The client is looked up by clientID each time a row is bound, so scrolling runs one
             // query per shown row.
-            Client cl = (Client)new Select().from(Client.class).where("clientID = ?", item.getClientID()).executeSingle();
+            Client cl = new Select().from(Client.class).where("clientID = ?", item.getClientID()).executeSingle();
 
             client.setText(String.valueOf(cl.getRef()));
             pValue.setText(String.valueOf(item.getValue()));

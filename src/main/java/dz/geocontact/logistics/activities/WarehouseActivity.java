@@ -81,7 +81,7 @@ public class WarehouseActivity extends AppCompatActivity {
 
 
             // The product name is looked up by productId each time a row is bound.
-            Product p = (Product) new Select()
+            Product p = new Select()
                     .from(Product.class)
                     .where("productId = ?", item.getProductID())
                     .executeSingle();
