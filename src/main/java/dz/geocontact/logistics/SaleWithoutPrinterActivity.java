@@ -255,7 +255,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
                         Client tempClient = Client.load(Client.class, cl.getId());
                         // Example: delivered 500 plus balance 800 gives 1300, which exceeds a
                         // limit of 1000, so the payment dialog opens instead of saving.
-                        if ((Double)getTotalDelivredProduct().get("TTC_DELIVERY") + tempClient.getCreditBalance() > tempClient.getCreditLimit()) {
+                        if (getTotalDelivredProduct().get("TTC_DELIVERY") + tempClient.getCreditBalance() > tempClient.getCreditLimit()) {
 
                             // In this branch neither the order nor the delivery is saved. Only a
                             // payment, if one is typed, changes the balance.
@@ -278,7 +278,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
                             DecimalFormat df = new DecimalFormat("###.##");
                             // Amount over the limit, 300 in the example above. The "###.##"
                             // pattern drops trailing zeros.
-                            messingValue.setText(df.format((Double)getTotalDelivredProduct().get("TTC_DELIVERY") + cl.getCreditBalance() - cl.getCreditLimit()));
+                            messingValue.setText(df.format(getTotalDelivredProduct().get("TTC_DELIVERY") + cl.getCreditBalance() - cl.getCreditLimit()));
                             builder.setPositiveButton(SaleWithoutPrinterActivity.this.getString(R.string.crm_validate), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
@@ -311,7 +311,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
                             orderProduct.save();
                             // Only the delivered TTC is charged to the credit, never the full
                             // order total.
-                            cl.setCreditBalance((Double)getTotalDelivredProduct().get("TTC_DELIVERY") + cl.getCreditBalance());
+                            cl.setCreditBalance(getTotalDelivredProduct().get("TTC_DELIVERY") + cl.getCreditBalance());
                             cl.save();
                             // ajouter la livraison pour les produit bon de lvraison
                             DeliveryProduct deliveryProduct = new DeliveryProduct();

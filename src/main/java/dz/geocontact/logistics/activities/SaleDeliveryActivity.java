@@ -485,7 +485,7 @@ public class SaleDeliveryActivity extends AppCompatActivity {
                         orderProduct.save();
                         // This runs only after the order is saved. The balance grows by the order
                         // total including TVA.
-                        cl.setCreditBalance((Float) orderProduct.getTotal() + cl.getCreditBalance());
+                        cl.setCreditBalance(orderProduct.getTotal() + cl.getCreditBalance());
                         cl.save();
                         DeliveryProduct deliveryProduct = new DeliveryProduct();
                         // The delivery keeps the full entries, lots included. The order JSON above

@@ -149,7 +149,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                 // base price applies.
                 if(clientSelected.getClientCategory() != null && priceJson.length() > 0) {
                     try {
-                        PriceCatalogDTO categoryPrice = (PriceCatalogDTO) PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory());
+                        PriceCatalogDTO categoryPrice = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory());
                         productPrice = categoryPrice != null ? categoryPrice.getPrice() : (double) product.getPrice();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -428,7 +428,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                             Client clientSelected = (Client) spinnerClient.getSelectedItem();
                             if(clientSelected.getClientCategory() != null && priceJson.length() > 0) {
                                 try {
-                                    PriceCatalogDTO categoryPrice = (PriceCatalogDTO) PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory());
+                                    PriceCatalogDTO categoryPrice = PriceCatalogDTO.getPricesMap(new JSONArray(product.getPriceCatalogue())).get(clientSelected.getClientCategory());
                                     productPrice = categoryPrice != null ? categoryPrice.getPrice() : (double) product.getPrice();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -537,7 +537,7 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
                     // A sale goes over the limit when order total plus current credit balance
                     // exceeds the credit limit. For example, balance 800, limit 1000 and order 300
                     // give 1100, so the payment dialog opens and nothing is saved.
-                    if(((Float)orderProduct.getTotal()) + cl.getCreditBalance() > cl.getCreditLimit()) {
+                    if(orderProduct.getTotal() + cl.getCreditBalance() > cl.getCreditLimit()) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(SaleDeliveryPrinterActivity.this, R.style.ColoredButtonDialog);
 

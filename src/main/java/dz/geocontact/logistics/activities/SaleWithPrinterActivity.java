@@ -269,7 +269,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                         // exceed the limit. With 500 delivered, a balance of 800 and a limit of
                         // 1000, the total is 1300, so the payment dialog opens and shows 300 as
                         // the missing amount.
-                        if ((Double) getTotalDelivredProduct().get("TTC_DELIVERY") + tempClient.getCreditBalance() > tempClient.getCreditLimit()) {
+                        if (getTotalDelivredProduct().get("TTC_DELIVERY") + tempClient.getCreditBalance() > tempClient.getCreditLimit()) {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(SaleWithPrinterActivity.this, R.style.ColoredButtonDialog);
                             builder.setTitle(getResources().getString(R.string.dlg_payment_title));
@@ -285,7 +285,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                             // The balance is shown with its sign flipped.
                             creditText.setText(String.format("%.2f", (cl.getCreditBalance() * -1.0)));
                             creditLimitText.setText(String.format("%.2f", cl.getCreditLimit()));
-                            messingValue.setText(String.format("%.2f", ((Double) getTotalDelivredProduct().get("TTC_DELIVERY") + cl.getCreditBalance() - cl.getCreditLimit())));
+                            messingValue.setText(String.format("%.2f", (getTotalDelivredProduct().get("TTC_DELIVERY") + cl.getCreditBalance() - cl.getCreditLimit())));
 
 
                             builder.setPositiveButton("Valider", new DialogInterface.OnClickListener() {
@@ -313,7 +313,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                             orderProduct.save();
                             // Only a delivered sale raises the balance, by the delivered TTC.
                             // Payments lower it again.
-                            cl.setCreditBalance((Double) getTotalDelivredProduct().get("TTC_DELIVERY") + cl.getCreditBalance());
+                            cl.setCreditBalance(getTotalDelivredProduct().get("TTC_DELIVERY") + cl.getCreditBalance());
                             cl.save();
 
                             DeliveryProduct deliveryProduct = new DeliveryProduct();
@@ -323,10 +323,10 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                             deliveryProduct.setClientID(cl.getClientID());
                             deliveryProduct.setUuid(UUID.randomUUID().toString());
                             deliveryProduct.setOrderUuid(orderProduct.getUuid());
-                            deliveryProduct.setTotal(((Double) getTotalDelivredProduct().get("TTC_DELIVERY")).floatValue());
+                            deliveryProduct.setTotal(getTotalDelivredProduct().get("TTC_DELIVERY").floatValue());
                             // Narrowed to float and widened back, so the printed total can differ
                             // from the stored double in the last digits.
-                            double TTLL = ((Double) getTotalDelivredProduct().get("TTC_DELIVERY")).floatValue();
+                            double TTLL = getTotalDelivredProduct().get("TTC_DELIVERY").floatValue();
                             // The value returned by save() becomes the delivery number that is
                             // shown in the toast and printed.
                             numLivraison = deliveryProduct.save().toString();
