@@ -1046,8 +1046,7 @@ public class SaleWithoutPrinterActivity extends AppCompatActivity {
             lotID.setListener(new SimpleListener() {
                 @Override
                 public void onDone() {
-                    List<Warehouse> l = lotID.getSelectedStrings();
-                    deliveryEntries.get(position).setListLots(l);
+                    deliveryEntries.get(position).setListLots(lotID.getSelectedStrings());
                     HashMap<String, Double> totals = getTotalDelivredProduct();
                     deliveryTotal.setText(FormatageSI.getFormatPrix(totals.get(TTC_DELIVERY)));
                     orderTotal.setText(FormatageSI.getFormatPrix(totals.get(TTC)));

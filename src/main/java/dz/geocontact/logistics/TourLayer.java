@@ -337,8 +337,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 		double d = R * c;
-		boolean b = d*1000 < 20;
-		return b;
+		return d*1000 < 20;
 	}
 
 	private double deg2rad(double deg)

@@ -243,8 +243,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
                         creditText.setText(String.format("%.2f", -1 * cl.getCreditBalance()));
                         creditLimitText.setText(String.format("%.2f", cl.getCreditLimit()));
                         // Amount over the limit, e.g. 300 + 800 - 1000 = 100.00.
-                        String str = String.format("%.2f", getTotalDelivredProduct(orderEntries).floatValue() + cl.getCreditBalance() - cl.getCreditLimit());
-                        messingValue.setText(String.valueOf(str));
+                        messingValue.setText(String.format("%.2f", getTotalDelivredProduct(orderEntries).floatValue() + cl.getCreditBalance() - cl.getCreditLimit()));
 
                         // An empty value saves nothing. The payment only lowers the balance, so
                         // the user must confirm the delivery again for the credit check to rerun.

@@ -159,8 +159,7 @@ public class PaymentWithoutPrinterActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = false;
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 // The Up arrow acts the same as Back.
                 PaymentWithoutPrinterActivity.super.onBackPressed();

@@ -1261,8 +1261,7 @@ public class SaleWithPrinterActivity extends AppCompatActivity {
                 public void onDone() {
                     // Lots are consumed by getQuantityDelivred in the order this list returns
                     // them.
-                    List<Warehouse> l = lotID.getSelectedStrings();
-                    deliveryEntries.get(position).setListLots(l);
+                    deliveryEntries.get(position).setListLots(lotID.getSelectedStrings());
                     HashMap<String, Double> totals = getTotalDelivredProduct();
                     deliveryTotal.setText(FormatageSI.getFormatPrix(totals.get("TTC_DELIVERY")));
                     orderTotal.setText(FormatageSI.getFormatPrix(totals.get("TTC")));
