@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -379,9 +380,8 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		 leftLayout = new LinearLayout(ctx);
 		 
 		 leftLayout.setBackgroundColor(Color.TRANSPARENT);
-		 // The panel is a third of the screen wide and 85 px shorter than the screen. Gravity 85
-		 // is Gravity.RIGHT (5) | Gravity.BOTTOM (80).
-		 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dm.widthPixels/3 ,dm.heightPixels-85,85);
+		 // The panel is a third of the screen wide and 85 px shorter than the screen.
+		 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dm.widthPixels/3 ,dm.heightPixels-85,Gravity.RIGHT | Gravity.BOTTOM);
 		 parent.addView(leftLayout ,params);
 	 }
 	 
@@ -470,7 +470,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 							bundle.putSerializable("ENTITY", currentProgress.entity);
 							bundle.putDouble("LATITUDE", currentProgress.entity.getLatitude());
 							bundle.putDouble("LONGITUDE", currentProgress.entity.getLongitude());
-							bundle.putInt("MODE", 1);
+							bundle.putInt("MODE", SurveyActivity.MODE_NEW);
 							i.putExtras(bundle);
 							activity.startActivity(i);
 							}else {
@@ -490,7 +490,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 							bundle.putSerializable("ENTITY", currentProgress.entity);
 							bundle.putDouble("LATITUDE", currentProgress.entity.getLatitude());
 							bundle.putDouble("LONGITUDE", currentProgress.entity.getLongitude());
-							bundle.putInt("MODE", 1);
+							bundle.putInt("MODE", SurveyActivity.MODE_NEW);
 							i.putExtras(bundle);
 							activity.startActivity(i);
 							}else {

@@ -95,7 +95,7 @@ public class ClientDetailsFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("ENTITY_UUID", ((Entity) adapter.getItem(position)).getUuid());
                         // The entity is opened with its uuid under ENTITY_UUID and MODE set to 0.
-                        bundle.putInt("MODE", 0);
+                        bundle.putInt("MODE", EntityActivity.MODE_VIEW);
                         intent.putExtras(bundle);
                         getActivity().startActivity(intent);
                     }

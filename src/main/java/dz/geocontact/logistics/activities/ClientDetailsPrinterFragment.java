@@ -130,7 +130,7 @@ public class ClientDetailsPrinterFragment extends Fragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("ENTITY_UUID", ((Entity) adapter.getItem(position)).getUuid());
-                        bundle.putInt("MODE", 0);
+                        bundle.putInt("MODE", EntityActivity.MODE_VIEW);
                         intent.putExtras(bundle);
                         getActivity().startActivity(intent);
                     }

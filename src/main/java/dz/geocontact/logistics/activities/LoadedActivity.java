@@ -28,6 +28,7 @@ import dz.geocontact.logistics.database.Warehouse;
 import dz.geocontact.logistics.utils.ToastShow;
 import dz.geocontact.util.ConstantsUtil;
 import dz.geocontact.util.GeoContactUtil;
+import dz.geocontact.volley.Request;
 import dz.geocontact.volley.Response;
 import dz.geocontact.volley.VolleyError;
 import dz.geocontact.volley.toolbox.JsonObjectRequest;
@@ -189,9 +190,8 @@ public class LoadedActivity extends AppCompatActivity {
             obj.put("status", status);
             obj.put("loadID", loadID);
 
-            // method 1 = POST
             JsonObjectRequest req = new JsonObjectRequest(
-                    1,ConstantsUtil.loadValidate(), obj,
+                    Request.Method.POST, ConstantsUtil.loadValidate(), obj,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response, int statusCode) {
@@ -271,9 +271,8 @@ public class LoadedActivity extends AppCompatActivity {
         // not thread-safe. Day and month are accepted without zero padding.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("d/M/yyyy");
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        // method 0 = GET
         final JsonObjectRequest request = new JsonObjectRequest(
-                0, ConstantsUtil.getLoad(),
+                Request.Method.GET, ConstantsUtil.getLoad(),
                 null, future, future);
         GeoContactUtil.addToRequestQueue(request);
         try {

@@ -27,6 +27,7 @@ import dz.geocontact.logistics.database.Warehouse;
 import dz.geocontact.util.ConstantsUtil;
 import dz.geocontact.util.GeoContactUtil;
 import dz.geocontact.util.UuidConverter;
+import dz.geocontact.volley.Request;
 import dz.geocontact.volley.Response;
 import dz.geocontact.volley.VolleyError;
 import dz.geocontact.volley.toolbox.JsonArrayRequest;
@@ -171,8 +172,7 @@ public class UnloadActivity extends AppCompatActivity {
             return;
         }
 
-        // method 1 = POST
-        JsonObjectRequest req = new JsonObjectRequest(1, ConstantsUtil.unloadCreate(), obj,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, ConstantsUtil.unloadCreate(), obj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response, int statusCode) {
