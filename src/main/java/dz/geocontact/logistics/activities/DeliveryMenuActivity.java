@@ -140,9 +140,9 @@ public class DeliveryMenuActivity extends Activity {
             }
 
             Entity entity = new Select().from(Entity.class).where("entityId = ?", String.valueOf(extra.getSerializable(ID_ENTITY))).executeSingle();
-            EntityType c = new Select().from(EntityType.class).where("typeId = ?", String.valueOf(entity.getTypeId())).executeSingle();
+            EntityType entityType = new Select().from(EntityType.class).where("typeId = ?", String.valueOf(entity.getTypeId())).executeSingle();
             // This must run before the NFC value is read below, because it also sets ordreNFC.
-            nfcRequired = getUseNFCRequired(c);
+            nfcRequired = getUseNFCRequired(entityType);
 
             System.out.println("nfcRequired : "+nfcRequired);
 
@@ -301,7 +301,7 @@ public class DeliveryMenuActivity extends Activity {
      */
     private String getUseNFCRequired(EntityType entityTypeOfTypeID)
     {
-        String orderBarCode = "NO_NFC_TYPE";
+        String nfcStatus = "NO_NFC_TYPE";
         String json = entityTypeOfTypeID.getJson();
 
         try {
@@ -313,45 +313,45 @@ public class DeliveryMenuActivity extends Activity {
 
                 if(entity.get("type").equals("NFC") && (entity.getBoolean("required") == Boolean.TRUE))
                 {
-                    orderBarCode = "NFC_REQUIRED";
+                    nfcStatus = "NFC_REQUIRED";
                     ordreNFC = entity.getInt("ordre");
                 }
                 else
                 if (entity.get("type").equals("NFC") && (entity.getBoolean("required") == Boolean.FALSE))
                 {
                     ordreNFC = entity.getInt("ordre");
-                    orderBarCode = "NFC_NOT_REQUIRED";
+                    nfcStatus = "NFC_NOT_REQUIRED";
                 }
                 else
-                    orderBarCode = "NO_NFC_TYPE";
+                    nfcStatus = "NO_NFC_TYPE";
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return orderBarCode;
+        return nfcStatus;
     }
 
     private Intent getIntentDelivery(){
 
-        Intent SaleDeliveryActivity ;
+        Intent intent ;
 
         // Only a device whose name is exactly "Unknown SQ27" gets the printer variant of the sale
         // screen.
         if(getDeviceName().equals("Unknown SQ27"))
-            SaleDeliveryActivity = new Intent(this,SaleDeliveryPrinterActivity.class);
-        else SaleDeliveryActivity = new Intent(this,SaleDeliveryActivity.class);
-        return SaleDeliveryActivity ;
+            intent = new Intent(this,SaleDeliveryPrinterActivity.class);
+        else intent = new Intent(this,SaleDeliveryActivity.class);
+        return intent ;
     }
 
     private Intent getIntentPaiement(){
 
-        Intent PaymentPrinterActivity ;
+        Intent intent ;
 
         // The same device test as for the sale screen, used here to pick the payment screen.
         if(!getDeviceName().equals("Unknown SQ27"))
-            PaymentPrinterActivity = new Intent(this,PaymentWithoutPrinterActivity.class);
-        else PaymentPrinterActivity = new Intent(this,PaymentWithPrinterActivity.class);
-        return PaymentPrinterActivity ;
+            intent = new Intent(this,PaymentWithoutPrinterActivity.class);
+        else intent = new Intent(this,PaymentWithPrinterActivity.class);
+        return intent ;
     }
 
     @Override
