@@ -153,56 +153,56 @@ public class ClientDetailsPrinterFragment extends Fragment {
      * Starts the service with them and the formatted balance.
      */
     private void doprintwork(String client) {
-        List<PaymentDTO> cli = new ArrayList<PaymentDTO>();
+        List<PaymentDTO> payments = new ArrayList<PaymentDTO>();
         Intent intent = getActivity().getIntent();
         // Reads the client again from the host intent under "CLIENT", the same key as CLIENT,
         // rather than using the field cl.
-        Client cli2 = (Client) intent.getSerializableExtra("CLIENT");
+        Client intentClient = (Client) intent.getSerializableExtra("CLIENT");
         try {
-            JSONArray jsonArray = new JSONArray(cli2.getPaymentHistory());
+            JSONArray jsonArray = new JSONArray(intentClient.getPaymentHistory());
             // On malformed JSON the list stays empty, so an empty payment string is sent.
-            cli = PaymentDTO.getPayments(jsonArray);
+            payments = PaymentDTO.getPayments(jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String payement = "";
-        for (int i=0; i<cli.size(); i++) {
+        for (int i=0; i<payments.size(); i++) {
             // Each entry is the date in pattern "yyyy/MM/dd   HH:mm" (HH is the 24-hour hour),
             // then "-_-_-", the value and a closing "-__-". A non-empty result therefore always
             // ends with "-__-".
-            payement+=new SimpleDateFormat("yyyy/MM/dd   HH:mm").format(cli.get(i).getDateCreated())+"-_-_-"+cli.get(i).getValue()+"-__-";
+            payement+=new SimpleDateFormat("yyyy/MM/dd   HH:mm").format(payments.get(i).getDateCreated())+"-_-_-"+payments.get(i).getValue()+"-__-";
             // Breaking after index 9 caps the output at ten entries, in the order the DTO list
             // returns them.
             if(i==9){
                 break;
             }
         }
-        List<OrderDTO> cli1 = new ArrayList<OrderDTO>();
+        List<OrderDTO> orders = new ArrayList<OrderDTO>();
         try {
-            JSONArray jsonArray = new JSONArray(cli2.getOrderHistory());
-            cli1 = OrderDTO.getOrders(jsonArray);
+            JSONArray jsonArray = new JSONArray(intentClient.getOrderHistory());
+            orders = OrderDTO.getOrders(jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String order = "";
-        for (int i=0; i<cli1.size(); i++) {
+        for (int i=0; i<orders.size(); i++) {
             // Same format and ten-entry cap as payments, with getTotal() as the amount.
-            order+=new SimpleDateFormat("yyyy/MM/dd   HH:mm").format(cli1.get(i).getDateCreated())+"-_-_-"+cli1.get(i).getTotal()+"-__-";
+            order+=new SimpleDateFormat("yyyy/MM/dd   HH:mm").format(orders.get(i).getDateCreated())+"-_-_-"+orders.get(i).getTotal()+"-__-";
             if(i==9){
                 break;
             }
         }
         String delivery = "";
-        List<DeliveryDTO> cli2r = new ArrayList<DeliveryDTO>();
+        List<DeliveryDTO> deliveries = new ArrayList<DeliveryDTO>();
         try {
-            JSONArray jsonArray = new JSONArray(cli2.getDeliveryHistory());
-            cli2r = DeliveryDTO.getDeliveries(jsonArray);
+            JSONArray jsonArray = new JSONArray(intentClient.getDeliveryHistory());
+            deliveries = DeliveryDTO.getDeliveries(jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        for (int i=0; i<cli2r.size(); i++) {
+        for (int i=0; i<deliveries.size(); i++) {
             // Same format and ten-entry cap as payments, with getTotal() as the amount.
-            delivery+=new SimpleDateFormat("yyyy/MM/dd   HH:mm").format(cli2r.get(i).getDateCreated())+"-_-_-"+cli2r.get(i).getTotal()+"-__-";
+            delivery+=new SimpleDateFormat("yyyy/MM/dd   HH:mm").format(deliveries.get(i).getDateCreated())+"-_-_-"+deliveries.get(i).getTotal()+"-__-";
             if(i==9){
                 break;
             }
