@@ -75,10 +75,10 @@ public class CommercialMenuActivity extends Activity{
         ViewGroup.LayoutParams paramsMenu =  menuLayout.getLayoutParams();
         // The header gets 30% of the usable height and the logo 30% of the header. E.g. 1000 px
         // gives a 300 px header, a 90 px logo and a 700 px menu.
-        int auho=(height*30)/100;
-        int alogo= (30*auho)/100;
+        int headerHeight=(height*30)/100;
+        int logoHeight= (30*headerHeight)/100;
 
-        headerLogo.getLayoutParams().height=alogo;
+        headerLogo.getLayoutParams().height=logoHeight;
 
         params.height =(height*30)/100;
         appHeight=(height*30)/100;

@@ -55,12 +55,12 @@ public class InventoryActivityFragment extends Fragment {
 
     class WarehouseAdapter extends ArrayAdapter<Warehouse> {
         List<Warehouse> items;
-        WarehouseAdapter(List<Warehouse> claims) {
+        WarehouseAdapter(List<Warehouse> warehouses) {
             // getItem reads from the list passed here. items is a separate copy.
-            super(getActivity(), R.layout.warehouse_product_ad, claims);
+            super(getActivity(), R.layout.warehouse_product_ad, warehouses);
 
             items = new ArrayList<>(
-                    claims);
+                    warehouses);
 
             // The adapter will not refresh itself on add or remove. A caller changing it must call
             // notifyDataSetChanged.

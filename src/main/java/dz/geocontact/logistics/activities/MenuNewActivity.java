@@ -72,7 +72,7 @@ public class MenuNewActivity extends Activity {
 	 * read once, when the activity is constructed. Position 5 starts empty and only gets text in
 	 * getView.
 	 */
-	private String[] mPlanetTitles = {
+	private String[] mDrawerTitles = {
 			(GeoContactUtil.getAccountName() != null) ? GeoContactUtil.getAccountName() : "", "Connexion","GPS",
 			"Paramètres", "Synchronisation", "" };
 
@@ -215,7 +215,7 @@ public class MenuNewActivity extends Activity {
 		}
 		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
 				Gravity.START);
-		final ItemDrawAdapter itemDrawAdapter = new ItemDrawAdapter(Arrays.asList(mPlanetTitles));
+		final ItemDrawAdapter itemDrawAdapter = new ItemDrawAdapter(Arrays.asList(mDrawerTitles));
 		// Set the adapter and click listener for the list view
 		mDrawerList.setAdapter(itemDrawAdapter);
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
@@ -268,7 +268,7 @@ public class MenuNewActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
 			selectItem(position);
-			// 3 is "Paramètres" and 4 is "Synchronisation" in mPlanetTitles. Other rows only close
+			// 3 is "Paramètres" and 4 is "Synchronisation" in mDrawerTitles. Other rows only close
 			// the drawer.
 			if(position == 3){
 				Intent intent = new Intent(MenuNewActivity.this, OsmandIntents.getSettingsActivity());
@@ -302,7 +302,7 @@ public class MenuNewActivity extends Activity {
 			TextView text = (TextView) row.findViewById(R.id.textID);
 			ImageView img = (ImageView) row.findViewById(R.id.imgID);
 			text.setText(item);
-			// Cases follow the mPlanetTitles indices.
+			// Cases follow the mDrawerTitles indices.
 			switch (position) {
 				case 0:
 					// Hides the row when no account is set, so the empty title does not leave a
