@@ -111,8 +111,8 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
             // service broadcasts, spelling included.
             byte[] barcode = intent.getByteArrayExtra("barocode");
             int barocodelen = intent.getIntExtra("length", 0);
-            byte temp = intent.getByteExtra("barcodeType", (byte) 0);
-            Log.i("debug", "----codetype--" + temp);
+            byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
+            Log.i("debug", "----codetype--" + barcodeType);
             // new String(bytes, 0, len) would throw if len were negative or past the array, so
             // such an intent only stops decoding.
             if (barcode == null || barocodelen < 0 || barocodelen > barcode.length) {
@@ -223,9 +223,9 @@ public class SaleDeliveryPrinterActivity extends AppCompatActivity {
         addButton = (Button) findViewById(R.id.selectItem);
         infoClButton = (Button) findViewById(R.id.info_cl);
 
-        Button b= (Button) findViewById(R.id.barcode);
+        Button barCodeBtn= (Button) findViewById(R.id.barcode);
 
-        b.setOnClickListener(new View.OnClickListener() {
+        barCodeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
