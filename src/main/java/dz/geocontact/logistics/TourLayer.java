@@ -93,7 +93,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 	public final static int STATUS_NEW = 0;
 	public final static int STATUS_IN_PROGRESS = 1;
 	public final static int STATUS_DONE = -1;
-	private AlertDialog.Builder b;
+	private AlertDialog.Builder builder;
 	private Dialog dialog;
 	final Bundle extra = new Bundle();
 	private MapActivity activity;
@@ -240,7 +240,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		currentProgress.status = STATUS_DONE;
 		saveTour();
 		cancelNav();
-		b = new AlertDialog.Builder(activity);
+		builder = new AlertDialog.Builder(activity);
 		LayoutInflater l = activity.getLayoutInflater();
 		View v = l.inflate(R.layout.delivery_dialog_menu, null);		
 		ListView staggeredGridView = (ListView) v.findViewById(R.id.grid_view);		
@@ -254,9 +254,9 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		listItem.add(new MenuItem("stock", activity.getResources().getString(R.string.delivery_plein) , activity.getResources().getColor(R.color._600) , R.drawable.ic_delivery_plain));
 		ItemAdapter adapter = new ItemAdapter(listItem);
 		staggeredGridView.setAdapter(adapter);
-		b.setView(v);
-		b.setCancelable(false);
-		dialog = b.create();
+		builder.setView(v);
+		builder.setCancelable(false);
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -516,10 +516,10 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		    /**
 		     * Done stops are dropped here, so the list shows only new and in-progress stops.
 		     */
-		    public TourEntityAdapter(Context context, List<TourEntity> data2) {
+		    public TourEntityAdapter(Context context, List<TourEntity> entities) {
 		        mContext = context;
 		        data = new ArrayList<TourEntity>();
-		        for (TourEntity te : data2) {
+		        for (TourEntity te : entities) {
 		        	if(te.status != STATUS_DONE){
 		        		data.add(te);
 		        	}
@@ -540,28 +540,28 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		    public View getView(int position, View convertView, ViewGroup parent) {
 
 		    	// A new row is inflated on every call. convertView is not reused.
-		    	View convertView1 = ((Activity) mContext).getLayoutInflater().inflate(R.layout.tour_widget, parent, false);
-		    	CardView cv = (CardView) convertView1.findViewById(R.id.card_view);
-		        TourEntity te = (TourEntity) getItem(position);
+		    	View row = ((Activity) mContext).getLayoutInflater().inflate(R.layout.tour_widget, parent, false);
+		    	CardView cv = (CardView) row.findViewById(R.id.card_view);
+		        TourEntity te = getItem(position);
 		        if(te.status == STATUS_DONE){
-		        	convertView1.setVisibility(View.GONE);
+		        	row.setVisibility(View.GONE);
 		        }
 		        if(te.status == STATUS_IN_PROGRESS){
 		        	cv.setCardBackgroundColor(mContext.getResources().getColor(R.color.crm_green));
 		        }
 		        
-		        TextView textViewItem = (TextView) convertView1.findViewById (R.id.event_entity);
+		        TextView textViewItem = (TextView) row.findViewById (R.id.event_entity);
 		        Entity e = te.entity;
 		        if (e != null) {
 		        	textViewItem.setText(e.getToShow());
 		        	
-		        	textViewItem = (TextView) convertView1.findViewById (R.id.event_label);
+		        	textViewItem = (TextView) row.findViewById (R.id.event_label);
 		        	textViewItem.setText(tour.getName());
 		        }
 		        else
-		        	convertView1 = null;
+		        	row = null;
 	
-		        return convertView1;
+		        return row;
 		    }
 	
 		    @Override
