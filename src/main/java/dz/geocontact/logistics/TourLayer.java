@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 	public final static int STATUS_NEW = 0;
 	public final static int STATUS_IN_PROGRESS = 1;
 	public final static int STATUS_DONE = -1;
-	private AlertDialog.Builder b;
+	private AlertDialog.Builder builder;
 	private Dialog dialog;
 	final Bundle extra = new Bundle();
 	private MapActivity activity;
@@ -239,7 +240,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		currentProgress.status = STATUS_DONE;
 		saveTour();
 		cancelNav();
-		b = new AlertDialog.Builder(activity);
+		builder = new AlertDialog.Builder(activity);
 		LayoutInflater l = activity.getLayoutInflater();
 		View v = l.inflate(R.layout.delivery_dialog_menu, null);		
 		ListView staggeredGridView = (ListView) v.findViewById(R.id.grid_view);		
@@ -253,9 +254,9 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		listItem.add(new MenuItem("stock", activity.getResources().getString(R.string.delivery_plein) , activity.getResources().getColor(R.color._600) , R.drawable.ic_delivery_plain));
 		ItemAdapter adapter = new ItemAdapter(listItem);
 		staggeredGridView.setAdapter(adapter);
-		b.setView(v);
-		b.setCancelable(false);
-		dialog = b.create();
+		builder.setView(v);
+		builder.setCancelable(false);
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -337,8 +338,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 		double d = R * c;
-		boolean b = d*1000 < 20;
-		return b;
+		return d*1000 < 20;
 	}
 
 	private double deg2rad(double deg)
@@ -380,9 +380,8 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		 leftLayout = new LinearLayout(ctx);
 		 
 		 leftLayout.setBackgroundColor(Color.TRANSPARENT);
-		 // The panel is a third of the screen wide and 85 px shorter than the screen. Gravity 85
-		 // is Gravity.RIGHT (5) | Gravity.BOTTOM (80).
-		 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dm.widthPixels/3 ,dm.heightPixels-85,85);
+		 // The panel is a third of the screen wide and 85 px shorter than the screen.
+		 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dm.widthPixels/3 ,dm.heightPixels-85,Gravity.RIGHT | Gravity.BOTTOM);
 		 parent.addView(leftLayout ,params);
 	 }
 	 
@@ -471,7 +470,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 							bundle.putSerializable("ENTITY", currentProgress.entity);
 							bundle.putDouble("LATITUDE", currentProgress.entity.getLatitude());
 							bundle.putDouble("LONGITUDE", currentProgress.entity.getLongitude());
-							bundle.putInt("MODE", 1);
+							bundle.putInt("MODE", SurveyActivity.MODE_NEW);
 							i.putExtras(bundle);
 							activity.startActivity(i);
 							}else {
@@ -491,7 +490,7 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 							bundle.putSerializable("ENTITY", currentProgress.entity);
 							bundle.putDouble("LATITUDE", currentProgress.entity.getLatitude());
 							bundle.putDouble("LONGITUDE", currentProgress.entity.getLongitude());
-							bundle.putInt("MODE", 1);
+							bundle.putInt("MODE", SurveyActivity.MODE_NEW);
 							i.putExtras(bundle);
 							activity.startActivity(i);
 							}else {
@@ -517,10 +516,10 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		    /**
 		     * Done stops are dropped here, so the list shows only new and in-progress stops.
 		     */
-		    public TourEntityAdapter(Context context, List<TourEntity> data2) {
+		    public TourEntityAdapter(Context context, List<TourEntity> entities) {
 		        mContext = context;
 		        data = new ArrayList<TourEntity>();
-		        for (TourEntity te : data2) {
+		        for (TourEntity te : entities) {
 		        	if(te.status != STATUS_DONE){
 		        		data.add(te);
 		        	}
@@ -541,28 +540,28 @@ public class TourLayer extends OsmandMapLayer  implements ContextMenuLayer.ICont
 		    public View getView(int position, View convertView, ViewGroup parent) {
 
 		    	// A new row is inflated on every call. convertView is not reused.
-		    	View convertView1 = ((Activity) mContext).getLayoutInflater().inflate(R.layout.tour_widget, parent, false);
-		    	CardView cv = (CardView) convertView1.findViewById(R.id.card_view);
-		        TourEntity te = (TourEntity) getItem(position);
+		    	View row = ((Activity) mContext).getLayoutInflater().inflate(R.layout.tour_widget, parent, false);
+		    	CardView cv = (CardView) row.findViewById(R.id.card_view);
+		        TourEntity te = getItem(position);
 		        if(te.status == STATUS_DONE){
-		        	convertView1.setVisibility(View.GONE);
+		        	row.setVisibility(View.GONE);
 		        }
 		        if(te.status == STATUS_IN_PROGRESS){
 		        	cv.setCardBackgroundColor(mContext.getResources().getColor(R.color.crm_green));
 		        }
 		        
-		        TextView textViewItem = (TextView) convertView1.findViewById (R.id.event_entity);
+		        TextView textViewItem = (TextView) row.findViewById (R.id.event_entity);
 		        Entity e = te.entity;
 		        if (e != null) {
 		        	textViewItem.setText(e.getToShow());
 		        	
-		        	textViewItem = (TextView) convertView1.findViewById (R.id.event_label);
+		        	textViewItem = (TextView) row.findViewById (R.id.event_label);
 		        	textViewItem.setText(tour.getName());
 		        }
 		        else
-		        	convertView1 = null;
+		        	row = null;
 	
-		        return convertView1;
+		        return row;
 		    }
 	
 		    @Override

@@ -114,10 +114,10 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 final Dialog dialog = new Dialog(DeliveryPrinterActivity.this);
-                OrderEntriesDTO productSelected = ((OrderEntriesDTO) deliveryEntries.get(position));
+                OrderEntriesDTO productSelected = deliveryEntries.get(position);
                 // The dialog starts at this entry's remaining quantity, and that value is also the
                 // upper bound accepted on validate.
-                final OrderEntriesDTO productSelectedInitial = ((OrderEntriesDTO) orderEntries.get(position));
+                final OrderEntriesDTO productSelectedInitial = orderEntries.get(position);
                 dialog.setContentView(R.layout.crm_delivery_selected);
                 dialog.setTitle(String.valueOf(productSelected.getProductID()));
                 ((EditText) dialog.findViewById(R.id.nbValue)).setText(String.valueOf(productSelectedInitial.getQuantityLeft()));
@@ -243,8 +243,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
                         creditText.setText(String.format("%.2f", -1 * cl.getCreditBalance()));
                         creditLimitText.setText(String.format("%.2f", cl.getCreditLimit()));
                         // Amount over the limit, e.g. 300 + 800 - 1000 = 100.00.
-                        String str = String.format("%.2f", getTotalDelivredProduct(orderEntries).floatValue() + cl.getCreditBalance() - cl.getCreditLimit());
-                        messingValue.setText(String.valueOf(str));
+                        messingValue.setText(String.format("%.2f", getTotalDelivredProduct(orderEntries).floatValue() + cl.getCreditBalance() - cl.getCreditLimit()));
 
                         // An empty value saves nothing. The payment only lowers the balance, so
                         // the user must confirm the delivery again for the credit check to rerun.
@@ -279,7 +278,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
 
                         // Read from orderEntries, which received the delivered quantities on
                         // validate.
-                        deliveryProduct.setTotal((float) getTotalDelivredProduct(orderEntries).floatValue());
+                        deliveryProduct.setTotal(getTotalDelivredProduct(orderEntries).floatValue());
 
                         deliveryProduct.save();
 
@@ -477,7 +476,7 @@ public class DeliveryPrinterActivity extends AppCompatActivity {
 
 
         for (Warehouse l : listLots) {
-            quntLeft -= (float) l.getQuantity();
+            quntLeft -= l.getQuantity();
             selectedLots.add(l);
 
             if (quntLeft <= 0) {

@@ -87,7 +87,7 @@ public class PaymentWithoutPrinterActivity extends AppCompatActivity {
             clientSp.setEnabled(false);
             clientSp.setClickable(false);
         } else {
-            clientList = (List<Client>) new Select().from(Client.class).execute();
+            clientList = new Select().from(Client.class).execute();
         }
         ArrayAdapter<Client> arrayAdapter = new ArrayAdapter<Client>(this, android.R.layout.simple_dropdown_item_1line, clientList);
         clientSp.setAdapter(arrayAdapter);
@@ -159,8 +159,7 @@ public class PaymentWithoutPrinterActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = false;
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 // The Up arrow acts the same as Back.
                 PaymentWithoutPrinterActivity.super.onBackPressed();
