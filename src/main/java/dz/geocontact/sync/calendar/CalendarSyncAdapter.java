@@ -173,10 +173,10 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 			throws InterruptedException, ExecutionException {
 		RequestFuture<SyncUtil> future = RequestFuture.newFuture();
 
-		GsonBuilder b = new GsonBuilder();
-		b.registerTypeAdapter(ContentValues.class, new EventDeserializer());
+		GsonBuilder builder = new GsonBuilder();
+		builder.registerTypeAdapter(ContentValues.class, new EventDeserializer());
 		GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(URL,
-				SyncUtil.class, b, jsonReq, future, future);
+				SyncUtil.class, builder, jsonReq, future, future);
 
 		future.setRequest(req);
 		GeoContactUtil.addToRequestQueue(req);

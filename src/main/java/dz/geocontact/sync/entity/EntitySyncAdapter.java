@@ -128,10 +128,10 @@ public class EntitySyncAdapter extends AbstractThreadedSyncAdapter {
 	public static SyncUtil blockingGsonReq(String URL, JSONObject jsonReq)
 			throws InterruptedException, ExecutionException {
 		RequestFuture<SyncUtil> future = RequestFuture.newFuture();
-		GsonBuilder b = new GsonBuilder();
-		b.registerTypeAdapter(ContentValues.class, new EntityDeserializer());
+		GsonBuilder builder = new GsonBuilder();
+		builder.registerTypeAdapter(ContentValues.class, new EntityDeserializer());
 		GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(URL,
-				SyncUtil.class, b, jsonReq, future, future);
+				SyncUtil.class, builder, jsonReq, future, future);
 
 		future.setRequest(req);
 		GeoContactUtil.addToRequestQueue(req);

@@ -100,9 +100,9 @@ extends AbstractThreadedSyncAdapter {
 	 */
 	public static SyncUtil BlockingGsonReq(final String url, final JSONObject jsonReq) throws InterruptedException, ExecutionException {
         RequestFuture<SyncUtil> future = RequestFuture.newFuture();
-        GsonBuilder b = new GsonBuilder();
-        b.registerTypeAdapter(ContentValues.class, new EntityStatusDeserializer());
-        GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url,SyncUtil.class, b, jsonReq,
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(ContentValues.class, new EntityStatusDeserializer());
+        GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url,SyncUtil.class, builder, jsonReq,
                 future, future);
         future.setRequest(req);
         GeoContactUtil.addToRequestQueue(req);

@@ -83,10 +83,10 @@ public class QuestSyncAdapter extends AbstractThreadedSyncAdapter {
     public static SyncUtil BlockingGsonReq(String url, JSONObject jsonReq)
 	    throws InterruptedException, ExecutionException {
 	RequestFuture<SyncUtil> future = RequestFuture.newFuture();
-	GsonBuilder b = new GsonBuilder();
-	b.registerTypeAdapter(ContentValues.class, new QuestDeserializer());
+	GsonBuilder builder = new GsonBuilder();
+	builder.registerTypeAdapter(ContentValues.class, new QuestDeserializer());
 	GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url,
-		SyncUtil.class, b, jsonReq, future, future);
+		SyncUtil.class, builder, jsonReq, future, future);
 	future.setRequest(req);
 	GeoContactUtil.addToRequestQueue(req);
 	return future.get();

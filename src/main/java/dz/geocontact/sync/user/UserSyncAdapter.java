@@ -81,9 +81,9 @@ public class UserSyncAdapter extends AbstractThreadedSyncAdapter{
     public static SyncUtil BlockingGsonReq(String url, JSONObject jsonReq)
 	    throws InterruptedException, ExecutionException {
 	RequestFuture<SyncUtil> future = RequestFuture.newFuture();
-	GsonBuilder b = new GsonBuilder();
-	b.registerTypeAdapter(ContentValues.class, new UserDeserializer());
-	GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url, SyncUtil.class, b,
+	GsonBuilder builder = new GsonBuilder();
+	builder.registerTypeAdapter(ContentValues.class, new UserDeserializer());
+	GsonRequest<SyncUtil> req = new GsonRequest<SyncUtil>(url, SyncUtil.class, builder,
 		jsonReq, future, future);
 	future.setRequest(req);
 	GeoContactUtil.addToRequestQueue(req);
