@@ -162,9 +162,9 @@ public class SurveyActivity extends AppCompatActivity {
 			latitude = survey.getLatitude();
 			longitude = survey.getLongitude();
 			if (survey.getEntityUUID() != null) {
-				title.append(((Entity) new Select().from(Entity.class)
+				title.append(new Select().from(Entity.class)
 						.where("uuid = ?", survey.getEntityUUID())
-						.executeSingle()).getToShow());
+						.executeSingle().getToShow());
 			} else {
 				title.append(survey.getQuestName());
 			}
